@@ -1,0 +1,5 @@
+package cn.velviren.netty;
+
+interface Reconnector {
+    void reconnect();
+}

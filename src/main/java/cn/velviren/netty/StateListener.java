@@ -1,0 +1,5 @@
+package cn.velviren.netty;
+
+public interface StateListener {
+    void onStateChanged(ConnectionState state);
+}

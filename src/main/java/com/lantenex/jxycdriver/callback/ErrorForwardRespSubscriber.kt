@@ -1,0 +1,28 @@
+package com.lantenex.jxycdriver.callback
+
+import cn.kt.baselib.core.RequestHelper
+import com.lantenex.jxycdriver.endpoints.ResponseSubscriber
+
+class ErrorForwardRespSubscriber(private val callback : (String?, Any?) -> Unit
+                                 , private val showError : Boolean, val errorCallback : (Int, String) -> Unit, private val helper: RequestHelper, reqHelper: RequestHelper)
+    : ResponseSubscriber<Any>(reqHelper){
+    /**
+     * The callback gets the message first, then rawJson. Either may be null.
+     */
+    override fun onSuccess(rawJson: Any?, message: String?) {
+        callback(message,rawJson)
+    }
+
+    override fun shouldShowError(): Boolean {
+        return showError
+    }
+
+    /**
+     * errorCallback runs after the base handling has finished and gets the same status and
+     * message.
+     */
+    override fun onFailure(status: Int, message: String) {
+        super.onFailure(status,message)
+        errorCallback(status,message)
+    }
+}

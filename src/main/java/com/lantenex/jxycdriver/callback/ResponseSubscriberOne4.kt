@@ -1,0 +1,25 @@
+package com.lantenex.jxycdriver.callback
+
+import cn.kt.baselib.helper.RequestHelper
+import com.lantenex.jxycdriver.net.RespSubscriber
+
+/**
+ * 单个回调 请求
+ */
+class ResponseSubscriberOne4<T>(private val callback: (String?, T?) -> Unit, private val showError: Boolean, private val helper: RequestHelper, baseHelper: RequestHelper) : RespSubscriber<T>(baseHelper) {
+
+    override fun onSuccess(resp: T?, message: String?) {
+        // The callback gets message first and response second, the reverse of onSuccess's order;
+        // both may be null.
+        callback.invoke(message,resp)
+    }
+
+    override fun showToast(): Boolean {
+        return showError
+    }
+
+    override fun onError(code: Int, msg: String) {
+        super.onError(code, msg)
+    }
+
+}

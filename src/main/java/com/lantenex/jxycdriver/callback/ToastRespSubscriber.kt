@@ -1,0 +1,27 @@
+package com.lantenex.jxycdriver.callback
+
+import cn.kt.baselib.core.RequestHelper
+import com.lantenex.jxycdriver.endpoints.ResponseSubscriber
+
+class ToastRespSubscriber(private val callback : (String?, Any?) -> Unit
+,private val showError : Boolean ,private val helper: RequestHelper,reqHelper: RequestHelper)
+    : ResponseSubscriber<Any>(reqHelper){
+    /**
+     * The callback gets the message first and the raw payload second, the reverse of this method's
+     * parameters.
+     */
+    override fun onSuccess(rawJson: Any?, message: String?) {
+        callback(message,rawJson)
+    }
+
+    override fun shouldShowError(): Boolean {
+        return showError
+    }
+
+    /**
+     * Adds nothing, so failures get only the base class handling.
+     */
+    override fun onFailure(status: Int, message: String) {
+        super.onFailure(status,message)
+    }
+}

@@ -1,0 +1,34 @@
+package com.lantenex.jxycdriver.ui.express_car.trip
+
+import cn.kt.baselib.base.RequestHelper
+import com.google.gson.JsonObject
+import com.lantenex.jxycdriver.endpoints.ResponseSubscriber
+
+class OrderAcceptSubscriber(
+    private val showError: Boolean,
+    showProgressDialog: RequestHelper,
+    context: RequestHelper,
+    private val fragment: TripFragment,
+    fragment2: TripFragment
+) : ResponseSubscriber<JsonObject>(context) {
+
+    override fun shouldShowError(): Boolean {
+        return showError
+    }
+
+    /**
+     * Sets state 4 before refreshUI so the redraw shows the new state.
+     */
+    override fun onSuccess(data: JsonObject?, message: String?) {
+        fragment.order.setState(4)
+        fragment.refreshUI()
+    }
+
+    /**
+     * Every failure ends in handleOrderCanceled after the default error handling.
+     */
+    override fun onFailure(code: Int, message: String) {
+        super.onFailure(code, message)
+        fragment.handleOrderCanceled(message)
+    }
+}

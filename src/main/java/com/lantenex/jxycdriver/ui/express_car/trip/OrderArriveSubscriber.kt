@@ -1,0 +1,34 @@
+package com.lantenex.jxycdriver.ui.express_car.trip
+
+import cn.kt.baselib.base.RequestHelper
+import com.google.gson.JsonObject
+import com.lantenex.jxycdriver.endpoints.ResponseSubscriber
+
+class OrderArriveSubscriber(
+    private val showError: Boolean,
+    context: RequestHelper,
+    showProgress: RequestHelper,
+    private val fragment: TripFragment,
+    fragment2: TripFragment
+) : ResponseSubscriber<JsonObject>(showProgress) {
+
+    override fun shouldShowError(): Boolean {
+        return showError
+    }
+
+    /**
+     * Sets state 6 before refreshUI so the redraw shows the new state.
+     */
+    override fun onSuccess(data: JsonObject?, message: String?) {
+        fragment.order.setState(6)
+        fragment.refreshUI()
+    }
+
+    /**
+     * Every failure, whatever its code, goes to handleOrderCanceled after the default handling.
+     */
+    override fun onFailure(code: Int, message: String) {
+        super.onFailure(code, message)
+        fragment.handleOrderCanceled(message)
+    }
+}

@@ -1,0 +1,36 @@
+package com.lantenex.jxycdriver.ui.express_car.trip
+
+import cn.kt.baselib.base.RequestHelper
+import com.google.gson.JsonObject
+import com.lantenex.jxycdriver.endpoints.ResponseSubscriber
+
+class OrderStartSubscriber(
+    private val showError: Boolean,
+    context: RequestHelper,
+    showProgress: RequestHelper,
+    private val fragment: TripFragment,
+    fragment2: TripFragment
+) : ResponseSubscriber<JsonObject>(showProgress) {
+
+    override fun shouldShowError(): Boolean {
+        return showError
+    }
+
+    /**
+     * Records the upload time, then sets state 5 before refreshUI so the redraw sees the new
+     * state.
+     */
+    override fun onSuccess(data: JsonObject?, message: String?) {
+        fragment.setLastUploadTime(System.currentTimeMillis())
+        fragment.order.setState(5)
+        fragment.refreshUI()
+    }
+
+    /**
+     * Every failure, whatever its code, is treated as a cancellation.
+     */
+    override fun onFailure(code: Int, message: String) {
+        super.onFailure(code, message)
+        fragment.handleOrderCanceled(message)
+    }
+}

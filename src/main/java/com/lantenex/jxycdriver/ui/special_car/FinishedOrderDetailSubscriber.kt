@@ -1,0 +1,28 @@
+package com.lantenex.jxycdriver.ui.special_car
+
+import cn.kt.baselib.helper.RequestHelper
+import com.lantenex.jxycdriver.endpoints.ResponseSubscriber
+import com.lantenex.jxycdriver.models.Order
+
+class FinishedOrderDetailSubscriber(private val showError: Boolean, private val requestHelper: RequestHelper,helper: RequestHelper,private val activity: SPOrderFinishedDetailActivity) :
+    ResponseSubscriber<Any>(helper) {
+
+    override fun shouldShowError(): Boolean {
+        return showError
+    }
+
+    override fun onFailure(code: Int, msg: String) {
+        super.onFailure(code, msg)
+    }
+
+    override fun onSuccess(resp: Any?, msg: String?) {
+        // The cast throws ClassCastException for a non-null response that is not an Order. A null
+        // order returns without binding or refreshing the activity.
+        val order = resp  as Order?
+        if (order == null){
+            return
+        }
+        SPOrderFinishedDetailActivity.bindOrder(activity,order)
+        SPOrderFinishedDetailActivity.refresh(activity)
+    }
+}

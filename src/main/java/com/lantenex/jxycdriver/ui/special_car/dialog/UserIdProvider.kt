@@ -1,0 +1,16 @@
+package com.lantenex.jxycdriver.ui.special_car.dialog
+
+import com.tencent.mmkv.MMKV
+
+object UserIdProvider : () -> String? {
+    /**
+     * Returns null when no "userId" is stored in the default MMKV instance.
+     */
+    override fun invoke(): String? {
+        return getUserId()
+    }
+    fun getUserId(): String?{
+        val userId = MMKV.defaultMMKV().decodeString("userId")
+        return userId
+    }
+}

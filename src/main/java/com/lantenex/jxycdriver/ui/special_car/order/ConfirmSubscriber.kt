@@ -1,0 +1,36 @@
+package com.lantenex.jxycdriver.ui.special_car.order
+
+import cn.kt.baselib.request.RequestHelper
+import com.google.gson.JsonObject
+import com.lantenex.jxycdriver.endpoints.ResponseSubscriber
+import com.lantenex.jxycdriver.ui.special_car.SPOrderDetailActivity
+
+class ConfirmSubscriber(private val showError: Boolean,
+                   val finalReqHelper: RequestHelper,
+                   reqHelper: RequestHelper,
+                   private val fragment: TripFragment,
+                   finalFragment: TripFragment)
+    : ResponseSubscriber(reqHelper) {
+    override fun onSuccess(response: Any?, msg: String?) {
+        val result = response as JsonObject?
+        fragment.getOrder().state = 7
+        // State 7 is set first, then the activity is notified, then the UI refreshes.
+        val activity = fragment.activity
+        if (activity is SPOrderDetailActivity) {
+            activity.onOrderConfirmed()
+        }
+        // The refresh runs even when the host is not an SPOrderDetailActivity.
+        fragment.callRefreshUI()
+    }
+
+    override fun shouldShowError(): Boolean {
+        return showError
+    }
+
+    override fun onFailure(errorCode: Int, errorMessage: String) {
+        super.onFailure(errorCode, errorMessage)
+        // Failure is treated as a cancelled order.
+        fragment.onOrderCanceled(errorMessage)
+    }
+
+}

@@ -1,0 +1,30 @@
+package com.lantenex.jxycdriver.ui.special_car.order
+
+import cn.kt.baselib.request.RequestHelper
+import com.google.gson.JsonObject
+import com.lantenex.jxycdriver.endpoints.ResponseSubscriber
+
+class DepartSubscriber(private val showError: Boolean,
+                       val finalReqHelper: RequestHelper,
+                       reqHelper: RequestHelper,
+                       private val fragment: TripFragment,
+                       finalFragment: TripFragment)
+    : ResponseSubscriber(reqHelper) {
+    override fun onSuccess(response: Any?, msg: String?) {
+        val result = response as JsonObject?
+        fragment.getOrder().state = 4
+        // The refresh runs only after state 4 is set.
+        fragment.callRefreshUI()
+    }
+
+    override fun shouldShowError(): Boolean {
+        return showError
+    }
+
+    override fun onFailure(errorCode: Int, errorMessage: String) {
+        super.onFailure(errorCode, errorMessage)
+        // A failed request is treated as a cancelled order, passing the server's message.
+        fragment.onOrderCanceled(errorMessage)
+    }
+
+}

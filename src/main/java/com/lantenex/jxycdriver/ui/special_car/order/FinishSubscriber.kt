@@ -1,0 +1,36 @@
+package com.lantenex.jxycdriver.ui.special_car.order
+
+import cn.kt.baselib.request.RequestHelper
+import com.google.gson.JsonObject
+import com.lantenex.jxycdriver.endpoints.ResponseSubscriber
+import com.lantenex.jxycdriver.ui.special_car.SPOrderDetailActivity
+
+class FinishSubscriber(private val showError: Boolean,
+                   val finalReqHelper: RequestHelper,
+                   reqHelper: RequestHelper,
+                   private val fragment: TripFragment,
+                   finalFragment: TripFragment)
+    : ResponseSubscriber(reqHelper) {
+    override fun onSuccess(response: Any?, msg: String?) {
+        val result = response as JsonObject?
+        fragment.getOrder().state = 8
+        // Tracking stops here, and no UI refresh follows, unlike the other step subscribers.
+        fragment.callStopTrack()
+        val activity = fragment.activity
+        // Only an SPOrderDetailActivity host is told; a detached fragment yields null and is
+        // skipped.
+        if (activity is SPOrderDetailActivity) {
+            activity.onOrderFinished()
+        }
+    }
+
+    override fun shouldShowError(): Boolean {
+        return showError
+    }
+
+    override fun onFailure(errorCode: Int, errorMessage: String) {
+        super.onFailure(errorCode, errorMessage)
+        fragment.onOrderCanceled(errorMessage)
+    }
+
+}

@@ -1,0 +1,37 @@
+package com.lantenex.jxycdriver.ui.special_car.order
+
+import cn.kt.baselib.request.RequestHelper
+import cn.kt.baselib.utils.JsonUtils
+import com.google.gson.JsonObject
+import com.lantenex.jxycdriver.endpoints.ResponseSubscriber
+import com.tencent.mmkv.MMKV
+
+class TrackSubscriber(private val showError: Boolean,
+                      val finalReqHelper: RequestHelper,
+                      reqHelper: RequestHelper,
+                      private val fragment: TripFragment,
+                      val trackPrefix: String)
+    : ResponseSubscriber(reqHelper) {
+    override fun onSuccess(response: Any?, msg: String?) {
+        // A null response does nothing: nothing is stored and tracking is not started.
+        val result = response as JsonObject?
+        if (result != null) {
+            // Missing ids default to "0".
+            val sid = JsonUtils.optString(result, "sid", "0")
+            val tid = JsonUtils.optString(result, "tid", "0")
+            val trid = JsonUtils.optString(result, "trid", "0")
+            // Stored as "prefix;sid;tid;trid", for example "p;1;2;3", before tracking starts.
+            MMKV.defaultMMKV().encode("aMapTrack", "$trackPrefix;$sid;$tid;$trid")
+            fragment.startTrack4(sid, tid, trid)
+        }
+    }
+
+    override fun shouldShowError(): Boolean {
+        return showError
+    }
+
+    override fun onFailure(errorCode: Int, errorMessage: String) {
+        // Failure does not cancel the order here, unlike the other subscribers.
+        super.onFailure(errorCode, errorMessage)
+    }
+}

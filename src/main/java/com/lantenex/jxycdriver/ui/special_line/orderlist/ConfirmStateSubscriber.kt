@@ -1,0 +1,32 @@
+package com.lantenex.jxycdriver.ui.special_line.orderlist
+
+import cn.kt.baselib.c.RequestHelper
+import com.google.gson.JsonObject
+import com.lantenex.jxycdriver.net.RespSubscriber
+
+/**
+ * 成功后将订单状态设为 6 并刷新
+ */
+class ConfirmStateSubscriber(
+    private val showError: Boolean,
+    private val requestHelper: RequestHelper,
+    helper: RequestHelper,
+    private val tripFragment: SLTripFragment
+) : RespSubscriber<JsonObject>(helper) {
+
+    override fun showToast(): Boolean = showError
+
+    /**
+     * The response body is never read; any success moves the state to 6 before refreshOrderState
+     * runs.
+     */
+    override fun onSuccess(resp: JsonObject?, msg: String?) {
+        stateOf(tripFragment).state = 6
+        refreshOrderState(tripFragment)
+    }
+
+    override fun onError(code: Int, msg: String) {
+        super.onError(code, msg)
+    }
+
+}

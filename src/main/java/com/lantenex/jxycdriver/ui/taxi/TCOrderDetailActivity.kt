@@ -1,0 +1,354 @@
+package com.lantenex.jxycdriver.ui.taxi
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Bundle
+import android.support.v4.content.ContextCompat
+import android.view.View
+import android.view.ViewTreeObserver
+import android.widget.ImageView
+import android.widget.RelativeLayout
+import android.widget.TextView
+import cn.kt.baselib.utils.CommonUtils
+import cn.kt.baselib.utils.StringWrapper
+import cn.map.amaplib.util.TTSController
+import com.facebook.drawee.view.SimpleDraweeView
+import com.lantenex.jxycdriver.R
+import com.lantenex.jxycdriver.ViewIds
+import com.lantenex.jxycdriver.im.IMUtils
+import com.lantenex.jxycdriver.behavior.SheetBehavior
+import com.lantenex.jxycdriver.callback.toRequestBody
+import com.lantenex.jxycdriver.endpoints.ApiEndpoints
+import com.lantenex.jxycdriver.models.Order
+import com.lantenex.jxycdriver.models.TripOrder
+import com.lantenex.jxycdriver.ui.common.BaseTitleActivity
+import com.lantenex.jxycdriver.ui.taxi.trip.TCTripFragment
+import com.lantenex.jxycdriver.ui.user.dialogs.ConfirmDialog
+import org.jetbrains.anko.startActivity
+import org.jetbrains.anko.support.v4.withArguments
+
+class TCOrderDetailActivity : BaseTitleActivity() {
+
+    private val sheetBehavior by lazy {
+        SheetBehavior.from(use<RelativeLayout>(ViewIds.fl_top))
+    }
+
+    private val ttsController by lazy {
+        TTSController.create(this)
+    }
+
+    private var order = TripOrder()
+    private val unfinishedOrders = mutableListOf<Order>()
+    private var currentOrder = Order()
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_order_detail)
+        window.addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+        // The sheet is expanded once, after the first layout pass. The listener then removes
+        // itself, so later layouts don't force the sheet open again.
+        use<RelativeLayout>(ViewIds.fl_top).viewTreeObserver.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
+            override fun onGlobalLayout() {
+                sheetBehavior.expand()
+                use<RelativeLayout>(ViewIds.fl_top).viewTreeObserver.removeOnGlobalLayoutListener(this)
+            }
+        })
+        sheetBehavior.setBottomSheetCallback(object : SheetBehavior.SheetCallback() {
+            override fun onSlide(bottomSheet: View, slideOffset: Float) {
+            }
+
+            override fun onStateChanged(bottomSheet: View, newState: Int) {
+                // Only states 3 and 4 swap the arrow. Any other state keeps the current icon.
+                if (newState == 3) {
+                    use<ImageView>(ViewIds.tv_panel).setImageResource(R.mipmap.arrow_up_black)
+                } else if (newState == 4) {
+                    use<ImageView>(ViewIds.tv_panel).setImageResource(R.mipmap.arrow_down_black)
+                }
+            }
+        })
+        sheetBehavior.isHideable = true
+
+        use<TextView>(ViewIds.tv_chat).setOnClickListener {
+            IMUtils.startChatActivity(this, currentOrder.easemobId
+                    ?: "", currentOrder.nickName, currentOrder.avatar)
+        }
+        use<TextView>(ViewIds.tv_call_phone).setOnClickListener {
+            // Prefers secretPhone, then linkphone, then phone. If all are null, an empty string is
+            // dialled.
+            val phone = if (!currentOrder.secretPhone.isNullOrEmpty()) {
+                currentOrder.secretPhone
+            } else if (!currentOrder.linkphone.isNullOrEmpty()) {
+                currentOrder.linkphone
+            } else {
+                currentOrder.phone
+            }
+
+            CommonUtils.callPhone(this, phone ?: "")
+        }
+
+        use<RelativeLayout>(ViewIds.fl_top).setOnClickListener({
+            // consumes the click, no action
+        })
+
+        use<ImageView>(ViewIds.tv_panel).setOnClickListener {
+            if (sheetBehavior.state == 3) {
+                sheetBehavior.collapsed()
+            } else if (sheetBehavior.state == 4)
+                sheetBehavior.expand()
+        }
+        // Cancelling is allowed only in states 3, 4 and 5, the same states in which refreshUI
+        // shows this button.
+        tvRight.setOnClickListener {
+            when (currentOrder.state) {
+                3, 4, 5 -> requestImputedCancel()
+            }
+        }
+        // Throws if the "data" extra is missing, because the cast is not nullable.
+        val orderData = intent.getSerializableExtra("data") as Order
+        // If orderList is null, the add is skipped and no order becomes current.
+        order = TripOrder(orderData.orderId).also {
+            it.orderList?.add(orderData)
+        }
+        ttsController.init()
+
+        loadUnfinishedOrders()
+    }
+
+    private fun loadUnfinishedOrders() {
+        unfinishedOrders.clear()
+
+        order.orderList?.forEach {
+            // A null state counts as 0, so an order without a state is treated as unfinished. Only
+            // states below 8 are kept.
+            if ((it.state ?: 0) < 8) {
+                unfinishedOrders.add(it)
+            }
+        }
+        // The current order is picked before the new fragment is committed. So this call's
+        // refreshUI reaches only an earlier "trip" fragment, if one exists. The new fragment gets
+        // the order through newInstance instead.
+        selectNextUnfinished()
+
+        val tripFragment = TCTripFragment.newInstance(order)
+
+        supportFragmentManager.beginTransaction().replace(R.id.fl_container, tripFragment, "trip").commit()
+    }
+
+    fun onOrderCanceled(orderId: String) {
+        // A cancelled order that is not the current one is dropped quietly, keeping the current
+        // selection. An unknown orderId changes nothing and plays no voice prompt.
+        if (currentOrder.orderId != orderId) {
+            val index = unfinishedOrders.indexOfFirst { it.orderId == orderId }
+            if (index != -1) {
+                unfinishedOrders.removeAt(index)
+                ttsController.speak("有乘客取消订单了，请留意行程情况！")
+            }
+            return
+        }
+
+        // The current order is taken from this list, so it is removed here before the emptiness
+        // check. Without this, the last cancellation would never end the trip.
+        unfinishedOrders.remove(currentOrder)
+        if (unfinishedOrders.isEmpty()) {
+            //全部结束
+            ttsController.speak("乘客已取消订单！行程已结束")
+            ConfirmDialog().apply {
+                withArguments("showLeft" to false, "msg" to "乘客已取消订单！行程已结束!")
+                // The activity closes with RESULT_OK only when the dialog reports code 1.
+                setCallback { code, data ->
+                    if (code == 1) {
+                        setResult(Activity.RESULT_OK)
+                        finish()
+                    }
+                }
+            }.show(supportFragmentManager, "cd")
+        } else {
+            ttsController.speak("当前乘客已取消订单，请前往接送下一个乘客")
+            selectNextUnfinished()
+        }
+    }
+
+    /**
+     * 拉取某个订单的最新信息
+     */
+    private fun fetchOrderInfo(orderId: String, newOrderId: String) {
+        showDialog(cancelable = false)
+
+        CommonUtils.applySchedulers(ApiEndpoints.apiService.post("tc/driver/getOrderInfo", mapOf("orderId" to orderId).toRequestBody())).subscribe(OrderInfoSubscriber(true, this, this, this))
+    }
+
+    private fun selectNextUnfinished() {
+        unfinishedOrders.indexOfFirst { (it.state
+                ?: 0) < 8 }.let {
+            if (it != -1) {
+                currentOrder = unfinishedOrders.get(it)
+                refreshUI()
+            }
+        }
+    }
+
+    /**
+     * The index must be within unfinishedOrders, or this throws.
+     */
+    private fun selectOrderAt(index: Int) {
+        currentOrder = unfinishedOrders[index]
+        refreshUI()
+    }
+
+
+    fun getDialog2() {
+
+        startActivity<TCOrderFinishedDetailActivity>("id" to currentOrder.orderId, "type" to 1)
+        setResult(RESULT_OK)
+        finish()
+    }
+
+    /**
+     * Action 1 ends the screen. Any other action replaces the trip and rebuilds the unfinished
+     * list.
+     */
+    fun onTripChanged(tripOrder: TripOrder, action: Int) {
+        if (action == 1) {
+            setResult(RESULT_OK)
+            finish()
+            return
+        }
+
+        order = tripOrder
+        loadUnfinishedOrders()
+    }
+
+    /**
+     * With refreshAll false, only the title and the right-hand button are updated.
+     */
+    fun refreshUI(refreshAll: Boolean = true) {
+        tvRight.setTextColor(ContextCompat.getColor(this, R.color.white))
+        when (currentOrder.state) {
+            3 -> {
+                tvRight.text = "取消订单"
+                CommonUtils.visible(tvRight)
+                title = "等待服务"
+            }
+            4 -> {
+                tvRight.text = "取消订单"
+                CommonUtils.visible(tvRight)
+                title = "去接乘客"
+            }
+            5 -> {
+                tvRight.text = "取消订单"
+                CommonUtils.visible(tvRight)
+                title = "等候乘客"
+            }
+            15, 8 -> {
+                title = "订单详情"
+                CommonUtils.gone(tvRight)
+            }
+            6, 7 -> {
+                CommonUtils.gone(tvRight)
+                title = "服务中"
+            }
+        }
+        if (!refreshAll) {
+            return
+        }
+        use<SimpleDraweeView>(ViewIds.headView).setImageURI(currentOrder.avatar)
+        use<TextView>(ViewIds.tv_name).apply {
+            text = currentOrder.nickName
+            isSelected = currentOrder.gender == "女"
+
+        }
+        // Shows the last four digits of the phone, e.g. "13800001234" gives "尾号1234". Shorter
+        // numbers are shown whole, and a null number shows nothing.
+        use<TextView>(ViewIds.tv_user_info).text = "尾号${currentOrder.phone?.let { if (it.length >= 4) it.substring(it.length - 4, it.length) else currentOrder.phone } ?: ""}   ${currentOrder.orderCount}次乘车"
+        use<TextView>(ViewIds.tv_booking_info).text = if (currentOrder.isAppointmentOrder == 1) {
+            // A discount value of 10 or more shows the plain fee. A null discount counts as 0.00
+            // and shows the discounted and original fees.
+            if ((currentOrder.appointmentServiceFeeDiscount
+                            ?: 0.00) >= 10) "服务费${CommonUtils.formatNumber(currentOrder.appointmentServiceFee)}元,服务费距离${CommonUtils.formatNumber(currentOrder.appointmentServiceKm)}公里" else "服务费折后价${CommonUtils.formatNumber(currentOrder.appointmentServiceDiscountFee)}元,原价${CommonUtils.formatNumber(currentOrder.appointmentServiceFee)}元,服务费距离${CommonUtils.formatNumber(currentOrder.appointmentServiceKm)}公里"
+        } else {
+            if ((currentOrder.appointmentServiceFeeDiscount
+                            ?: 0.00) >= 10) "服务费${CommonUtils.formatNumber(currentOrder.appointmentServiceFee)}元" else "服务费折后价${CommonUtils.formatNumber(currentOrder.appointmentServiceDiscountFee)}元,原价${CommonUtils.formatNumber(currentOrder.appointmentServiceFee)}元"
+        }
+        use<TextView>(ViewIds.tv_time).text = currentOrder.parseTime()
+        use<TextView>(ViewIds.tv_start_address).text = currentOrder.depAddress
+        use<TextView>(ViewIds.tv_end_address).text = currentOrder.destAddress
+        // The surcharge text is always set, but it is visible only when redPacketFee is above
+        // zero.
+        if ((currentOrder.redPacketFee ?: 0.0) > 0) {
+            CommonUtils.visible(use<TextView>(ViewIds.tv_price))
+        } else {
+            CommonUtils.hide(use<TextView>(ViewIds.tv_price))
+        }
+        "加价:${CommonUtils.formatNumber(currentOrder.redPacketFee)}元".let {
+            // The span runs from index 3 to length - 1, which skips the three-character "加价:"
+            // prefix and the trailing "元". For "加价:5元" (length 5), that is indices 3 to 4, so only
+            // "5" is recoloured and enlarged.
+            use<TextView>(ViewIds.tv_price).text = StringWrapper(it).color(this, 3, it.length - 1, R.color.red_e82).size(3, it.length - 1, 18).build()
+        }
+        if (currentOrder.mark.isNullOrEmpty()) {
+            CommonUtils.hide(use<TextView>(ViewIds.tv_remark))
+        } else {
+            CommonUtils.visible(use<TextView>(ViewIds.tv_remark))
+            use<TextView>(ViewIds.tv_remark).text = currentOrder.mark
+        }
+        val tripFragment = supportFragmentManager.findFragmentByTag("trip")
+        if(tripFragment != null && tripFragment is TCTripFragment){
+            tripFragment.refresh(currentOrder)
+        }
+
+        hideCountIfFinished()
+    }
+
+    override fun onResume() {
+        super.onResume()
+        hideCountIfFinished()
+    }
+
+    private fun hideCountIfFinished(){
+        // A null trip state counts as unfinished. tv_count is only ever hidden here, never shown
+        // again.
+        var ret = (order.state ?: 0) >= 8
+        if(ret){
+            CommonUtils.gone(use<TextView>(ViewIds.tv_count))
+        }
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        // A RESULT_OK from request 1 moves on to the finished-order detail screen.
+        if (resultCode == Activity.RESULT_OK && requestCode == 1) {
+            getDialog2()
+        }
+    }
+
+    /**
+     * 将状态为6的订单更新为状态7
+     */
+    fun advanceOrderStates() {
+        // Both lists are updated so that the selected orders and the trip order report the same
+        // state.
+        unfinishedOrders.forEach {
+            if (it.state == 6) {
+                it.state = 7
+            }
+        }
+        order.orderList?.forEach {
+            if (it.state == 6) {
+                it.state = 7
+            }
+        }
+    }
+
+    private fun requestImputedCancel() {
+        showDialog(cancelable = false)
+
+        // A null orderId is sent as an empty string.
+        val orderId = currentOrder.orderId ?: ""
+        CommonUtils.applySchedulers(ApiEndpoints.apiService.post("tc/userOrder/imputedCancelMoney", mapOf("orderId" to orderId,
+                "isCancelDriver" to "1").toRequestBody())).subscribe(ImputedCancelSubscriber(true, this, this, this, orderId))
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+    }
+}
