@@ -136,7 +136,7 @@ abstract class RecyclerFragment : BaseFragment() {
         var count = adapter!!.itemCount
         // For HFRecyclerAdapter, dataItemCount is used instead of itemCount.
         if (adapter is HFRecyclerAdapter<*>) {
-            count = (adapter as HFRecyclerAdapter<*>).dataItemCount
+            count = (adapter as HFRecyclerAdapter<*>).getDataItemCount()
         }
 
         emptyView?.apply {

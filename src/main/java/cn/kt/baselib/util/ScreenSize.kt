@@ -3,12 +3,12 @@ package cn.kt.baselib.util
 import android.content.Context
 import android.support.v4.app.Fragment
 import android.view.View
-import org.d.a.au
+import android.view.WindowManager
 
 fun Context.screenWidth(): Int {
     val dm = resources.displayMetrics
     // getMetrics fills dm in place, so the width read below comes from this call.
-    au.aa(this).defaultDisplay.getMetrics(dm)
+    (getSystemService(Context.WINDOW_SERVICE) as WindowManager).defaultDisplay.getMetrics(dm)
     return dm.widthPixels// 屏幕宽度
 }
 
@@ -23,7 +23,7 @@ fun View.screenWidth(): Int {
 
 fun Context.screenHeight(): Int {
     val dm = resources.displayMetrics
-    au.aa(this).defaultDisplay.getMetrics(dm)
+    (getSystemService(Context.WINDOW_SERVICE) as WindowManager).defaultDisplay.getMetrics(dm)
     return dm.heightPixels// 屏幕高度
 }
 

@@ -1,0 +1,47 @@
+package cn.kt.baselib.utils
+
+import android.app.Activity
+import android.util.Log
+import android.view.View
+import io.reactivex.Flowable
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
+import io.reactivex.schedulers.Schedulers
+
+/**
+ * 常用工具：线程切换、视图显示、加密
+ */
+object CommonUtils {
+    @JvmStatic
+    fun <T> applySchedulers(flowable: Flowable<T>): Flowable<T> = flowable.applySchedulers()
+
+    @JvmStatic
+    fun <T> subscribeOnIo(flowable: Flowable<T>): Flowable<T> = flowable.subscribeOn(Schedulers.io())
+
+    @JvmStatic
+    fun <T> observeOnMain(flowable: Flowable<T>): Flowable<T> = flowable.observeOn(AndroidSchedulers.mainThread())
+
+    @JvmStatic
+    fun <T> uiObservable(observable: Observable<T>): Observable<T> = observable.observeOn(AndroidSchedulers.mainThread())
+
+    @JvmStatic
+    fun autoDispose(disposable: Disposable, activity: Activity) = disposable.autoDispose(activity)
+
+    @JvmStatic
+    fun encrypt(text: String): String = cn.kt.baselib.utils.encrypt(text)
+
+    @JvmStatic
+    fun log(tag: Any, msg: Any?) {
+        Log.d(tag.javaClass.simpleName, msg.toString())
+    }
+
+    @JvmStatic
+    fun visible(view: View) = view.visible()
+
+    @JvmStatic
+    fun gone(view: View) = view.gone()
+
+    @JvmStatic
+    fun invisible(view: View) = view.invisible()
+}

@@ -1,0 +1,26 @@
+package cn.kt.baselib.utils
+
+import java.text.ParseException
+import java.text.SimpleDateFormat
+import java.util.*
+
+/**
+ * 时间解析与格式化
+ */
+object TimeUtils {
+    /**
+     * 解析失败返回 0
+     */
+    @JvmStatic
+    fun parseDate(text: String?, pattern: String): Long {
+        if (text.isNullOrEmpty()) return 0
+        return try {
+            SimpleDateFormat(pattern, Locale.CHINA).parse(text)?.time ?: 0
+        } catch (e: ParseException) {
+            0
+        }
+    }
+
+    @JvmStatic
+    fun formatDate(millis: Long, pattern: String): String = millis.format(pattern)
+}
