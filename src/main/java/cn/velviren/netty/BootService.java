@@ -10,7 +10,7 @@ import android.content.Intent;
 import android.os.Binder;
 import android.os.Build;
 import android.os.IBinder;
-import android.support.annotation.ag;
+import android.support.annotation.Nullable;
 import android.support.v4.app.NotificationCompat;
 
 /**
@@ -21,7 +21,7 @@ public class BootService extends Service {
 
     private final IBinder binder = new LocalBinder();
 
-    @ag
+    @Nullable
     @Override
     public IBinder onBind(Intent intent) {
         return binder;
@@ -57,16 +57,16 @@ public class BootService extends Service {
 
         }
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1)
-            build.a(true);
-        build.f(true);
-        build.a(getResources().getIdentifier("ic_launcher", "mipmap", getPackageName()));
-        build.b(message);
-        build.a(getString(id));
+            build.setShowWhen(true);
+        build.setOngoing(true);
+        build.setSmallIcon(getResources().getIdentifier("ic_launcher", "mipmap", getPackageName()));
+        build.setContentText(message);
+        build.setContentTitle(getString(id));
         String action = getPackageName() + ".ACTION.NOTIFICATION.CLICK";
 
         PendingIntent contentIntent = PendingIntent.getBroadcast(this, 0, new Intent(action), PendingIntent.FLAG_UPDATE_CURRENT);
-        build.a(contentIntent);
-        return build.c();
+        build.setContentIntent(contentIntent);
+        return build.build();
     }
 
     @Override

@@ -10,7 +10,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.IBinder;
 import android.os.PowerManager;
-import android.support.annotation.ag;
+import android.support.annotation.Nullable;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
@@ -48,7 +48,7 @@ public class CoreService extends Service {
      */
     private int retryDelay = 3;
 
-    @ag
+    @Nullable
     @Override
     public IBinder onBind(Intent intent) {
         return null;
@@ -163,15 +163,15 @@ public class CoreService extends Service {
             build = new NotificationCompat.Builder(this, CHANNEL_ID);
         }
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1)
-            build.a(true);
-        build.f(false);
-        build.a(getResources().getIdentifier("ic_launcher", "mipmap", getPackageName()));
-        build.b((CharSequence) message);
-        build.a(getString(id));
+            build.setShowWhen(true);
+        build.setOngoing(false);
+        build.setSmallIcon(getResources().getIdentifier("ic_launcher", "mipmap", getPackageName()));
+        build.setContentText((CharSequence) message);
+        build.setContentTitle(getString(id));
         String action = getPackageName() + ".ACTION.NOTIFICATION.CLICK";
         PendingIntent contentIntent = PendingIntent.getBroadcast(this, 0, new Intent(action), PendingIntent.FLAG_UPDATE_CURRENT);
-        build.a(contentIntent);
-        return build.c();
+        build.setContentIntent(contentIntent);
+        return build.build();
     }
 
     @Override
@@ -210,7 +210,7 @@ public class CoreService extends Service {
         if (NetworkChecker.isNetworkAvailable(this)) {
             notifyState(ConnectionState.CONNECTING);
             createConnectSubscriber();
-            connect2(Settings.host, Settings.port).subscribeOn(Schedulers.e()).subscribe(connectSubscription);
+            connect2(Settings.host, Settings.port).subscribeOn(Schedulers.io()).subscribe(connectSubscription);
         } else {
             increaseRetryDelay();
             scheduleReconnect();

@@ -12,7 +12,7 @@ import android.content.ServiceConnection;
 import android.os.Build;
 import android.os.IBinder;
 import android.os.PowerManager;
-import android.support.annotation.ag;
+import android.support.annotation.Nullable;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
@@ -53,7 +53,7 @@ public class CoreWebService extends Service {
     private Subscriber<Long> reconnectSubscription;
     private int retryDelay = 3;
 
-    @ag
+    @Nullable
     @Override
     public IBinder onBind(Intent intent) {
         return null;
@@ -169,22 +169,22 @@ public class CoreWebService extends Service {
             build = new NotificationCompat.Builder(this, CHANNEL_ID);
         }
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1)
-            build.a(true);
-        build.f(true);
-        build.a(getResources().getIdentifier("ic_launcher", "mipmap", getPackageName()));
+            build.setShowWhen(true);
+        build.setOngoing(true);
+        build.setSmallIcon(getResources().getIdentifier("ic_launcher", "mipmap", getPackageName()));
 
-        build.b(message);
+        build.setContentText(message);
         // getIdentifier returns 0 when the package has no app_name string; the title then falls
         // back to "Core".
         if (id != 0) {
-            build.a(getString(id));
+            build.setContentTitle(getString(id));
         } else {
-            build.a("Core");
+            build.setContentTitle("Core");
         }
         String action = getPackageName() + ".ACTION.NOTIFICATION.CLICK";
         PendingIntent contentIntent = PendingIntent.getBroadcast(this, 0, new Intent(action), PendingIntent.FLAG_UPDATE_CURRENT);
-        build.a(contentIntent);
-        return build.c();
+        build.setContentIntent(contentIntent);
+        return build.build();
     }
 
     @Override
@@ -222,7 +222,7 @@ public class CoreWebService extends Service {
             notifyState(ConnectionState.CONNECTING);
             state = ConnectionState.CONNECTING;
             createConnectSubscriber();
-            connect3(Settings.webSocketUrl).subscribeOn(Schedulers.e()).subscribe(connectSubscription);
+            connect3(Settings.webSocketUrl).subscribeOn(Schedulers.io()).subscribe(connectSubscription);
         } else {
             // DISCONNECTED must be set before scheduleReconnect below, or the WAITING guard left
             // by the previous timer would swallow the retry.

@@ -30,10 +30,10 @@ public class ServiceController {
 
     public void applyOptions(ServiceOptions options) {
         if (options != null) {
-            Settings.foreground = options.isSecure();
+            Settings.foreground = options.isForeground();
             Settings.port = options.getPort();
-            Settings.secure = options.isForeground();
-            this.debug = options.isForeground();
+            Settings.secure = options.isSecure();
+            Settings.debug = this.debug = options.isForeground();
 
             if (options.isWebEnabled()) {
                 Settings.mode = 1;

@@ -8,4 +8,8 @@ final class Settings {
     static boolean foreground = false;
     static int retryCount = 0;
     static int mode = 0;
+    static String host = "";
+    static String webSocketUrl = "";
+    static int notificationId = 1001;
+    static boolean debug = false;
 }

@@ -18,10 +18,7 @@ import java.util.*
 fun <T> Flowable<T>.applySchedulers(): Flowable<T> =
         subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
 
-/**
- * 后台执行，不切回主线程
- */
-fun <T> Flowable<T>.defaultScheduler(): Flowable<T> = subscribeOn(Schedulers.io())
+fun <T> Flowable<T>.defaultScheduler(): Flowable<T> = applySchedulers()
 
 /**
  * 随页面销毁而取消

@@ -1,13 +1,13 @@
 package com.lantenex.jxycdriver.callback
 
-import cn.kt.baselib.c.RequestHelper
+import cn.kt.baselib.net.RequestHelper
 import com.lantenex.jxycdriver.endpoints.ResponseSubscriber
 
 /**
  * 请求成功时把消息和返回数据交给回调函数处理
  */
 class ResponseCallback4(function: (String?, Any?) -> Unit, private val showError: Boolean, private val requestHelper: RequestHelper?, helper: RequestHelper?) :
-    ResponseSubscriber(helper) {
+    ResponseSubscriber<Any>(helper) {
     private val callback = function
 
     override fun onSuccess(resp: Any?, msg: String?) {

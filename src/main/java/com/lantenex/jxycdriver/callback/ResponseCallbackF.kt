@@ -1,6 +1,6 @@
 package com.lantenex.jxycdriver.callback
 
-import cn.kt.baselib.core.RequestHelper
+import cn.kt.baselib.net.RequestHelper
 import com.lantenex.jxycdriver.endpoints.ResponseSubscriber
 
 class ResponseCallbackF(private val callback : (String?, Any?) -> Unit

@@ -1,6 +1,6 @@
 package com.lantenex.jxycdriver.callback
 
-import cn.kt.baselib.helper.RequestHelper
+import cn.kt.baselib.net.RequestHelper
 import com.lantenex.jxycdriver.net.RespSubscriber
 
 class ResponseSubscriberSeven4<T>(private val callback: (String?, T?) -> Unit, private val showError: Boolean, private val helper: RequestHelper, baseHelper: RequestHelper) : RespSubscriber<T>(baseHelper) {

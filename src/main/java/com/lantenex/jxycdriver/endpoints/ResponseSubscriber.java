@@ -29,7 +29,7 @@ import retrofit2.HttpException;
  * argument. Code 0 goes to onSuccess, codes 700, 3 and 701 open the login dialog, and any other
  * code goes to onFailure.
  */
-public abstract class ResponseSubscriber<T> extends ViewSubscriber {
+public abstract class ResponseSubscriber<T> extends ViewSubscriber<Object> {
 
     private Gson gson;
     private Type entityType;

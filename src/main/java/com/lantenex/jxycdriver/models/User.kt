@@ -1,6 +1,7 @@
 package com.lantenex.jxycdriver.models
 
 import com.google.gson.annotations.SerializedName
+import com.lantenex.jxycdriver.ui.common.ServiceModule
 
 /**
  * Gson fills id from the JSON key "driverId". Only id counts in equals, hashCode and copy, because

@@ -13,7 +13,6 @@ import com.lantenex.jxycdriver.R
 import com.lantenex.jxycdriver.application.MApplication
 import com.lantenex.jxycdriver.endpoints.ApiEndpoints
 import com.lantenex.jxycdriver.endpoints.ViewSubscriber
-import com.lantenex.jxycdriver.endpoints.http.request
 import com.lantenex.jxycdriver.models.Resp
 import com.lantenex.jxycdriver.ui.user.FaceAuthActivity
 import com.lantenex.jxycdriver.ui.user.LoginActivity
@@ -52,9 +51,9 @@ class LauncherActivity : BaseActivity() {
             }
         }
 
-        getImmersionBar2().i(false)
-                .u()
-                .a()
+        immersionBar.fitsSystemWindows(false)
+                .transparentStatusBar()
+                .init()
 
         // Navigation fires once, 3 seconds after creation, independently of the settings request.
         Flowable.just("").delay(3, TimeUnit.SECONDS).applySchedulers().subscribe(object : ViewSubscriber<String>(this) {

@@ -31,6 +31,12 @@ class ViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         return view as T
     }
 
+    fun <T : View> getView(viewId: Int): T = bind(viewId)
+
+    fun setText3(resId: Int, text: CharSequence?) = setText(resId, text)
+
+    fun setImageURI2(@IdRes resId: Int, url: String?) = setImageURI(resId, url)
+
     fun setText(resId: Int, text: CharSequence?) {
         // Ids that are missing or are not a TextView are ignored silently.
         if (bind<View>(resId) is TextView) {

@@ -7,7 +7,7 @@ open class BaseTitleActivity:TitleActivity(){
     override fun onResume() {
         super.onResume()
         // Reapplied on every resume, keyed to the titleLayout view.
-        immersionBar2.titleLayout2.p(R.id.titleLayout).a()
+        immersionBar.titleBar(R.id.titleLayout).init()
     }
 
 }

@@ -1,6 +1,6 @@
 package com.lantenex.jxycdriver.ui.special_car
 
-import cn.kt.baselib.helper.RequestHelper
+import cn.kt.baselib.net.RequestHelper
 import com.lantenex.jxycdriver.endpoints.ResponseSubscriber
 import com.lantenex.jxycdriver.models.Order
 

@@ -56,7 +56,7 @@ class DebugSettingActivity : BaseTitleActivity() {
         // Fill in the current addresses when a custom config has been saved
         val string = MMKV.defaultMMKV().decodeString("config")
         if (!string.isNullOrEmpty()) {
-            et_content.setText(ApiEndpoints.baseIp)
+            et_content.setText(ApiEndpoints.baseUrl)
             et_content1.setText(ApiEndpoints.socketServer)
             et_content2.setText(ApiEndpoints.socketPort.toString())
         }

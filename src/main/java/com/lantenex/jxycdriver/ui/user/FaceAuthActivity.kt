@@ -21,7 +21,7 @@ import com.arcsoft.face.FaceEngine
 import com.arcsoft.face.FaceFeature
 import com.arcsoft.face.VersionInfo
 import com.arcsoft.face.enums.DetectMode
-import com.h.a.d
+import com.tbruyelle.rxpermissions2.RxPermissions
 import com.lantenex.jxycdriver.R
 import com.lantenex.jxycdriver.faceserver.CompareResult
 import com.lantenex.jxycdriver.faceserver.FaceServer
@@ -102,8 +102,8 @@ class FaceAuthActivity : BaseTitleActivity() {
         }
         CommonUtils.gone(tv_error_msg)
 
-        val disposable = d(this)
-                .d(
+        val disposable = RxPermissions(this)
+                .request(
                         Manifest.permission.CAMERA,
                         Manifest.permission.READ_PHONE_STATE
                 )

@@ -1,7 +1,7 @@
 package com.lantenex.jxycdriver.ui.user
 
 import android.widget.TextView
-import cn.kt.baselib.core.RequestHelper
+import cn.kt.baselib.net.RequestHelper
 import cn.kt.baselib.utils.CommonUtils
 import cn.kt.baselib.utils.JsonUtils
 import cn.kt.baselib.view.SwipeRefreshRecyclerLayout

@@ -12,7 +12,7 @@ import cn.kt.baselib.utils.defaultScheduler
 import cn.kt.baselib.utils.encrypt
 import cn.kt.baselib.utils.gone
 import cn.kt.baselib.utils.isPhone
-import com.h.a.d
+import com.tbruyelle.rxpermissions2.RxPermissions
 import com.lantenex.jxycdriver.R
 import com.lantenex.jxycdriver.application.MApplication
 import com.lantenex.jxycdriver.callback.toRequestBody
@@ -54,8 +54,8 @@ class LoginActivity : BaseTitleActivity() {
 
         prefix = getString(R.string.str_china_code)
 
-        d(this)
-            .d(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+        RxPermissions(this)
+            .request(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.CAMERA,
                 Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.ACCESS_FINE_LOCATION,
@@ -107,6 +107,11 @@ class LoginActivity : BaseTitleActivity() {
         // line turns it back on.
         tv_register.paint.flags = Paint.UNDERLINE_TEXT_FLAG //下划线
         tv_register.paint.isAntiAlias = true //抗锯齿
+
+        tv_protocol.setOnClickListener {
+            showDialog()
+            getAppSetting(true)
+        }
 
         val userId = MMKV.defaultMMKV().decodeString("userId")
         // A cached user id skips login unless the caller passed type 1.

@@ -13,7 +13,7 @@ import android.widget.EditText
 import android.widget.TextView
 import cn.kt.baselib.adapter.util.ViewHolder
 import cn.kt.baselib.utils.CommonUtils
-import com.e.a.c.bb
+import com.jakewharton.rxbinding2.widget.RxTextView
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import com.lantenex.jxycdriver.R
@@ -85,8 +85,8 @@ class SelectCountryCodeActivity : BaseTitleActivity() {
             override fun onCreateContentViewHolder(parent: ViewGroup?): RecyclerView.ViewHolder {
                 var view = LayoutInflater.from(this@SelectCountryCodeActivity).inflate(R.layout.item_header_search_country_code, parent, false)
                 var editText: EditText = view.findViewById<TextView>(R.id.et_content) as EditText
-                val loginObservable = bb.f(editText)
-                        .b()
+                val loginObservable = RxTextView.textChanges(editText)
+                        .skipInitialValue()
                         .debounce(300, TimeUnit.MILLISECONDS)
                 val subscribe = CommonUtils.uiObservable(loginObservable)
                         .subscribe({filterCountries(it.toString())})
@@ -103,7 +103,7 @@ class SelectCountryCodeActivity : BaseTitleActivity() {
             override fun onBindContentViewHolder(holder: RecyclerView.ViewHolder?, entity: String?) {
                 val viewHolder = holder as ViewHolder
                 viewHolder.itemView.requestFocus()
-                val edit = viewHolder.bind(R.id.et_content) as EditText
+                val edit = viewHolder.bind<EditText>(R.id.et_content)
                 edit.setText(keyWord)
                 if(keyWord.length>0) {
                     edit.requestFocus()
@@ -129,12 +129,12 @@ class SelectCountryCodeActivity : BaseTitleActivity() {
     private fun loadCountryCodes(){
         // The asset is read on the IO scheduler; the JSON is parsed in the subscriber on the UI
         // thread.
-        val flowCountryCodes = CommonUtils.ioFlowable(Flowable.just("")).flatMap {
+        val flowCountryCodes = CommonUtils.subscribeOnIo(Flowable.just("")).flatMap {
             val fromAssets = getFromAssets("country_code.txt")
             CommonUtils.log(this@SelectCountryCodeActivity, fromAssets)
             Flowable.just(fromAssets)
         }
-        val disposable = CommonUtils.uiFlowable(flowCountryCodes)
+        val disposable = CommonUtils.observeOnMain(flowCountryCodes)
                 .subscribe({
                     dismissDialog()
                     filteredCodes.clear()
@@ -200,6 +200,7 @@ class SelectCountryCodeActivity : BaseTitleActivity() {
         defaultCodes.clear()
         defaultCodes.addAll(filteredDefaultList)
         headerAdapter = DefaultCountryAdapter(defaultCodes)
+        headerAdapter?.setOnItemHeaderClickListener { _, _, entity -> finishWithResult(entity) }
         indexableLayout.addHeaderAdapter(headerAdapter)
         indexableLayout.addHeaderAdapter(searchAdapter)
     }

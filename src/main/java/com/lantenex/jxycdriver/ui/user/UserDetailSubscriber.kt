@@ -1,7 +1,7 @@
 package com.lantenex.jxycdriver.ui.user
 
 import android.widget.TextView
-import cn.kt.baselib.helper.RequestHelper
+import cn.kt.baselib.net.RequestHelper
 import com.facebook.drawee.view.SimpleDraweeView
 import com.lantenex.jxycdriver.R
 import com.lantenex.jxycdriver.net.RespSubscriber

@@ -1,6 +1,6 @@
 package com.lantenex.jxycdriver.ui.express_car.trip
 
-import cn.kt.baselib.base.RequestHelper
+import cn.kt.baselib.net.RequestHelper
 import com.google.gson.JsonObject
 import com.lantenex.jxycdriver.endpoints.ResponseSubscriber
 

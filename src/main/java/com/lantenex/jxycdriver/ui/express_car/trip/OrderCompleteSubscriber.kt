@@ -3,7 +3,7 @@ package com.lantenex.jxycdriver.ui.express_car.trip
 import com.google.gson.JsonObject
 import com.lantenex.jxycdriver.endpoints.ResponseSubscriber
 import com.lantenex.jxycdriver.ui.express_car.OrderDetailActivity
-import cn.kt.baselib.base.RequestHelper
+import cn.kt.baselib.net.RequestHelper
 
 class OrderCompleteSubscriber(
     private val showError: Boolean,

@@ -1,7 +1,7 @@
 package com.lantenex.jxycdriver.ui.special_car.dialog
 
 import android.widget.Toast
-import cn.kt.baselib.helper.RequestHelper
+import cn.kt.baselib.net.RequestHelper
 import com.lantenex.jxycdriver.endpoints.ResponseSubscriber
 
 class GrabOrderSubscriber(private val showError: Boolean, private val requestHelper: RequestHelper,

@@ -1,7 +1,7 @@
 package com.lantenex.jxycdriver.ui.special_car.dialog
 
 import android.app.Activity
-import cn.kt.baselib.helper.RequestHelper
+import cn.kt.baselib.net.RequestHelper
 import com.lantenex.jxycdriver.application.MApplication
 import com.lantenex.jxycdriver.endpoints.ResponseSubscriber
 import com.lantenex.jxycdriver.models.Order

@@ -1,6 +1,6 @@
 package com.lantenex.jxycdriver.ui.special_car.order
 
-import cn.kt.baselib.request.RequestHelper
+import cn.kt.baselib.net.RequestHelper
 import cn.kt.baselib.utils.JsonUtils
 import com.google.gson.JsonObject
 import com.lantenex.jxycdriver.endpoints.ResponseSubscriber

@@ -1,6 +1,6 @@
 package com.lantenex.jxycdriver.ui.special_line.orderlist
 
-import cn.kt.baselib.c.RequestHelper
+import cn.kt.baselib.net.RequestHelper
 import com.google.gson.JsonObject
 import com.lantenex.jxycdriver.net.RespSubscriber
 import com.lantenex.jxycdriver.ui.special_line.SLOrderDetailActivity

@@ -2,8 +2,8 @@ package com.lantenex.jxycdriver.ui.special_line.orderlist
 
 import android.widget.TextView
 import android.widget.Toast
-import cn.kt.baselib.c.RequestHelper
-import cn.kt.baselib.d.CommonUtils
+import cn.kt.baselib.net.RequestHelper
+import cn.kt.baselib.utils.CommonUtils
 import com.google.gson.JsonObject
 import com.lantenex.jxycdriver.R
 import com.lantenex.jxycdriver.net.RespSubscriber

@@ -1,6 +1,6 @@
 package com.lantenex.jxycdriver.ui.taxi.trip
 
-import cn.kt.baselib.request.RequestHelper
+import cn.kt.baselib.net.RequestHelper
 import cn.kt.baselib.utils.getString
 import cn.map.amaplib.GPSNaviActivity
 

@@ -1,0 +1,25 @@
+package cn.kt.baselib.utils
+
+import android.graphics.Typeface
+import android.text.SpannableStringBuilder
+import android.text.Spanned
+import android.text.style.AbsoluteSizeSpan
+import android.text.style.StyleSpan
+
+/**
+ * 文字样式拼装：对 [start, end) 区间设置字号、粗体等，最后 build 得到带样式的文字
+ */
+class StringWrapper(text: CharSequence) {
+    private val builder = SpannableStringBuilder(text)
+
+    /**
+     * 给出字号（sp）时设置字号，否则设为粗体
+     */
+    fun styled(start: Int, end: Int, sp: Int = 0): StringWrapper {
+        val span = if (sp > 0) AbsoluteSizeSpan(sp, true) else StyleSpan(Typeface.BOLD)
+        builder.setSpan(span, start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+        return this
+    }
+
+    fun build(): CharSequence = builder
+}

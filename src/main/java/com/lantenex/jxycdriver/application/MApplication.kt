@@ -1,0 +1,72 @@
+package com.lantenex.jxycdriver.application
+
+import android.app.Activity
+import android.app.Application
+import android.os.Bundle
+import cn.kt.baselib.BaseApplication
+import com.facebook.drawee.backends.pipeline.Fresco
+import com.lantenex.jxycdriver.endpoints.ApiEndpoints
+import com.lantenex.jxycdriver.models.AppSetting
+
+open class MApplication : BaseApplication() {
+    /** 应用设置（登录页使用），请求一次后保存 */
+    var appSettings = ArrayList<AppSetting>()
+
+    /** 重新登录对话框是否在显示，避免重复弹出 */
+    var isLoginDialogShowing = false
+
+    /** 当前打开的页面 */
+    val activities = ArrayList<Activity?>()
+
+    override fun onCreate() {
+        super.onCreate()
+        instance = this
+        Fresco.initialize(this)
+        ApiEndpoints.init()
+        registerActivityLifecycleCallbacks(object : ActivityLifecycleCallbacks {
+            override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {
+                activities.add(activity)
+            }
+
+            override fun onActivityDestroyed(activity: Activity) {
+                activities.remove(activity)
+            }
+
+            override fun onActivityStarted(activity: Activity) {}
+            override fun onActivityResumed(activity: Activity) {}
+            override fun onActivityPaused(activity: Activity) {}
+            override fun onActivityStopped(activity: Activity) {}
+            override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
+        })
+    }
+
+    /**
+     * 记录崩溃日志
+     */
+    override fun shouldWriteLog(): Boolean {
+        return true
+    }
+
+    companion object {
+        lateinit var instance: MApplication
+
+        /** 最近一次定位 */
+        var latitude = 0.0
+        var longitude = 0.0
+        var bearing = 0f
+
+        /** 后台是否开启认证 */
+        var authOpen = false
+            private set
+
+        fun setAuthOpen(open: Boolean) {
+            authOpen = open
+        }
+
+        /** 请求参数是否加密提交 */
+        var encryptionEnabled = false
+
+        @JvmStatic
+        fun isEncryptionEnabled(): Boolean = encryptionEnabled
+    }
+}

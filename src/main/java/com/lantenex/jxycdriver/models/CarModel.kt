@@ -1,0 +1,3 @@
+package com.lantenex.jxycdriver.models
+
+data class CarModel(val modelId: String? = "", val modelName: String? = "")

@@ -1,0 +1,76 @@
+package com.lantenex.jxycdriver
+
+import android.app.Activity
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.google.gson.Gson
+import com.lantenex.jxycdriver.endpoints.ApiEndpoints
+import com.lantenex.jxycdriver.models.Config
+import com.tencent.mmkv.MMKV
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowToast
+import stubserver.StubServer
+
+/**
+ * Runs the app against the stub server as a phone would: the server's address goes into the app's own setting
+ * (MMKV "config", what the server-address screen saves) and the app reads it as it starts.
+ */
+object Host {
+    fun startServer(): StubServer = StubServer.start("stubs/server/seed.json", 0, 0)
+
+    fun pointAppAt(server: StubServer) {
+        val config = Config("127.0.0.1").apply {
+            baseUrl = server.baseUrl()
+            port = server.socketPort()
+        }
+        MMKV.defaultMMKV().encode("config", Gson().toJson(config))
+        ApiEndpoints.init()
+    }
+
+    /** Runs the main looper until [done] holds (requests answer on background threads). */
+    fun waitUntil(timeoutMs: Long = 8000, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return
+            if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting")
+            Thread.sleep(20)
+        }
+    }
+
+    fun latestToast(): String? = ShadowToast.getTextOfLatestToast()?.toString()
+
+    /** Starts the activity that [from] started last, as the system would. */
+    fun <T : Activity> follow(from: Activity, type: Class<T>): ActivityController<T> {
+        val intent = shadowOf(from).nextStartedActivity ?: throw AssertionError("nothing was started")
+        if (intent.component?.className != type.name) throw AssertionError("started ${intent.component?.className}")
+        return Robolectric.buildActivity(type, intent).setup()
+    }
+
+    /** The shown TextView whose text is [text]. */
+    fun findText(activity: Activity, text: String): TextView {
+        fun find(v: View): TextView? {
+            if (v.visibility != View.VISIBLE) return null
+            if (v is TextView && v.text.toString() == text) return v
+            if (v is ViewGroup) for (i in 0 until v.childCount) find(v.getChildAt(i))?.let { return it }
+            return null
+        }
+        return find(activity.window.decorView) ?: throw AssertionError("no \"$text\" on screen")
+    }
+
+    /** The texts a screen shows, in layout order. */
+    fun screenTexts(activity: Activity): List<String> {
+        val texts = ArrayList<String>()
+        fun walk(v: View) {
+            if (v.visibility != View.VISIBLE) return
+            if (v is TextView && v.text.isNotBlank()) texts.add(v.text.toString())
+            if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
+        }
+        walk(activity.window.decorView)
+        return texts
+    }
+}
