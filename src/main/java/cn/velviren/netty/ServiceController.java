@@ -31,6 +31,7 @@ public class ServiceController {
     public void applyOptions(ServiceOptions options) {
         if (options != null) {
             Settings.foreground = options.isForeground();
+            Settings.host = options.getHost();
             Settings.port = options.getPort();
             Settings.secure = options.isSecure();
             Settings.debug = this.debug = options.isForeground();

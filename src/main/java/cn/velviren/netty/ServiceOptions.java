@@ -3,6 +3,8 @@ package cn.velviren.netty;
 public class ServiceOptions {
     private String name = "";
 
+    private String host = "";
+
     private int retryCount = 0;
 
     private boolean secure = false;
@@ -27,6 +29,15 @@ public class ServiceOptions {
 
     String getName() {
         return name;
+    }
+
+    public ServiceOptions setHost(String host) {
+        this.host = host;
+        return this;
+    }
+
+    String getHost() {
+        return host;
     }
 
     int getRetryCount() {

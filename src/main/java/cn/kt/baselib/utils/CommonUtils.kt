@@ -8,6 +8,7 @@ import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
+import java.text.DecimalFormat
 
 /**
  * 常用工具：线程切换、视图显示、加密
@@ -34,6 +35,19 @@ object CommonUtils {
     @JvmStatic
     fun log(tag: Any, msg: Any?) {
         Log.d(tag.javaClass.simpleName, msg.toString())
+    }
+
+    @JvmStatic
+    fun formatNumber(number: Double?): String = DecimalFormat("0.##").format(number ?: 0.0)
+
+    @JvmStatic
+    fun showView(view: View?) {
+        view?.visible()
+    }
+
+    @JvmStatic
+    fun hideView(view: View?) {
+        view?.gone()
     }
 
     @JvmStatic

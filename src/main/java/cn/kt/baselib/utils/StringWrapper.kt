@@ -1,9 +1,13 @@
 package cn.kt.baselib.utils
 
+import android.content.Context
 import android.graphics.Typeface
+import android.support.annotation.ColorRes
+import android.support.v4.content.ContextCompat
 import android.text.SpannableStringBuilder
 import android.text.Spanned
 import android.text.style.AbsoluteSizeSpan
+import android.text.style.ForegroundColorSpan
 import android.text.style.StyleSpan
 
 /**
@@ -18,6 +22,11 @@ class StringWrapper(text: CharSequence) {
     fun styled(start: Int, end: Int, sp: Int = 0): StringWrapper {
         val span = if (sp > 0) AbsoluteSizeSpan(sp, true) else StyleSpan(Typeface.BOLD)
         builder.setSpan(span, start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+        return this
+    }
+
+    fun setColor(context: Context, start: Int, end: Int, @ColorRes colorRes: Int): StringWrapper {
+        builder.setSpan(ForegroundColorSpan(ContextCompat.getColor(context, colorRes)), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
         return this
     }
 

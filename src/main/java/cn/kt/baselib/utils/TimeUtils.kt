@@ -23,4 +23,14 @@ object TimeUtils {
 
     @JvmStatic
     fun formatDate(millis: Long, pattern: String): String = millis.format(pattern)
+
+    @JvmStatic
+    fun formatTime(millis: Long, pattern: String): String = millis.format(pattern)
+
+    /**
+     * 解析 "yyyy-MM-dd HH:mm:ss" 或 "yyyy-MM-dd HH:mm"
+     */
+    @JvmStatic
+    fun parseTime(text: String?): Long =
+            parseDate(text, if ((text?.length ?: 0) > 16) "yyyy-MM-dd HH:mm:ss" else "yyyy-MM-dd HH:mm")
 }

@@ -33,7 +33,7 @@ data class TripOrder(
     fun childState(): Int {
         // Lowest child state wins, so the trip reads as unfinished while any child order is. A
         // null child state counts as 0, and a null or empty list gives 0.
-        return orderList?.minBy { it.state ?: 0 }?.state ?: 0
+        return orderList?.minByOrNull { it.state ?: 0 }?.state ?: 0
     }
 
     fun getStateStr() : String{

@@ -1,8 +1,178 @@
 package com.lantenex.jxycdriver.ui
 
+import android.os.Bundle
+import android.support.v7.widget.LinearLayoutManager
+import android.view.View
 import cn.kt.baselib.activity.BaseActivity
+import cn.kt.baselib.net.RequestHelper
+import cn.kt.baselib.utils.applySchedulers
+import cn.velviren.netty.ServiceController
+import cn.velviren.netty.ServiceOptions
+import com.lantenex.jxycdriver.R
+import com.lantenex.jxycdriver.callback.toRequestBody
+import com.lantenex.jxycdriver.endpoints.ApiEndpoints
+import com.lantenex.jxycdriver.endpoints.HeartBeatHandler
+import com.lantenex.jxycdriver.models.TripOrder
+import com.lantenex.jxycdriver.models.User
+import com.lantenex.jxycdriver.net.RespSubscriber
+import com.lantenex.jxycdriver.ui.special_car.net.SPApi
+import com.lantenex.jxycdriver.ui.special_line.net.SLApi
+import com.lantenex.jxycdriver.ui.taxi.api.TCApi
+import com.lantenex.jxycdriver.ui.user.adapter.HomeOrderAdapter
+import com.tencent.mmkv.MMKV
+import io.netty.handler.timeout.IdleStateHandler
+import kotlinx.android.synthetic.main.activity_main.*
 
 /**
- * 首页（首页与推送订单的任务中完成）
+ * 首页：司机车辆与今日/本月数据，上班/下班，当前订单；连接推送 socket
  */
-class MainActivity : BaseActivity()
+class MainActivity : BaseActivity() {
+
+    private var mWorkState = 0
+    private var mHasOrder = false
+    private var driverType: String? = null
+    private val userId by lazy { MMKV.defaultMMKV().decodeString("userId") ?: "" }
+    private val orders = ArrayList<TripOrder>()
+    private val orderAdapter = HomeOrderAdapter(orders)
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_main)
+        driverType = MMKV.defaultMMKV().decodeString("userModule")
+        rv_order.layoutManager = LinearLayoutManager(this)
+        rv_order.adapter = orderAdapter
+        orderAdapter.setOnItemClickListener { _, position -> openOrder(orders[position]) }
+        tv_work_state.setOnClickListener { switchWorkState() }
+        getDriverDetail()
+        startSocket()
+    }
+
+    override fun onResume() {
+        super.onResume()
+        if (driverType != null) {
+            getHomeInfo()
+            refreshOrderList()
+        }
+    }
+
+    override fun onDestroy() {
+        ServiceController.getInstance().removeMessageListener(PushMessageListener)
+        ServiceController.getInstance().stopCoreService()
+        super.onDestroy()
+    }
+
+    /**
+     * 司机资料：保存司机类型（业务模块），再按类型请求首页数据和当前订单
+     */
+    private fun getDriverDetail() {
+        ApiEndpoints.apiService.requestBody("driver/detail", mapOf("id" to userId).toRequestBody())
+                .applySchedulers()
+                .subscribe(object : RespSubscriber<User>(this) {
+                    override fun onSuccess(resp: User?, msg: String?) {
+                        driverType = resp?.driverType
+                        MMKV.defaultMMKV().encode("userModule", driverType)
+                        getHomeInfo()
+                        refreshOrderList()
+                    }
+                })
+    }
+
+    /**
+     * 业务模块对应的接口：1 专线，2 快车，3 出租车，4 专车
+     */
+    private fun path(sl: String, ec: String, tc: String, sp: String) = when (driverType) {
+        "1" -> sl
+        "2" -> ec
+        "3" -> tc
+        else -> sp
+    }
+
+    private fun getHomeInfo() {
+        ApiEndpoints.apiService.post(path(SLApi.HOME, "ec/driver/index", TCApi.HOME, SPApi.HOME),
+                mapOf("driverId" to userId).toRequestBody())
+                .applySchedulers()
+                .subscribe(DriverInfoCallback(true, this, this, this))
+    }
+
+    fun refreshOrderList() {
+        ApiEndpoints.apiService.post(path(SLApi.GET_SERVICE_ORDER_INFO, "ec/driver/getServiceOrderList",
+                TCApi.GET_SERVICE_ORDER_INFO, SPApi.GET_SERVICE_ORDER_INFO), mapOf("driverId" to userId).toRequestBody())
+                .applySchedulers()
+                .subscribe(OrderListSubscriber(this, this))
+    }
+
+    private class OrderListSubscriber(private val activity: MainActivity, helper: RequestHelper) : RespSubscriber<ArrayList<TripOrder>>(helper) {
+        override fun onSuccess(resp: ArrayList<TripOrder>?, msg: String?) {
+            activity.orders.clear()
+            activity.orders.addAll(resp ?: arrayListOf())
+            activity.orderAdapter.notifyDataSetChanged()
+            activity.getEmptyView().visibility = if (activity.orders.isEmpty()) View.VISIBLE else View.GONE
+        }
+    }
+
+    private fun switchWorkState() {
+        showDialog()
+        val params = mapOf("driverId" to userId, "workState" to if (mWorkState > 0) "0" else "1")
+        ApiEndpoints.apiService.post("driver/updateWorkState", params.toRequestBody())
+                .applySchedulers()
+                .subscribe(WorkStateCallback(true, this, this, this))
+    }
+
+    /**
+     * 打开订单：专线打开行程详情，其他按订单状态打开
+     */
+    private fun openOrder(trip: TripOrder) {
+        if (driverType == "1") {
+            ApiEndpoints.apiService.post(SLApi.GET_ORDER_INFO, mapOf("parentOrderId" to (trip.id ?: "")).toRequestBody())
+                    .applySchedulers()
+                    .subscribe(TripOrderCallback(true, this, this, this))
+        }
+    }
+
+    /**
+     * 连接推送 socket：地址取自接口设置，空闲时发送心跳（带当前位置）
+     */
+    private fun startSocket() {
+        ServiceController.getInstance().apply {
+            init(this@MainActivity, ServiceOptions().setHost(ApiEndpoints.socketServer).setPort(ApiEndpoints.socketPort))
+            setPipelineInitializer { pipeline ->
+                pipeline.addLast(IdleStateHandler(0, HEART_BEAT_SECONDS, 0))
+                pipeline.addLast(HeartBeatHandler())
+            }
+            addMessageListener(PushMessageListener)
+            restartCoreService()
+        }
+    }
+
+    fun getWorkState(): Int = mWorkState
+
+    fun setWorkState(state: Int) {
+        mWorkState = state
+    }
+
+    fun updateWorkStateView() {
+        tv_work_state.text = if (mWorkState > 0) "下班" else "上班"
+        tv_work_info.text = if (mWorkState > 0) "工作中，可接收新订单" else "休息中，不接收新订单"
+    }
+
+    fun getDriverType(): String? = driverType
+
+    fun setHasOrder(hasOrder: Boolean) {
+        mHasOrder = hasOrder
+    }
+
+    fun getEmptyView(): View = tv_empty
+
+    fun showTaxiLayout() {
+        tv_order_title.text = "当前行程"
+    }
+
+    fun showSpecialLayout() {
+        tv_order_title.text = "当前订单"
+    }
+
+    companion object {
+        /** 写空闲多少秒发送一次心跳 */
+        const val HEART_BEAT_SECONDS = 5
+    }
+}

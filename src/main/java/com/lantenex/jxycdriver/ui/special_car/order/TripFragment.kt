@@ -19,7 +19,7 @@ import cn.kt.baselib.utils.toTimeMillis
 import cn.kt.baselib.utils.transform
 import cn.kt.baselib.utils.visible
 import cn.map.amaplib.AMapNaviCalculateRouteListener
-import cn.velviren.netty.NettyClient
+import cn.velviren.netty.ServiceController
 import com.amap.api.location.AMapLocation
 import com.amap.api.location.AMapLocationClientOption
 import com.amap.api.location.AMapLocationListener
@@ -652,7 +652,7 @@ class TripFragment : BaseFragment(), Handler.Callback, AMapNaviCalculateRouteLis
         map["data"] = json
         val jsonObject = JSONObject(map)
         log("上传位置---->$jsonObject")
-        NettyClient.getInstance().sendMessage(jsonObject.toString())
+        ServiceController.getInstance().dispatchMessage(jsonObject.toString())
     }
 
     override fun handleMessage(msg: Message?): Boolean {

@@ -636,7 +636,7 @@ class TCTripFragment : BaseFragment(), Handler.Callback, RouteCalculateListener
 
         val paramsStr = JSONObject(params as Map<*, *>?)
         log(paramsStr.toString())
-        ServiceController.getInstance().sendMessage(paramsStr.toString())
+        ServiceController.getInstance().dispatchMessage(paramsStr.toString())
 
     }
 

@@ -14,7 +14,7 @@ class HomeOrderAdapter(mData: ArrayList<TripOrder>) :
     override fun onBind(holder: ViewHolder, position: Int, data: TripOrder) {
         holder.setText(R.id.tv_type, data.orderType)
         holder.bind<TextView>(R.id.tv_state).apply {
-            this.text = data.stateStr
+            this.text = data.getStateStr()
             // Order states 0 and 1 use the accent color; 2 and 20 to 22 share color_b0b; any other
             // state falls back to color_33.
             when (data.state) {
