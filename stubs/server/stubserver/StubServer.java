@@ -131,7 +131,8 @@ public final class StubServer {
         JsonObject o = new JsonObject();
         o.addProperty("code", code);
         o.addProperty("msg", msg);
-        o.add("data", data == null ? JsonNull.INSTANCE : data);
+        // no data on a refusal: Gson cannot read a JSON null into the app's JsonObject replies
+        if (data != null) o.add("data", data);
         return o;
     }
 

@@ -16,6 +16,8 @@ import org.jetbrains.anko.internals.AnkoInternals
 /** Marker interface; the app only implements it. */
 interface AnkoLogger
 
+val matchParent: Int = ViewGroup.LayoutParams.MATCH_PARENT
+
 val wrapContent: Int = ViewGroup.LayoutParams.WRAP_CONTENT
 
 fun Context.toast(message: CharSequence): Toast = Toast.makeText(this, message, Toast.LENGTH_SHORT).apply { show() }

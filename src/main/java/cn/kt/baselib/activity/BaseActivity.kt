@@ -175,3 +175,8 @@ abstract class BaseActivity : AppCompatActivity(), RequestHelper,
         }
     }
 }
+
+/**
+ * 显示加载
+ */
+fun BaseActivity.showLoadingDialog() = showDialog()

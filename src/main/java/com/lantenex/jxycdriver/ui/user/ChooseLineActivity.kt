@@ -80,11 +80,10 @@ class ChooseLineActivity : BaseTitleActivity() {
         })
 
         selectedLineAdapter.setOnItemClickListener { view, position ->
-            val removedLine = selectedLines[position]
             // Only a tap on the delete button removes the line from the panel.
-            if (view?.id == R.id.tv_delete) {
-                selectedLines.remove(removedLine)
-            }
+            if (view?.id != R.id.tv_delete) return@setOnItemClickListener
+            val removedLine = selectedLines[position]
+            selectedLines.remove(removedLine)
 
             selectedLineAdapter.notifyDataSetChanged()
             refreshSelectedPanel()
@@ -194,7 +193,7 @@ class ChooseLineActivity : BaseTitleActivity() {
      * type -1 caches only, 0 opens the start picker and 1 opens the end picker.
      */
     private fun loadCities(type: Int = -1) {
-        showDialog(cancelable = false)
+        showDialog(canCancel = false)
         CommonUtils.applySchedulers(ApiEndpoints.apiService.request("common/cityList"))
                 .subscribe(CityListSubscriber(true, this, this, this, type))
     }
@@ -231,7 +230,7 @@ class ChooseLineActivity : BaseTitleActivity() {
         SelectCityDialog().apply {
             withArguments("data" to cities)
             show(supportFragmentManager, "scd")
-            setOnCitySelected { index, city ->
+            setDialogListener { index, city ->
                 if (city != null) {
                     // "全部" maps to an empty id. When it heads the list, entries are shifted by
                     // one: index 2 means openCities[1].
@@ -283,7 +282,7 @@ class ChooseLineActivity : BaseTitleActivity() {
         SelectCityDialog().apply {
             withArguments("data" to cities)
             show(supportFragmentManager, "scd")
-            setOnCitySelected { index, city ->
+            setDialogListener { index, city ->
                 if (city != null) {
                     endCityId = if (city == "全部") {
                         ""

@@ -123,7 +123,7 @@ class VehicleTypeActivity : BaseTitleActivity() {
         mRvType.layoutManager = LinearLayoutManager(this)
         mRvType.adapter = mBatchTypeAdapter
 
-        mCarBrandAdapter.setItemClickListener(object : BaseRecyclerAdapter.OnItemClickListener {
+        mCarBrandAdapter.setOnItemClickListener(object : BaseRecyclerAdapter.OnItemClickListener {
             override fun onItemClick(v: View?, position: Int) {
                 // Clearing first keeps at most one brand highlighted.
                 mCarBrandAdapter.cancelSelect()

@@ -9,10 +9,9 @@ import android.widget.TextView
 import cn.kt.baselib.fragment.BaseDialogFragment
 import com.contrarywind.view.WheelView
 import com.lantenex.jxycdriver.R
-import com.lantenex.jxycdriver.ViewIds
 import com.lantenex.jxycdriver.ui.user.adapter.ListWheelAdapter
-import org.d.a.ac
-import org.d.a.ai
+import org.jetbrains.anko.dip
+import org.jetbrains.anko.matchParent
 
 /**
  * 选择城市的底部弹窗
@@ -34,7 +33,7 @@ class SelectCityDialog : BaseDialogFragment<String>() {
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        dialog?.window?.setLayout(ac.a(), ai.a(requireActivity(), 245))
+        dialog?.window?.setLayout(matchParent, requireActivity().dip(245))
         dialog?.window?.setGravity(Gravity.BOTTOM)
         dialog?.setCanceledOnTouchOutside(true)
     }
@@ -45,17 +44,17 @@ class SelectCityDialog : BaseDialogFragment<String>() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        view.findViewById<TextView>(ViewIds.id.tv_cancel).setOnClickListener {
+        view.findViewById<TextView>(R.id.tv_cancel).setOnClickListener {
             dismissAllowingStateLoss()
         }
-        view.findViewById<TextView>(ViewIds.id.tv_sure).setOnClickListener {
+        view.findViewById<TextView>(R.id.tv_sure).setOnClickListener {
             // With no cities there is nothing to pick, so confirming closes the dialog without
             // calling the listener.
             if (mCities.isEmpty()) {
                 dismissAllowingStateLoss()
                 return@setOnClickListener
             }
-            val wheelView: WheelView = requireView().findViewById(ViewIds.id.wheelView)
+            val wheelView: WheelView = view.findViewById(R.id.wheelView)
             // The wheel's adapter wraps this same mCities list, so currentItem indexes it
             // directly.
             val which = wheelView.currentItem
@@ -66,7 +65,7 @@ class SelectCityDialog : BaseDialogFragment<String>() {
             dismissAllowingStateLoss()
         }
 
-        view.findViewById<WheelView>(ViewIds.id.wheelView).apply {
+        view.findViewById<WheelView>(R.id.wheelView).apply {
             // Non-cyclic, so the wheel stops at the first and last city.
             setCyclic(false)
             adapter = ListWheelAdapter(mCities)

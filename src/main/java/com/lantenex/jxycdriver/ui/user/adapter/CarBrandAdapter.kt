@@ -36,7 +36,7 @@ class CarBrandAdapter(mData: ArrayList<CarBrand>) : BaseRecyclerAdapter<CarBrand
                 val selected = obj as Boolean
                 this.lastSelectPosition = if (!selected) -1 else position
                 val colorId = if (selected) R.color.colorAccent else R.color.color_33
-                val tv = holder.bind(R.id.tv_name) as TextView
+                val tv = holder.bind<TextView>(R.id.tv_name)
                 tv.setTextColor(ContextCompat.getColor(context, colorId))
             }
         }
@@ -46,6 +46,10 @@ class CarBrandAdapter(mData: ArrayList<CarBrand>) : BaseRecyclerAdapter<CarBrand
         mData.clear()
         mData.addAll(carBrandBeans)
         notifyDataSetChanged()
+    }
+
+    fun setSelected(position: Int, selected: Boolean) {
+        notifyItemChanged(position, selected)
     }
 
     /**

@@ -17,7 +17,7 @@ class SelectedLineAdapter(mData: ArrayList<Line>) : HFRecyclerAdapter<Line>(mDat
         val holder = super.onCreateViewHolder(parent, viewType)
         // Only normal rows contain rv_cost, so header and footer holders skip this set-up.
         if (viewType == TYPE_NORMAL) {
-            val rvCost = holder.bind(R.id.rv_cost) as RecyclerView
+            val rvCost = holder.bind<RecyclerView>(R.id.rv_cost)
             rvCost.setHasFixedSize(true)
             // The two-column grid is set once per holder; recycled rows keep it.
             rvCost.layoutManager = GridLayoutManager(context, 2)
@@ -30,7 +30,7 @@ class SelectedLineAdapter(mData: ArrayList<Line>) : HFRecyclerAdapter<Line>(mDat
     override fun onBind(holder: ViewHolder, position: Int, data: Line) {
         holder.setText(R.id.tv_name, data.name)
         holder.setText(R.id.tv_line_info, "${data.depCity}出发-到达${data.destCity}")
-        val rvCost = holder.bind(R.id.rv_cost) as RecyclerView
+        val rvCost = holder.bind<RecyclerView>(R.id.rv_cost)
         // A new adapter is set on every bind, and a null costList shows an empty grid.
         rvCost.adapter = LineCostAdapter(data.costList ?: ArrayList())
 
