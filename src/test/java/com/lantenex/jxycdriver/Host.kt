@@ -1,6 +1,12 @@
 package com.lantenex.jxycdriver
 
+import android.Manifest
 import android.app.Activity
+import android.app.ActivityManager
+import android.content.ComponentName
+import android.content.Context
+import android.location.Location
+import android.location.LocationManager
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -9,7 +15,10 @@ import com.google.gson.Gson
 import com.lantenex.jxycdriver.endpoints.ApiEndpoints
 import com.lantenex.jxycdriver.models.Config
 import com.tencent.mmkv.MMKV
+import cn.velviren.netty.CoreService
+import cn.velviren.netty.JobService
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
@@ -50,6 +59,35 @@ object Host {
         if (intent.component?.className != type.name) throw AssertionError("started ${intent.component?.className}")
         return Robolectric.buildActivity(type, intent).setup()
     }
+
+    /** The phone's position: location allowed, GPS on, at this fix. */
+    fun placeDeviceAt(lat: Double, lon: Double) {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val manager = shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager)
+        manager.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        manager.setLastKnownLocation(LocationManager.GPS_PROVIDER, Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = lat
+            longitude = lon
+            time = System.currentTimeMillis()
+        })
+    }
+
+    /**
+     * Runs the socket client as the system does once the home screen has asked for it: the job service, while
+     * the app's task is in front, starts the core service, which connects.
+     */
+    fun runSocketClient() {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager).setTasks(listOf(
+                ActivityManager.RunningTaskInfo().apply { baseActivity = ComponentName(app, MainActivityClass) }))
+        val job = shadowOf(app).nextStartedService
+        Robolectric.buildService(JobService::class.java, job).create().startCommand(0, 1)
+        val core = shadowOf(app).nextStartedService
+        Robolectric.buildService(CoreService::class.java, core).create().startCommand(0, 1)
+    }
+
+    private const val MainActivityClass = "com.lantenex.jxycdriver.ui.MainActivity"
 
     /** The shown TextView whose text is [text]. */
     fun findText(activity: Activity, text: String): TextView {

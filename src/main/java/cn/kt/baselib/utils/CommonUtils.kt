@@ -1,6 +1,8 @@
 package cn.kt.baselib.utils
 
 import android.app.Activity
+import android.content.Context
+import cn.kt.baselib.util.screenWidth
 import android.util.Log
 import android.view.View
 import io.reactivex.Flowable
@@ -39,6 +41,9 @@ object CommonUtils {
 
     @JvmStatic
     fun formatNumber(number: Double?): String = DecimalFormat("0.##").format(number ?: 0.0)
+
+    @JvmStatic
+    fun screenWidth(context: Context): Int = context.screenWidth()
 
     @JvmStatic
     fun showView(view: View?) {

@@ -27,6 +27,10 @@ fun Disposable.autoDispose(activity: Activity) {
     (activity as? RequestHelper)?.onBindHelper(this)
 }
 
+fun <T> Flowable<T>.ioScheduler(): Flowable<T> = subscribeOn(Schedulers.io())
+
+fun Double?.formatNumber(): String = CommonUtils.formatNumber(this)
+
 fun Long.format(pattern: String = "yyyy-MM-dd HH:mm:ss"): String =
         SimpleDateFormat(pattern, Locale.CHINA).format(Date(this))
 

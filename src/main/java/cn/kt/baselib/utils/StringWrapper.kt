@@ -19,9 +19,19 @@ class StringWrapper(text: CharSequence) {
     /**
      * 给出字号（sp）时设置字号，否则设为粗体
      */
-    fun styled(start: Int, end: Int, sp: Int = 0): StringWrapper {
-        val span = if (sp > 0) AbsoluteSizeSpan(sp, true) else StyleSpan(Typeface.BOLD)
-        builder.setSpan(span, start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+    fun styled(start: Int, end: Int, sp: Int = 0): StringWrapper =
+            if (sp > 0) textSize(start, end, sp) else textStyle(start, end, Typeface.BOLD)
+
+    fun textSize(start: Int, end: Int, sp: Int): StringWrapper {
+        builder.setSpan(AbsoluteSizeSpan(sp, true), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+        return this
+    }
+
+    /**
+     * style 为 Typeface 的样式，如 1 粗体
+     */
+    fun textStyle(start: Int, end: Int, style: Int): StringWrapper {
+        builder.setSpan(StyleSpan(style), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
         return this
     }
 

@@ -27,6 +27,26 @@ object TimeUtils {
     @JvmStatic
     fun formatTime(millis: Long, pattern: String): String = millis.format(pattern)
 
+    @JvmStatic
+    fun format(millis: Long, pattern: String): String = millis.format(pattern)
+
+    @JvmStatic
+    fun toMillis(text: String?, pattern: String): Long = parseDate(text, pattern)
+
+    /**
+     * 今天、明天、后天，其他日子为空
+     */
+    @JvmStatic
+    fun dayText(millis: Long): String {
+        val today = parseDate(System.currentTimeMillis().format("yyyy-MM-dd"), "yyyy-MM-dd")
+        return when (Math.floorDiv(millis - today, 24 * 60 * 60 * 1000L)) {
+            0L -> "今天"
+            1L -> "明天"
+            2L -> "后天"
+            else -> ""
+        }
+    }
+
     /**
      * 解析 "yyyy-MM-dd HH:mm:ss" 或 "yyyy-MM-dd HH:mm"
      */

@@ -1,9 +1,11 @@
 package com.lantenex.jxycdriver.application
 
 import android.app.Activity
-import android.app.Application
 import android.os.Bundle
 import cn.kt.baselib.BaseApplication
+import com.amap.api.location.AMapLocation
+import com.amap.api.location.AMapLocationClient
+import com.amap.api.location.AMapLocationListener
 import com.facebook.drawee.backends.pipeline.Fresco
 import com.lantenex.jxycdriver.endpoints.ApiEndpoints
 import com.lantenex.jxycdriver.models.AppSetting
@@ -17,6 +19,22 @@ open class MApplication : BaseApplication() {
 
     /** 当前打开的页面 */
     val activities = ArrayList<Activity?>()
+
+    private val locationListeners = ArrayList<AMapLocationListener>()
+
+    /** 定位：记下最近一次位置，再转给各页面的监听 */
+    private val locationClient by lazy {
+        AMapLocationClient(this).apply {
+            setLocationListener { location ->
+                if (location != null && location.errorCode == AMapLocation.LOCATION_SUCCESS) {
+                    latitude = location.latitude
+                    longitude = location.longitude
+                    bearing = location.bearing
+                }
+                ArrayList(locationListeners).forEach { it.onLocationChanged(location) }
+            }
+        }
+    }
 
     override fun onCreate() {
         super.onCreate()
@@ -38,6 +56,18 @@ open class MApplication : BaseApplication() {
             override fun onActivityStopped(activity: Activity) {}
             override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
         })
+    }
+
+    fun startLocation() {
+        locationClient.startLocation()
+    }
+
+    fun addLocationListener(listener: AMapLocationListener) {
+        if (!locationListeners.contains(listener)) locationListeners.add(listener)
+    }
+
+    fun removeLocationListener(listener: AMapLocationListener) {
+        locationListeners.remove(listener)
     }
 
     /**

@@ -6,9 +6,12 @@ import android.view.View
 import cn.kt.baselib.activity.BaseActivity
 import cn.kt.baselib.net.RequestHelper
 import cn.kt.baselib.utils.applySchedulers
+import cn.velviren.netty.ConnectionState
 import cn.velviren.netty.ServiceController
 import cn.velviren.netty.ServiceOptions
+import cn.velviren.netty.StateListener
 import com.lantenex.jxycdriver.R
+import com.lantenex.jxycdriver.application.MApplication
 import com.lantenex.jxycdriver.callback.toRequestBody
 import com.lantenex.jxycdriver.endpoints.ApiEndpoints
 import com.lantenex.jxycdriver.endpoints.HeartBeatHandler
@@ -44,6 +47,7 @@ class MainActivity : BaseActivity() {
         orderAdapter.setOnItemClickListener { _, position -> openOrder(orders[position]) }
         tv_work_state.setOnClickListener { switchWorkState() }
         getDriverDetail()
+        (application as MApplication).startLocation()
         startSocket()
     }
 
@@ -57,6 +61,7 @@ class MainActivity : BaseActivity() {
 
     override fun onDestroy() {
         ServiceController.getInstance().removeMessageListener(PushMessageListener)
+        ServiceController.getInstance().removeStateListener(RECONNECT_ON_DISCONNECT)
         ServiceController.getInstance().stopCoreService()
         super.onDestroy()
     }
@@ -140,6 +145,7 @@ class MainActivity : BaseActivity() {
                 pipeline.addLast(HeartBeatHandler())
             }
             addMessageListener(PushMessageListener)
+            addStateListener(RECONNECT_ON_DISCONNECT)
             restartCoreService()
         }
     }
@@ -174,5 +180,10 @@ class MainActivity : BaseActivity() {
     companion object {
         /** 写空闲多少秒发送一次心跳 */
         const val HEART_BEAT_SECONDS = 5
+
+        /** 连接断开后重连 */
+        private val RECONNECT_ON_DISCONNECT = StateListener { state ->
+            if (state == ConnectionState.DISCONNECTED) ServiceController.getInstance().reconnect()
+        }
     }
 }

@@ -10,7 +10,7 @@ import org.jetbrains.anko.startActivityForResult
 
 class NewOrderSubscriber(private val showError: Boolean, private val requestHelper: RequestHelper,
     helper: RequestHelper, private val dialog: SPNewOrderDialog
-) : ResponseSubscriber<Any>(helper) {
+) : ResponseSubscriber<Order>(helper) {
 
     override fun shouldShowError(): Boolean {
         return showError
@@ -20,7 +20,7 @@ class NewOrderSubscriber(private val showError: Boolean, private val requestHelp
         super.onFailure(code, msg)
     }
 
-    override fun onSuccess(resp: Any?, msg: String?) {
+    override fun onSuccess(resp: Order?, msg: String?) {
         val order = resp as Order?
         if (order == null){
             return

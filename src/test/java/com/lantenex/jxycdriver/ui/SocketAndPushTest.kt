@@ -1,0 +1,109 @@
+package com.lantenex.jxycdriver.ui
+
+import android.widget.TextView
+import com.google.gson.JsonObject
+import com.lantenex.jxycdriver.Host
+import com.lantenex.jxycdriver.R
+import com.lantenex.jxycdriver.ui.express_car.OrderDetailActivity
+import com.lantenex.jxycdriver.ui.special_car.dialog.SPNewOrderDialog
+import com.lantenex.jxycdriver.ui.user.dialogs.NewOrderDialog
+import com.tencent.mmkv.MMKV
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import stubserver.StubServer
+
+/** The socket client and pushed orders, behind the face check (the licence stand-in refuses it). */
+@RunWith(RobolectricTestRunner::class)
+class SocketAndPushTest {
+    private lateinit var server: StubServer
+
+    @Before
+    fun setUp() {
+        server = Host.startServer()
+        Host.pointAppAt(server)
+        Host.placeDeviceAt(22.8170, 108.3665)
+    }
+
+    @After
+    fun tearDown() {
+        cn.velviren.netty.ServiceController.getInstance().stopCoreService()
+        server.stop()
+    }
+
+    /** Home for the driver, socket connected and heartbeats sent. */
+    private fun online(driverId: String): MainActivity {
+        MMKV.defaultMMKV().encode("userId", driverId)
+        val home = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        Host.runSocketClient()
+        Host.waitUntil(15000) { driverId in server.onlineDriverIds() }
+        return home
+    }
+
+    @Test
+    fun connectsFromTheSettingSendsHeartbeatsWithThePositionAndReconnectsAfterADrop() {
+        online("1001")
+        assertEquals(22.8170, server.lastPosition("1001").get("lat").asDouble, 1e-6)
+        assertEquals(108.3665, server.lastPosition("1001").get("lon").asDouble, 1e-6)
+        server.dropSockets()
+        Host.waitUntil { "1001" !in server.onlineDriverIds() }
+        Host.waitUntil(20000) { "1001" in server.onlineDriverIds() }
+    }
+
+    private fun passengerOrder(module: String) = server.createOrder(JsonObject().apply {
+        addProperty("moduleId", module)
+        addProperty("depAddress", "南宁东站")
+        addProperty("destAddress", "青秀万达")
+        addProperty("depLat", 22.8300); addProperty("depLon", 108.4300)
+        addProperty("destLat", 22.8100); addProperty("destLon", 108.3900)
+        addProperty("money", 23.5)
+    })
+
+    private fun workOn(home: MainActivity) {
+        val state = home.findViewById<TextView>(R.id.tv_work_state)
+        Host.waitUntil { state.text.isNotEmpty() && home.getDriverType() != null }
+        state.performClick()
+        Host.waitUntil { state.text.toString() == "下班" }
+    }
+
+    private fun <T : android.app.Activity> pushedDialog(type: Class<T>): T {
+        val app = shadowOf(RuntimeEnvironment.getApplication())
+        var intent: android.content.Intent? = null
+        Host.waitUntil(10000) { app.nextStartedActivity?.takeIf { it.component?.className == type.name }?.also { intent = it } != null }
+        return Robolectric.buildActivity(type, intent).setup().get()
+    }
+
+    @Test
+    fun pushedExpressOrderIsGrabbedFirstComeFirstServed() {
+        workOn(online("1001"))
+        val order = passengerOrder("2")
+        val dialog = pushedDialog(NewOrderDialog::class.java)
+        assertTrue(Host.screenTexts(dialog).containsAll(listOf("南宁东站", "青秀万达", "23.5元")))
+        dialog.findViewById<TextView>(R.id.tv_action).performClick()
+        Host.waitUntil { shadowOf(dialog).nextStartedActivityForResult?.intent?.component?.className == OrderDetailActivity::class.java.name }
+        assertEquals("1001", server.order(order.get("id").asString).get("driverId").asString)
+
+        MMKV.defaultMMKV().encode("userId", "1005") // another express driver, a moment later
+        val second = Robolectric.buildActivity(NewOrderDialog::class.java, dialog.intent).setup().get()
+        second.findViewById<TextView>(R.id.tv_action).performClick()
+        Host.waitUntil { second.isFinishing }
+        assertTrue(Host.latestToast()!!.contains("已接单"))
+    }
+
+    @Test
+    fun pushedSpecialCarOrderIsShownAndIgnoredOneClosesAfterItsCountdown() {
+        workOn(online("1002"))
+        passengerOrder("4")
+        val dialog = pushedDialog(SPNewOrderDialog::class.java)
+        assertTrue(Host.screenTexts(dialog).contains("南宁东站"))
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(31, java.util.concurrent.TimeUnit.SECONDS)
+        assertTrue(dialog.isFinishing)
+    }
+}
