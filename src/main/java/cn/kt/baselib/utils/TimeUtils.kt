@@ -27,6 +27,15 @@ object TimeUtils {
     @JvmStatic
     fun formatTime(millis: Long, pattern: String): String = millis.format(pattern)
 
+    /**
+     * 接口时间 "yyyy-MM-dd HH:mm:ss" 显示到分钟，解析不了的原样显示
+     */
+    @JvmStatic
+    fun formatTime(text: String?): String {
+        val millis = parseTime(text)
+        return if (millis == 0L) text.orEmpty() else millis.format("yyyy-MM-dd HH:mm")
+    }
+
     @JvmStatic
     fun format(millis: Long, pattern: String): String = millis.format(pattern)
 

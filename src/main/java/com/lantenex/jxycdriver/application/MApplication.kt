@@ -9,6 +9,8 @@ import com.amap.api.location.AMapLocationListener
 import com.facebook.drawee.backends.pipeline.Fresco
 import com.lantenex.jxycdriver.endpoints.ApiEndpoints
 import com.lantenex.jxycdriver.models.AppSetting
+import com.lantenex.jxycdriver.ui.PluginExtension
+import io.rong.imkit.RongExtensionManager
 
 open class MApplication : BaseApplication() {
     /** 应用设置（登录页使用），请求一次后保存 */
@@ -41,6 +43,8 @@ open class MApplication : BaseApplication() {
         instance = this
         Fresco.initialize(this)
         ApiEndpoints.init()
+        // 聊天页面插件栏的插件（定位、图片…）
+        RongExtensionManager.getInstance().registerExtensionModule(PluginExtension())
         registerActivityLifecycleCallbacks(object : ActivityLifecycleCallbacks {
             override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {
                 activities.add(activity)

@@ -25,6 +25,7 @@ import com.lantenex.jxycdriver.ui.user.adapter.HomeOrderAdapter
 import com.tencent.mmkv.MMKV
 import io.netty.handler.timeout.IdleStateHandler
 import kotlinx.android.synthetic.main.activity_main.*
+import org.jetbrains.anko.startActivity
 
 /**
  * 首页：司机车辆与今日/本月数据，上班/下班，当前订单；连接推送 socket
@@ -46,6 +47,7 @@ class MainActivity : BaseActivity() {
         rv_order.adapter = orderAdapter
         orderAdapter.setOnItemClickListener { _, position -> openOrder(orders[position]) }
         tv_work_state.setOnClickListener { switchWorkState() }
+        tv_message.setOnClickListener { startActivity<MessageCenterActivity>() }
         getDriverDetail()
         (application as MApplication).startLocation()
         startSocket()

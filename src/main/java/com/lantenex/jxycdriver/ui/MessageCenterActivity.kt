@@ -2,6 +2,7 @@ package com.lantenex.jxycdriver.ui
 
 import android.net.Uri
 import android.os.Bundle
+import android.support.v4.app.Fragment
 import android.support.v4.app.FragmentPagerAdapter
 import android.widget.Toast
 
@@ -14,9 +15,9 @@ import com.lantenex.jxycdriver.R
 import com.lantenex.jxycdriver.endpoints.ApiEndpoints
 import com.lantenex.jxycdriver.net.RespSubscriber
 import com.lantenex.jxycdriver.ui.user.dialogs.ConfirmDialog
-import com.lantenex.jxycdriver.ui.user.fragments.MyConversationListFragment
+import com.lantenex.jxycdriver.ui.user.conversation.UserConversationListFragment as MyConversationListFragment
 import com.lantenex.jxycdriver.ui.user.conversation.NoticeMessageFragment
-import com.lantenex.jxycdriver.utils.toRequestBody
+import com.lantenex.jxycdriver.callback.toRequestBody
 import com.tencent.mmkv.MMKV
 
 import io.reactivex.Flowable
@@ -48,7 +49,7 @@ class MessageCenterActivity : BaseActivity() {
              * Page 0 is always the notice list and every other index is a conversation list. The
              * Uri is set on creation, so a new conversation fragment starts filtered.
              */
-            override fun getItem(i: Int) = if (i == 0) NoticeMessageFragment() else
+            override fun getItem(i: Int): Fragment = if (i == 0) NoticeMessageFragment() else
                 MyConversationListFragment().also {
                     setUri(it)
                 }
@@ -72,13 +73,13 @@ class MessageCenterActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_message_center)
-        immersionBar.u().p(R.id.title_bar).a()
+        immersionBar.transparentStatusBar().titleBar(R.id.title_bar).init()
 
         // Every page is created up front and kept alive, so the fragment lookups in the clear
         // handlers below find both pages even if one was never opened.
         mViewPager.offscreenPageLimit = titles.size //没访问过的页面先创建
         mViewPager.adapter = pageAdapter
-        mTabLayout.setViewPager(mViewPager)
+        mTabLayout.setupWithViewPager(mViewPager)
         tv_back.setOnClickListener { onBackPressed() }
         tv_clear.setOnClickListener {
             //根据当前显示页面选择清楚不同的消息
@@ -126,9 +127,9 @@ class MessageCenterActivity : BaseActivity() {
     private fun clearMessages() {
         showDialog()
         val requestBody = mapOf(
-            "driverId" to userId
+            "driverId" to (userId ?: "")
         ).toRequestBody()
-        val flowable: Flowable<ResponseBody> = ApiEndpoints.getApiService().post("driver/message/clear", requestBody)
+        val flowable: Flowable<ResponseBody> = ApiEndpoints.apiService.post("driver/message/clear", requestBody)
         flowable
             .applySchedulers()
             .subscribe(ClearMessagesSubscriber(true, this, this, this))

@@ -6,9 +6,8 @@ import android.graphics.Bitmap
 import android.os.Bundle
 import android.util.Log
 import android.widget.Toast
-import cn.kt.baselib.utils.bindTo
+import cn.kt.baselib.utils.autoDispose
 import cn.kt.baselib.utils.ioScheduler
-import cn.kt.baselib.utils.mainScheduler
 import com.amap.api.location.AMapLocation
 import com.amap.api.location.AMapLocationListener
 import com.amap.api.maps.AMap
@@ -25,6 +24,7 @@ import com.lantenex.jxycdriver.R
 import com.lantenex.jxycdriver.application.MApplication
 import com.lantenex.jxycdriver.ui.common.BaseTitleActivity
 import io.reactivex.Flowable
+import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import io.reactivex.functions.Consumer
 import io.reactivex.functions.Function
@@ -176,7 +176,7 @@ class ChatMapActivity : BaseTitleActivity(), AMapLocationListener {
         val flowable = Flowable.just(query)
             .ioScheduler()
             .flatMap(PoiSearchFunction(poiSearch))
-            .mainScheduler()
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe(object : Consumer<PoiResult> {
                 override fun accept(t: PoiResult) {
                     val poi = t.pois
@@ -192,7 +192,7 @@ class ChatMapActivity : BaseTitleActivity(), AMapLocationListener {
                 }
             })
         searchDisposable = flowable
-        flowable.bindTo(this)
+        flowable.autoDispose(this)
     }
 
     class PoiSearchFunction(private val search: PoiSearch) : Function<PoiSearch.Query, Flowable<PoiResult>> {

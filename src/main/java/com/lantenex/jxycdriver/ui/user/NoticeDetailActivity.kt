@@ -2,7 +2,7 @@ package com.lantenex.jxycdriver.ui.user
 
 import android.os.Bundle
 import android.widget.TextView
-import cn.kt.baselib.utils.formatTime
+import cn.kt.baselib.utils.TimeUtils
 import com.lantenex.jxycdriver.R
 import com.lantenex.jxycdriver.ui.common.BaseTitleActivity
 import com.lantenex.jxycdriver.views.BaseWebView
@@ -15,7 +15,7 @@ class NoticeDetailActivity : BaseTitleActivity() {
         // The starting screen must supply "title", "time" and "url" extras; "time" goes through
         // formatTime before display.
         findViewById<TextView>(R.id.tvTitle).text = intent.getStringExtra("title")
-        findViewById<TextView>(R.id.tvTime).text = intent.getStringExtra("time").formatTime()
+        findViewById<TextView>(R.id.tvTime).text = TimeUtils.formatTime(intent.getStringExtra("time"))
 
         findViewById<BaseWebView>(R.id.mBaseWebView).loadMessageUrl(intent.getStringExtra("url"), false)
     }

@@ -3,6 +3,7 @@ package com.lantenex.jxycdriver.ui.user.adapter
 import android.content.Context
 import android.view.View
 import com.bumptech.glide.Glide
+import com.bumptech.glide.load.resource.bitmap.CircleCrop
 import com.bumptech.glide.request.RequestOptions
 import com.lantenex.jxycdriver.R
 import io.rong.imkit.RongIM
@@ -23,7 +24,7 @@ class ConversationAdapter(private val context: Context) : ConversationListAdapte
             // null icon URL falls back to the default avatar.
             if (data.iconUrl != null) {
                 Glide.with(context).load(data.iconUrl)
-                        .apply(RequestOptions.bitmapTransform(com.bumptech.glide.load.d.a.l()))
+                        .apply(RequestOptions.bitmapTransform(CircleCrop()))
                         .into(holder.leftImageView)
             } else {
                 holder.leftImageView.setAvatar(null as String?, R.mipmap.default_avatar)

@@ -25,7 +25,7 @@ class NoticeMessageFragment : RecyclerFragment() {
     private val noticeMsgAdapter by lazy { NoticeMsgAdapter(noticeMsgs) }
     private var page = 1
 
-    override fun createAdapter(): NoticeMsgAdapter {
+    override fun setAdapter(): NoticeMsgAdapter {
         return noticeMsgAdapter
     }
 
@@ -34,7 +34,7 @@ class NoticeMessageFragment : RecyclerFragment() {
     }
 
     override fun onFirstVisibleToUser() {
-        addEmptyView("您当前没有公告消息", mipmap = R.mipmap.empty_msg)
+        addEmptyView("您当前没有公告消息", topRes = R.mipmap.empty_msg)
         noticeMsgAdapter.setOnItemClickListener { _, position ->
             val noticeMsg = noticeMsgs[position]
             readMessage(noticeMsg)
@@ -61,9 +61,7 @@ class NoticeMessageFragment : RecyclerFragment() {
     }
 
     private fun loadNotices() {
-        val body = toRequestBody(mapOf<String, Any>(
-            Pair("driverId", userId))
-        )
+        val body = mapOf("driverId" to (userId ?: "")).toRequestBody()
 
         CommonUtils.applySchedulers(ApiEndpoints.apiService.post("driver/message/list", body)).subscribe(object : ResponseSubscriber<ArrayList<NoticeMsg>>(this) {
             override fun onSuccess(list: ArrayList<NoticeMsg>?, Text: String?) {
@@ -87,7 +85,7 @@ class NoticeMessageFragment : RecyclerFragment() {
     }
 
     private fun readMessage(msg: NoticeMsg) {
-        val isNotNews = msg.isMessage()
+        val isNotNews = msg.isMessage
         // The dialog is shown only for type 0, the one case that goes on to open
         // NoticeDetailActivity.
         if (isNotNews != null && isNotNews == 0) {
@@ -95,25 +93,22 @@ class NoticeMessageFragment : RecyclerFragment() {
         }
         // A null id is sent as an empty string, because the body map takes only non-null values.
         val msgId = msg.id ?: ""
-        val body = toRequestBody(mutableMapOf<String, Any>(
-                Pair("id", msgId),
-                Pair("driverId", userId))
-        )
+        val body = mapOf("id" to msgId, "driverId" to (userId ?: "")).toRequestBody()
         CommonUtils.applySchedulers(ApiEndpoints.apiService.post("driver/message/read", body)).subscribe(object : ResponseSubscriber<JsonObject>(this) {
 
             override fun onSuccess(t: JsonObject?, Text: String?) {
-                val messageType = msg.isMessage()
+                val messageType = msg.isMessage
                 // Only a type of exactly 1 sets the message flag. A null or any other value sets
                 // the notice flag.
                 if (messageType == null || messageType != 1) {
-                    msg.setNoticeIsRead(1)
+                    msg.noticeIsRead = 1
                 } else {
-                    msg.setMessageIsRead(1)
+                    msg.messageIsRead = 1
                 }
 
                 noticeMsgAdapter.notifyDataSetChanged()
 
-                val currentType = msg.isMessage()
+                val currentType = msg.isMessage
                 if (currentType != null && currentType == 0) {
                     this@NoticeMessageFragment.requireActivity().startActivity<NoticeDetailActivity>(
                             "url" to ApiEndpoints.noticeUrl+msgId,

@@ -32,9 +32,9 @@ class UserConversationListFragment: ConversationListFragment(), RequestHelper {
                                       private val fragment: UserConversationListFragment,
                                       private val type: Conversation.ConversationType,
                                       private val conversation: UIConversation)
-        :ResponseSubscriber(view) {
+        :ResponseSubscriber<Int>(view) {
 
-        override fun onSuccess(t: Any?, msg: String?) {
+        override fun onSuccess(t: Int?, msg: String?) {
             // A null count is treated as zero, so a count of 3 sends type 0, while 0 or null sends
             // type 1.
             val count = t as Int?
@@ -52,7 +52,7 @@ class UserConversationListFragment: ConversationListFragment(), RequestHelper {
                 fragment.activity,
                 type,
                 conversation.conversationTargetId,
-                conversation.uIConversationTitle,
+                conversation.uiConversationTitle,
                 bundle
             )
         }
