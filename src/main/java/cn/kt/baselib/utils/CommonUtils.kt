@@ -2,6 +2,8 @@ package cn.kt.baselib.utils
 
 import android.app.Activity
 import android.content.Context
+import android.content.Intent
+import android.net.Uri
 import cn.kt.baselib.util.screenWidth
 import android.util.Log
 import android.view.View
@@ -63,4 +65,12 @@ object CommonUtils {
 
     @JvmStatic
     fun invisible(view: View) = view.invisible()
+
+    /**
+     * 打开拨号界面
+     */
+    @JvmStatic
+    fun callPhone(context: Context, phone: String) {
+        context.startActivity(Intent(Intent.ACTION_DIAL, Uri.parse("tel:$phone")))
+    }
 }

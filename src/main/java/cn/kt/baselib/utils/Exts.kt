@@ -59,3 +59,7 @@ fun View.gone() {
 fun View.invisible() {
     visibility = View.INVISIBLE
 }
+
+fun View.show() = visible()
+
+fun View.hide() = gone()

@@ -3,16 +3,20 @@ package com.lantenex.jxycdriver.application
 import android.app.Activity
 import android.os.Bundle
 import cn.kt.baselib.BaseApplication
+import cn.map.amaplib.RouteCalculateListener
 import com.amap.api.location.AMapLocation
 import com.amap.api.location.AMapLocationClient
 import com.amap.api.location.AMapLocationListener
+import com.amap.api.navi.AMapNavi
+import com.amap.api.navi.AMapNaviListener
+import com.amap.api.navi.model.NaviLatLng
 import com.facebook.drawee.backends.pipeline.Fresco
 import com.lantenex.jxycdriver.endpoints.ApiEndpoints
 import com.lantenex.jxycdriver.models.AppSetting
 import com.lantenex.jxycdriver.ui.PluginExtension
 import io.rong.imkit.RongExtensionManager
 
-open class MApplication : BaseApplication() {
+open class MApplication : BaseApplication(), AMapNaviListener {
     /** 应用设置（登录页使用），请求一次后保存 */
     var appSettings = ArrayList<AppSetting>()
 
@@ -23,6 +27,13 @@ open class MApplication : BaseApplication() {
     val activities = ArrayList<Activity?>()
 
     private val locationListeners = ArrayList<AMapLocationListener>()
+
+    private val routeCalculateListeners = ArrayList<RouteCalculateListener>()
+
+    /** 导航：规划出的路线交给各 RouteCalculateListener */
+    val aMapNavi: AMapNavi by lazy {
+        AMapNavi.getInstance(this).apply { addAMapNaviListener(this@MApplication) }
+    }
 
     /** 定位：记下最近一次位置，再转给各页面的监听 */
     private val locationClient by lazy {
@@ -72,6 +83,25 @@ open class MApplication : BaseApplication() {
 
     fun removeLocationListener(listener: AMapLocationListener) {
         locationListeners.remove(listener)
+    }
+
+    fun addRouteCalculateListener(listener: RouteCalculateListener) {
+        if (!routeCalculateListeners.contains(listener)) routeCalculateListeners.add(listener)
+    }
+
+    fun removeRouteCalculateListener(listener: RouteCalculateListener) {
+        routeCalculateListeners.remove(listener)
+    }
+
+    /**
+     * 规划从当前位置到 (lat, lng) 的驾车路线
+     */
+    fun routeTo(lat: Double, lng: Double) {
+        aMapNavi.calculateDriveRoute(listOf(NaviLatLng(lat, lng)), null, 0)
+    }
+
+    override fun onCalculateRouteSuccess(routeIds: IntArray?) {
+        ArrayList(routeCalculateListeners).forEach { it.onCalculateRouteSuccess(aMapNavi.naviPath) }
     }
 
     /**

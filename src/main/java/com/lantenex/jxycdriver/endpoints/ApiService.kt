@@ -45,5 +45,8 @@ interface ApiService {
     fun postBody(@Url path: String, @Body body: RequestBody): Flowable<ResponseBody>
 
     @POST
+    fun postForm(@Url path: String, @Body params: Map<String, String?>): Flowable<ResponseBody>
+
+    @POST
     fun postMap(@Url path: String, @Body params: Map<String, String?>): Flowable<ResponseBody>
 }

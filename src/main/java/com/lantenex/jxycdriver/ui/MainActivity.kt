@@ -20,6 +20,7 @@ import com.lantenex.jxycdriver.models.User
 import com.lantenex.jxycdriver.net.RespSubscriber
 import com.lantenex.jxycdriver.ui.special_car.net.SPApi
 import com.lantenex.jxycdriver.ui.special_line.net.SLApi
+import com.lantenex.jxycdriver.ui.taxi.TCOrderListActivity
 import com.lantenex.jxycdriver.ui.taxi.api.TCApi
 import com.lantenex.jxycdriver.ui.user.adapter.HomeOrderAdapter
 import com.tencent.mmkv.MMKV
@@ -48,6 +49,11 @@ class MainActivity : BaseActivity() {
         orderAdapter.setOnItemClickListener { _, position -> openOrder(orders[position]) }
         tv_work_state.setOnClickListener { switchWorkState() }
         tv_message.setOnClickListener { startActivity<MessageCenterActivity>() }
+        tv_order_list.setOnClickListener {
+            when (driverType) {
+                "3" -> startActivity<TCOrderListActivity>()
+            }
+        }
         getDriverDetail()
         (application as MApplication).startLocation()
         startSocket()
@@ -126,13 +132,19 @@ class MainActivity : BaseActivity() {
     }
 
     /**
-     * 打开订单：专线打开行程详情，其他按订单状态打开
+     * 打开订单：专线打开行程详情，其他按行程的第一个订单的状态打开
      */
     private fun openOrder(trip: TripOrder) {
         if (driverType == "1") {
             ApiEndpoints.apiService.post(SLApi.GET_ORDER_INFO, mapOf("parentOrderId" to (trip.id ?: "")).toRequestBody())
                     .applySchedulers()
                     .subscribe(TripOrderCallback(true, this, this, this))
+        } else {
+            val order = trip.orderList?.firstOrNull() ?: return
+            ApiEndpoints.apiService.post(path(SLApi.GET_ORDER_INFO, "ec/driver/getOrderInfo", TCApi.GET_ORDER_INFO, SPApi.GET_ORDER_INFO),
+                    mapOf("orderId" to (order.id ?: "")).toRequestBody())
+                    .applySchedulers()
+                    .subscribe(OrderNavigationCallback(true, this, this, this, order))
         }
     }
 

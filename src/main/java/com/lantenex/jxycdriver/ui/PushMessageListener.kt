@@ -6,14 +6,19 @@ import android.os.Looper
 import cn.velviren.netty.MessageListener
 import com.google.gson.Gson
 import com.lantenex.jxycdriver.application.MApplication
+import com.lantenex.jxycdriver.models.Order
 import com.lantenex.jxycdriver.models.PushOrder
 import com.lantenex.jxycdriver.ui.special_car.dialog.SPNewOrderDialog
+import com.lantenex.jxycdriver.ui.taxi.TCOrderDetailActivity
+import com.lantenex.jxycdriver.ui.taxi.dialog.NewTCOrderDialog
+import com.lantenex.jxycdriver.ui.taxi.trip.TCTripFragment
 import com.lantenex.jxycdriver.ui.user.dialogs.NewOrderDialog
 import com.tencent.mmkv.MMKV
 import org.json.JSONObject
 
 /**
- * 推送消息：{"code": "...", "data": "<json>"}，在主线程处理。10 新订单：按司机类型打开新订单对话框
+ * 推送消息：{"code": "...", "data": "<json>"}，在主线程处理。10 新订单：按司机类型打开新订单对话框；
+ * 11 乘客取消订单、12 订单变化：交给打开着的出租车订单页面
  */
 object PushMessageListener : MessageListener {
     private val handler = Handler(Looper.getMainLooper())
@@ -26,17 +31,27 @@ object PushMessageListener : MessageListener {
     }
 
     private fun handle(code: String, data: String) {
-        if (code == "10") {
-            val dialog = when (MMKV.defaultMMKV().decodeString("userModule")) {
-                "2" -> NewOrderDialog::class.java
-                "4" -> SPNewOrderDialog::class.java
-                else -> return
+        val app = MApplication.instance
+        val taxiOrder = app.activities.lastOrNull { it is TCOrderDetailActivity } as TCOrderDetailActivity?
+        when (code) {
+            "10" -> {
+                val dialog = when (MMKV.defaultMMKV().decodeString("userModule")) {
+                    "2" -> NewOrderDialog::class.java
+                    "3" -> NewTCOrderDialog::class.java
+                    "4" -> SPNewOrderDialog::class.java
+                    else -> return
+                }
+                app.startActivity(Intent(app, dialog)
+                        .putExtra("data", Gson().fromJson(data, PushOrder::class.java))
+                        .putExtra("type", 0)
+                        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
             }
-            val app = MApplication.instance
-            app.startActivity(Intent(app, dialog)
-                    .putExtra("data", Gson().fromJson(data, PushOrder::class.java))
-                    .putExtra("type", 0)
-                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+            // 订单的 orderId 是乘客行程（父订单）的 id
+            "11" -> taxiOrder?.onOrderCanceled(JSONObject(data).optString("parentOrderId"))
+            "12" -> Gson().fromJson(data, Order::class.java).let { order ->
+                (taxiOrder?.supportFragmentManager?.findFragmentByTag("trip") as TCTripFragment?)
+                        ?.takeIf { it.peekOrder() == order }?.refresh(order)
+            }
         }
     }
 }

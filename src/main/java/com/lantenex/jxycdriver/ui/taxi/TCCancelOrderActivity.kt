@@ -9,7 +9,7 @@ import com.lantenex.jxycdriver.R
 import com.lantenex.jxycdriver.endpoints.ApiEndpoints
 import com.lantenex.jxycdriver.net.RespSubscriber
 import com.lantenex.jxycdriver.ui.common.BaseTitleActivity
-import com.lantenex.jxycdriver.utils.toRequestBody
+import com.lantenex.jxycdriver.callback.toRequestBody
 import kotlinx.android.synthetic.main.activity_cancel_order.*
 
 class TCCancelOrderActivity : BaseTitleActivity() {

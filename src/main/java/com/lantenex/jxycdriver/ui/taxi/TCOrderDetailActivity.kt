@@ -14,7 +14,6 @@ import cn.kt.baselib.utils.StringWrapper
 import cn.map.amaplib.util.TTSController
 import com.facebook.drawee.view.SimpleDraweeView
 import com.lantenex.jxycdriver.R
-import com.lantenex.jxycdriver.ViewIds
 import com.lantenex.jxycdriver.im.IMUtils
 import com.lantenex.jxycdriver.behavior.SheetBehavior
 import com.lantenex.jxycdriver.callback.toRequestBody
@@ -30,16 +29,16 @@ import org.jetbrains.anko.support.v4.withArguments
 class TCOrderDetailActivity : BaseTitleActivity() {
 
     private val sheetBehavior by lazy {
-        SheetBehavior.from(use<RelativeLayout>(ViewIds.fl_top))
+        SheetBehavior.from(findViewById<RelativeLayout>(R.id.fl_top))
     }
 
     private val ttsController by lazy {
-        TTSController.create(this)
+        TTSController.getInstance(this)
     }
 
     private var order = TripOrder()
     private val unfinishedOrders = mutableListOf<Order>()
-    private var currentOrder = Order()
+    var currentOrder = Order()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -47,10 +46,10 @@ class TCOrderDetailActivity : BaseTitleActivity() {
         window.addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         // The sheet is expanded once, after the first layout pass. The listener then removes
         // itself, so later layouts don't force the sheet open again.
-        use<RelativeLayout>(ViewIds.fl_top).viewTreeObserver.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
+        findViewById<RelativeLayout>(R.id.fl_top).viewTreeObserver.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
             override fun onGlobalLayout() {
                 sheetBehavior.expand()
-                use<RelativeLayout>(ViewIds.fl_top).viewTreeObserver.removeOnGlobalLayoutListener(this)
+                findViewById<RelativeLayout>(R.id.fl_top).viewTreeObserver.removeOnGlobalLayoutListener(this)
             }
         })
         sheetBehavior.setBottomSheetCallback(object : SheetBehavior.SheetCallback() {
@@ -60,19 +59,19 @@ class TCOrderDetailActivity : BaseTitleActivity() {
             override fun onStateChanged(bottomSheet: View, newState: Int) {
                 // Only states 3 and 4 swap the arrow. Any other state keeps the current icon.
                 if (newState == 3) {
-                    use<ImageView>(ViewIds.tv_panel).setImageResource(R.mipmap.arrow_up_black)
+                    findViewById<ImageView>(R.id.tv_panel).setImageResource(R.mipmap.arrow_up_black)
                 } else if (newState == 4) {
-                    use<ImageView>(ViewIds.tv_panel).setImageResource(R.mipmap.arrow_down_black)
+                    findViewById<ImageView>(R.id.tv_panel).setImageResource(R.mipmap.arrow_down_black)
                 }
             }
         })
         sheetBehavior.isHideable = true
 
-        use<TextView>(ViewIds.tv_chat).setOnClickListener {
+        findViewById<TextView>(R.id.tv_chat).setOnClickListener {
             IMUtils.startChatActivity(this, currentOrder.easemobId
                     ?: "", currentOrder.nickName, currentOrder.avatar)
         }
-        use<TextView>(ViewIds.tv_call_phone).setOnClickListener {
+        findViewById<TextView>(R.id.tv_call_phone).setOnClickListener {
             // Prefers secretPhone, then linkphone, then phone. If all are null, an empty string is
             // dialled.
             val phone = if (!currentOrder.secretPhone.isNullOrEmpty()) {
@@ -86,11 +85,11 @@ class TCOrderDetailActivity : BaseTitleActivity() {
             CommonUtils.callPhone(this, phone ?: "")
         }
 
-        use<RelativeLayout>(ViewIds.fl_top).setOnClickListener({
+        findViewById<RelativeLayout>(R.id.fl_top).setOnClickListener({
             // consumes the click, no action
         })
 
-        use<ImageView>(ViewIds.tv_panel).setOnClickListener {
+        findViewById<ImageView>(R.id.tv_panel).setOnClickListener {
             if (sheetBehavior.state == 3) {
                 sheetBehavior.collapsed()
             } else if (sheetBehavior.state == 4)
@@ -155,7 +154,7 @@ class TCOrderDetailActivity : BaseTitleActivity() {
             ConfirmDialog().apply {
                 withArguments("showLeft" to false, "msg" to "乘客已取消订单！行程已结束!")
                 // The activity closes with RESULT_OK only when the dialog reports code 1.
-                setCallback { code, data ->
+                setConfirmCallback { code, data ->
                     if (code == 1) {
                         setResult(Activity.RESULT_OK)
                         finish()
@@ -172,7 +171,7 @@ class TCOrderDetailActivity : BaseTitleActivity() {
      * 拉取某个订单的最新信息
      */
     private fun fetchOrderInfo(orderId: String, newOrderId: String) {
-        showDialog(cancelable = false)
+        showDialog(canCancel = false)
 
         CommonUtils.applySchedulers(ApiEndpoints.apiService.post("tc/driver/getOrderInfo", mapOf("orderId" to orderId).toRequestBody())).subscribe(OrderInfoSubscriber(true, this, this, this))
     }
@@ -251,16 +250,16 @@ class TCOrderDetailActivity : BaseTitleActivity() {
         if (!refreshAll) {
             return
         }
-        use<SimpleDraweeView>(ViewIds.headView).setImageURI(currentOrder.avatar)
-        use<TextView>(ViewIds.tv_name).apply {
+        findViewById<SimpleDraweeView>(R.id.headView).setImageURI(currentOrder.avatar)
+        findViewById<TextView>(R.id.tv_name).apply {
             text = currentOrder.nickName
             isSelected = currentOrder.gender == "女"
 
         }
         // Shows the last four digits of the phone, e.g. "13800001234" gives "尾号1234". Shorter
         // numbers are shown whole, and a null number shows nothing.
-        use<TextView>(ViewIds.tv_user_info).text = "尾号${currentOrder.phone?.let { if (it.length >= 4) it.substring(it.length - 4, it.length) else currentOrder.phone } ?: ""}   ${currentOrder.orderCount}次乘车"
-        use<TextView>(ViewIds.tv_booking_info).text = if (currentOrder.isAppointmentOrder == 1) {
+        findViewById<TextView>(R.id.tv_user_info).text = "尾号${currentOrder.phone?.let { if (it.length >= 4) it.substring(it.length - 4, it.length) else currentOrder.phone } ?: ""}   ${currentOrder.orderCount}次乘车"
+        findViewById<TextView>(R.id.tv_booking_info).text = if (currentOrder.isAppointmentOrder == 1) {
             // A discount value of 10 or more shows the plain fee. A null discount counts as 0.00
             // and shows the discounted and original fees.
             if ((currentOrder.appointmentServiceFeeDiscount
@@ -269,27 +268,27 @@ class TCOrderDetailActivity : BaseTitleActivity() {
             if ((currentOrder.appointmentServiceFeeDiscount
                             ?: 0.00) >= 10) "服务费${CommonUtils.formatNumber(currentOrder.appointmentServiceFee)}元" else "服务费折后价${CommonUtils.formatNumber(currentOrder.appointmentServiceDiscountFee)}元,原价${CommonUtils.formatNumber(currentOrder.appointmentServiceFee)}元"
         }
-        use<TextView>(ViewIds.tv_time).text = currentOrder.parseTime()
-        use<TextView>(ViewIds.tv_start_address).text = currentOrder.depAddress
-        use<TextView>(ViewIds.tv_end_address).text = currentOrder.destAddress
+        findViewById<TextView>(R.id.tv_time).text = currentOrder.parseTime()
+        findViewById<TextView>(R.id.tv_start_address).text = currentOrder.depAddress
+        findViewById<TextView>(R.id.tv_end_address).text = currentOrder.destAddress
         // The surcharge text is always set, but it is visible only when redPacketFee is above
         // zero.
         if ((currentOrder.redPacketFee ?: 0.0) > 0) {
-            CommonUtils.visible(use<TextView>(ViewIds.tv_price))
+            CommonUtils.visible(findViewById<TextView>(R.id.tv_price))
         } else {
-            CommonUtils.hide(use<TextView>(ViewIds.tv_price))
+            CommonUtils.hideView(findViewById<TextView>(R.id.tv_price))
         }
         "加价:${CommonUtils.formatNumber(currentOrder.redPacketFee)}元".let {
             // The span runs from index 3 to length - 1, which skips the three-character "加价:"
             // prefix and the trailing "元". For "加价:5元" (length 5), that is indices 3 to 4, so only
             // "5" is recoloured and enlarged.
-            use<TextView>(ViewIds.tv_price).text = StringWrapper(it).color(this, 3, it.length - 1, R.color.red_e82).size(3, it.length - 1, 18).build()
+            findViewById<TextView>(R.id.tv_price).text = StringWrapper(it).setColor(this, 3, it.length - 1, R.color.red_e82).textSize(3, it.length - 1, 18).build()
         }
         if (currentOrder.mark.isNullOrEmpty()) {
-            CommonUtils.hide(use<TextView>(ViewIds.tv_remark))
+            CommonUtils.hideView(findViewById<TextView>(R.id.tv_remark))
         } else {
-            CommonUtils.visible(use<TextView>(ViewIds.tv_remark))
-            use<TextView>(ViewIds.tv_remark).text = currentOrder.mark
+            CommonUtils.visible(findViewById<TextView>(R.id.tv_remark))
+            findViewById<TextView>(R.id.tv_remark).text = currentOrder.mark
         }
         val tripFragment = supportFragmentManager.findFragmentByTag("trip")
         if(tripFragment != null && tripFragment is TCTripFragment){
@@ -309,7 +308,7 @@ class TCOrderDetailActivity : BaseTitleActivity() {
         // again.
         var ret = (order.state ?: 0) >= 8
         if(ret){
-            CommonUtils.gone(use<TextView>(ViewIds.tv_count))
+            CommonUtils.gone(findViewById<TextView>(R.id.tv_count))
         }
     }
 
@@ -340,7 +339,7 @@ class TCOrderDetailActivity : BaseTitleActivity() {
     }
 
     private fun requestImputedCancel() {
-        showDialog(cancelable = false)
+        showDialog(canCancel = false)
 
         // A null orderId is sent as an empty string.
         val orderId = currentOrder.orderId ?: ""

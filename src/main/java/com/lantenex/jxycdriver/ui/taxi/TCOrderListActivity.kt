@@ -2,7 +2,7 @@ package com.lantenex.jxycdriver.ui.taxi
 
 import android.content.Intent
 import android.os.Bundle
-import android.support.v4.view.ad
+import android.support.v4.view.ViewCompat
 import android.support.v7.widget.LinearLayoutManager
 import android.view.View
 import android.widget.Toast
@@ -19,9 +19,9 @@ import com.lantenex.jxycdriver.ui.taxi.adapter.TCOrderAdapter
 import com.lantenex.jxycdriver.ui.user.dialogs.ConfirmDialog
 import com.tencent.mmkv.MMKV
 import kotlinx.android.synthetic.main.activity_order_list.*
-import org.d.a.ai
-import org.d.a.i.a_2
-import org.d.a.n.a.h
+import org.jetbrains.anko.dip
+import org.jetbrains.anko.startActivityForResult
+import org.jetbrains.anko.support.v4.withArguments
 
 class TCOrderListActivity : BaseTitleActivity(), SwipeRefreshRecyclerLayout.OnRefreshListener {
 
@@ -53,7 +53,7 @@ class TCOrderListActivity : BaseTitleActivity(), SwipeRefreshRecyclerLayout.OnRe
 
         setTitle("订单")
 
-        ad.m(titleLayout2, ai.a(this, 5).toFloat())
+        ViewCompat.setElevation(titleLayout, dip(5).toFloat())
 
 
         mSwipeRefreshLayout.run {
@@ -73,8 +73,8 @@ class TCOrderListActivity : BaseTitleActivity(), SwipeRefreshRecyclerLayout.OnRe
     }
 
     private fun loadOrders() {
-        val observable = ApiEndpoints.apiService.post("tc/driver/getOrderList", toRequestBody(mapOf("current" to "${page}", "driverId" to userId, "size" to "20")))
-        CommonUtils.schedule(observable).subscribe(object : RespSubscriber<ArrayList<Order>>(this) {
+        val observable = ApiEndpoints.apiService.post("tc/driver/getOrderList", mapOf("current" to "${page}", "driverId" to userId, "size" to "20").toRequestBody())
+        CommonUtils.applySchedulers(observable).subscribe(object : RespSubscriber<ArrayList<Order>>(this) {
             override fun onSuccess(resp: ArrayList<Order>?, msg: String?) {
                 // Clearing only on page 1 makes a refresh replace the list and load-more append to
                 // it. It also clears on an empty result so the empty-state text shows over an
@@ -110,16 +110,16 @@ class TCOrderListActivity : BaseTitleActivity(), SwipeRefreshRecyclerLayout.OnRe
     private fun getOrderDetail(item: Order, type: Int = 0) {
         // The dialog cannot be cancelled, so a second tap cannot start a parallel detail request.
         showDialog(canCancel = false)
-        val observable = ApiEndpoints.apiService.post("tc/driver/getOrderInfo", toRequestBody(mapOf("orderId" to item.id.orEmpty())))
-        CommonUtils.schedule(observable).subscribe(object : RespSubscriber<Order>(this) {
+        val observable = ApiEndpoints.apiService.post("tc/driver/getOrderInfo", mapOf("orderId" to item.id.orEmpty()).toRequestBody())
+        CommonUtils.applySchedulers(observable).subscribe(object : RespSubscriber<Order>(this) {
             override fun onSuccess(resp: Order?, msg: String?) {
 
                 if (resp != null) {
                     // These states open the finished-order page with the list item
                     if (resp.state == 8 || resp.state == 9 || resp.state == 21 || resp.state == 22 || resp.state == 20 || resp.state == 15) {
-                        a_2.a(this@TCOrderListActivity, TCOrderFinishedDetailActivity::class.java, 1, arrayOf("data" to item))
+                        startActivityForResult<TCOrderFinishedDetailActivity>(1, "data" to item)
                     } else {
-                        a_2.a(this@TCOrderListActivity, TCOrderDetailActivity::class.java, 1, arrayOf("data" to resp))
+                        startActivityForResult<TCOrderDetailActivity>(1, "data" to resp)
                     }
                 }
             }
@@ -146,8 +146,8 @@ class TCOrderListActivity : BaseTitleActivity(), SwipeRefreshRecyclerLayout.OnRe
 
     private fun showDeleteDialog(item: Order) {
         val dialog = ConfirmDialog()
-        h.a(dialog, "msg" to "您确定要删除该订单记录么？删除不可恢复！")
-        dialog.setConfirmListener { which, data ->
+        dialog.withArguments("msg" to "您确定要删除该订单记录么？删除不可恢复！")
+        dialog.setConfirmCallback { which, data ->
             if (which == 1) {
                 deleteOrder(item)
             }
@@ -161,8 +161,8 @@ class TCOrderListActivity : BaseTitleActivity(), SwipeRefreshRecyclerLayout.OnRe
         val orderId = item.orderId.orEmpty()
         showDialog(canCancel = false)
         val observable =
-            ApiEndpoints.apiService.post("driver/home/deleteParentOrder", toRequestBody(mapOf("parentOrderId" to orderId)))
-        CommonUtils.schedule(observable)
+            ApiEndpoints.apiService.post("driver/home/deleteParentOrder", mapOf("parentOrderId" to orderId).toRequestBody())
+        CommonUtils.applySchedulers(observable)
             .subscribe(object : RespSubscriber<JsonObject>(this) {
                 override fun onSuccess(resp: JsonObject?, msg: String?) {
                     Toast.makeText(this@TCOrderListActivity, "删除成功", Toast.LENGTH_SHORT).show()

@@ -50,8 +50,8 @@ class NewTCOrderDialog : DialogActivity() {
     private val startLatLng by lazy { LatLng(order.depLat?:0.0, order.depLon?:0.0) }
     private val endLatLng by lazy { LatLng(order.destLat?:0.0, order.destLon?:0.0) }
     private val orderTime: String by lazy {
-        val timestamp = toMillis(order.orderTime, "yyyy-MM-dd HH:mm")
-        timestamp.getFormatTime() + " " + getTime(timestamp = timestamp, format = "MM月dd日 HH:mm")
+        val timestamp = TimeUtils.toMillis(order.orderTime, "yyyy-MM-dd HH:mm")
+        TimeUtils.dayText(timestamp) + " " + TimeUtils.format(timestamp, "MM月dd日 HH:mm")
     }
 
     private val ttsController by lazy {
@@ -66,12 +66,12 @@ class NewTCOrderDialog : DialogActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.fragment_new_tc_order)
         window.setGravity(Gravity.CENTER)
-        window.setLayout((screenWidth * 0.85).toInt(), wrapContent)
+        window.setLayout((CommonUtils.screenWidth(this) * 0.85).toInt(), wrapContent)
         mapView.onCreate(savedInstanceState)
         setFinishOnTouchOutside(false)
         // The map height is the dialog width divided by 2.8. For example, a 1080 px screen gives a
         // 918 px wide dialog and a 327 px tall map.
-        mapView.layoutParams.height= ((screenWidth)*0.85/2.8).toInt()
+        mapView.layoutParams.height= ((CommonUtils.screenWidth(this))*0.85/2.8).toInt()
         mapView.requestLayout()
 
         // Every gesture and control is off, so the map is a fixed preview that only the code
@@ -106,7 +106,7 @@ class NewTCOrderDialog : DialogActivity() {
     private fun setTime(text:String){
         // The last two characters are the label "详情" or "接单", which keeps the default size and
         // style. The countdown number before the label is enlarged and bold.
-        tv_action.text = StringWrapper(text).setSize(0,text.length-2,16).setStyle(0,text.length-2,Typeface.BOLD).build()
+        tv_action.text = StringWrapper(text).textSize(0,text.length-2,16).textStyle(0,text.length-2,Typeface.BOLD).build()
     }
 
 
@@ -116,7 +116,7 @@ class NewTCOrderDialog : DialogActivity() {
      * 设置界面
      */
     private fun setUI() {
-        val currentPoint = LatLng(MApplication.lat, MApplication.lng)
+        val currentPoint = LatLng(MApplication.latitude, MApplication.longitude)
         tv_distance.text = String.format(getString(R.string.str_start_distance),order.distance)
         tv_order_type.text = order.orderType
         rl_map.hide()
@@ -125,9 +125,9 @@ class NewTCOrderDialog : DialogActivity() {
         val ttsText = String.format(getString(R.string.str_new_order_info), order.orderType,
                 order.distance, order.depAddress, orderTime.replace(":", "点", false) + "分")
 
-        val serviceFee= order.appointmentServiceFee.formatMoney()
-        val originFee= order.appointmentServiceKm.formatMoney()
-        val discountFee= order.appointmentServiceDiscountFee.formatMoney()
+        val serviceFee= order.appointmentServiceFee.formatNumber()
+        val originFee= order.appointmentServiceKm.formatNumber()
+        val discountFee= order.appointmentServiceDiscountFee.formatNumber()
         // A null fee counts as 0. The discounted layout is used only when the full fee is positive
         // and the discount fee is below it.
         val isDiscount= (order.appointmentServiceDiscountFee?:0.0<order.appointmentServiceFee?:0.0)&&(order.appointmentServiceFee?:0.0>0)
@@ -148,29 +148,29 @@ class NewTCOrderDialog : DialogActivity() {
         if(!isDiscount){
             // Offset 3 skips the three-character prefix "服务费", so only the fee number is enlarged
             // and emphasised.
-            priceBuilder.setSize(3,3+serviceFee.length,20).setStyle(3,3+serviceFee.length)
+            priceBuilder.textSize(3,3+serviceFee.length,20).styled(3,3+serviceFee.length)
         }else{
             // Offset 6 skips "服务费折后价", and +4 skips "元,原价". For example, with discountFee "8.00"
             // and serviceFee "10.00", the spans are 6..10 and 14..19.
             priceBuilder
-                    .setSize(6,6+discountFee.length,20)
-                    .setStyle(6,6+discountFee.length)
-                    .setSize(6+discountFee.length+4,6+discountFee.length+4+serviceFee.length,20)
-                    .setStyle(6+discountFee.length+4,6+discountFee.length+4+serviceFee.length)
+                    .textSize(6,6+discountFee.length,20)
+                    .styled(6,6+discountFee.length)
+                    .textSize(6+discountFee.length+4,6+discountFee.length+4+serviceFee.length,20)
+                    .styled(6+discountFee.length+4,6+discountFee.length+4+serviceFee.length)
         }
         if(order.isAppointmentOrder?.toInt()==1){
             // The last two characters are "公里", so this span covers only the distance number at
             // the end of the text.
-            priceBuilder.setSize(price.length-2-originFee.length,price.length-2,20)
-                    .setStyle(price.length-2-originFee.length,price.length-2)
+            priceBuilder.textSize(price.length-2-originFee.length,price.length-2,20)
+                    .styled(price.length-2-originFee.length,price.length-2)
         }
         tv_service_money.text = priceBuilder.build()
         if (order.redPacketFee ?: 0.0 > 0) {
             tv_price.show()
-            val status = "加价" + order.redPacketFee.formatMoney() + "元"
+            val status = "加价" + order.redPacketFee.formatNumber() + "元"
             tv_price.text = StringWrapper(status)
                     .setColor(this, 2, status.length - 1, R.color.red_e82)
-                    .setSize(2, status.length - 1, 18).build()
+                    .textSize(2, status.length - 1, 18).build()
         } else {
             tv_price.hide()
         }
@@ -268,7 +268,7 @@ class NewTCOrderDialog : DialogActivity() {
         }
 
         Flowable.just(query)
-                .io()
+                .ioScheduler()
                 .flatMap {
                     //路径规划搜索
                     try {
@@ -285,11 +285,11 @@ class NewTCOrderDialog : DialogActivity() {
                         Flowable.error<DriveRouteResult>(e)
                     }
                 }
-                .ioMain()
+                .defaultScheduler()
                 .subscribe(mDisposable)
         // Binding to the activity ties the subscription to this screen's lifetime, in addition to
         // the dispose in onDestroy.
-        mDisposable?.bindToActivity(this)
+        mDisposable?.autoDispose(this)
     }
 
     /**
@@ -299,8 +299,8 @@ class NewTCOrderDialog : DialogActivity() {
         // The overlay is built and added inside apply, before the assignment, so the field still
         // holds the previous route here; removing it leaves only the new one on the map.
         drivingRouteOverlay = DrivingRouteOverlay(this, amap, path, startPoint, endPoint).apply {
-            setNodeIconVisibility(false)//不显示节点
-            setIsColorfulline(false)//分段线
+            setNodeIconVisible(false)//不显示节点
+            setColorfulLine(false)//分段线
             addToMap()//添加路线
             this@NewTCOrderDialog.drivingRouteOverlay?.removeFromMap()//清除上一条路线
         }
@@ -346,7 +346,7 @@ class NewTCOrderDialog : DialogActivity() {
                 "orderId" to (order.orderId ?: "")
         )
         ApiEndpoints.api.postJson("tc/driverOrder/responseOrder", param.toRequestBody())
-                .ioMain()
+                .defaultScheduler()
                 .subscribe(GrabOrderSubscriber(false, this))
     }
 
@@ -360,7 +360,7 @@ class NewTCOrderDialog : DialogActivity() {
                 "orderId" to id
         )
         ApiEndpoints.api.postJson("tc/driver/getOrderInfo", param.toRequestBody())
-                .ioMain()
+                .defaultScheduler()
                 .subscribe(OrderInfoSubscriber(true, this))
     }
 

@@ -1,0 +1,183 @@
+package com.lantenex.jxycdriver.ui.taxi
+
+import android.app.Activity
+import android.support.v7.app.AlertDialog
+import android.support.v7.widget.RecyclerView
+import android.view.MotionEvent
+import android.view.View
+import android.widget.RadioButton
+import android.widget.TextView
+import cn.kt.baselib.view.SwipeRefreshRecyclerLayout
+import com.google.gson.Gson
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import com.lantenex.jxycdriver.Host
+import com.lantenex.jxycdriver.R
+import com.lantenex.jxycdriver.models.Order
+import com.lantenex.jxycdriver.ui.MainActivity
+import com.lantenex.jxycdriver.ui.taxi.dialog.NewTCOrderDialog
+import com.tencent.mmkv.MMKV
+import okhttp3.MediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import stubserver.StubServer
+
+/** Taxi (driver 1004): order list, live trip, cancel with its fee, passenger cancel pushed to the open trip. */
+@RunWith(RobolectricTestRunner::class)
+class TaxiTest {
+    private lateinit var server: StubServer
+
+    @Before
+    fun setUp() {
+        server = Host.startServer()
+        Host.pointAppAt(server)
+        Host.placeDeviceAt(22.8170, 108.3665)
+        MMKV.defaultMMKV().encode("userId", "1004")
+        MMKV.defaultMMKV().encode("userModule", "3")
+    }
+
+    @After
+    fun tearDown() {
+        cn.velviren.netty.ServiceController.getInstance().stopCoreService()
+        server.stop()
+    }
+
+    /** A call of the server's own (the passenger's side, or the driver's on another screen). */
+    private fun call(path: String, vararg params: Pair<String, String>): JsonObject {
+        val body = JsonObject().apply { params.forEach { addProperty(it.first, it.second) } }
+        val request = Request.Builder().url(server.baseUrl() + path)
+                .post(RequestBody.create(MediaType.parse("application/json"), body.toString())).build()
+        return JsonParser().parse(OkHttpClient().newCall(request).execute().body()!!.string()).asJsonObject
+    }
+
+    private fun state(id: String) = server.order(id).get("state").asInt
+
+    private fun detailOf(id: String): TCOrderDetailActivity {
+        val order = Gson().fromJson(server.order(id), Order::class.java)
+        val intent = android.content.Intent(RuntimeEnvironment.getApplication(), TCOrderDetailActivity::class.java).putExtra("data", order)
+        return Robolectric.buildActivity(TCOrderDetailActivity::class.java, intent).setup().get()
+    }
+
+    private fun swipe(v: View) {
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0f, 10f, 0))
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, v.width.toFloat(), 10f, 0))
+    }
+
+    private fun confirmLatestDialog(): String {
+        Host.waitUntil { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        val msg = dialog.findViewById<TextView>(android.R.id.message)!!.text.toString()
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        return msg
+    }
+
+    private fun <T : Activity> startedForResult(from: Activity, type: Class<T>): T {
+        var intent: android.content.Intent? = null
+        Host.waitUntil { shadowOf(from).nextStartedActivityForResult?.intent?.takeIf { it.component?.className == type.name }?.also { intent = it } != null }
+        return Robolectric.buildActivity(type, intent).setup().get()
+    }
+
+    @Test
+    fun homeAndOrderListOpenTheLiveOrFinishedScreenByState() {
+        call("tc/driverOrder/responseOrder", "driverId" to "1004", "orderId" to "3023")
+        val home = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        home.findViewById<TextView>(R.id.tv_order_list).performClick()
+        val list = Host.follow(home, TCOrderListActivity::class.java).get()
+        val current = home.findViewById<RecyclerView>(R.id.rv_order)
+        Host.waitUntil { current.childCount > 0 }
+        current.getChildAt(0).performClick()
+        startedForResult(home, TCOrderDetailActivity::class.java)
+
+        val rows = list.findViewById<SwipeRefreshRecyclerLayout>(R.id.mSwipeRefreshLayout).recyclerView
+        fun row(state: String): View {
+            Host.waitUntil { (0 until rows.childCount).any { rows.getChildAt(it).findViewById<TextView>(R.id.tv_state).text == state } }
+            return (0 until rows.childCount).map { rows.getChildAt(it) }.first { it.findViewById<TextView>(R.id.tv_state).text == state }
+        }
+        assertEquals("万象城", row("等待服务").findViewById<TextView>(R.id.tv_start_address).text.toString())
+        row("等待服务").performClick()
+        startedForResult(list, TCOrderDetailActivity::class.java)
+        row("已完成").performClick()
+        val finished = startedForResult(list, TCOrderFinishedDetailActivity::class.java)
+        Host.waitUntil { Host.screenTexts(finished).containsAll(listOf("已完成", "32元", "朝阳广场", "南宁东站")) }
+    }
+
+    @Test
+    fun pushedOrderIsGrabbedAndDrivenToTheEnd() {
+        val home = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        Host.runSocketClient()
+        Host.waitUntil(15000) { "1004" in server.onlineDriverIds() }
+        val work = home.findViewById<TextView>(R.id.tv_work_state)
+        Host.waitUntil { home.getDriverType() == "3" }
+        work.performClick()
+        Host.waitUntil { work.text.toString() == "下班" }
+
+        val id = server.createOrder(JsonObject().apply {
+            addProperty("moduleId", "3"); addProperty("depAddress", "南宁东站"); addProperty("destAddress", "青秀万达")
+            addProperty("depLat", 22.8300); addProperty("depLon", 108.4300)
+            addProperty("destLat", 22.8100); addProperty("destLon", 108.3900); addProperty("money", 23.5)
+        }).get("id").asString
+        var pushed: android.content.Intent? = null
+        val app = shadowOf(RuntimeEnvironment.getApplication())
+        Host.waitUntil(10000) { app.nextStartedActivity?.takeIf { it.component?.className == NewTCOrderDialog::class.java.name }?.also { pushed = it } != null }
+        val dialog = Robolectric.buildActivity(NewTCOrderDialog::class.java, pushed).setup().get()
+        assertTrue(Host.screenTexts(dialog).containsAll(listOf("南宁东站", "青秀万达")))
+        dialog.findViewById<TextView>(R.id.tv_action).performClick()
+
+        val detail = startedForResult(dialog, TCOrderDetailActivity::class.java)
+        assertEquals("1004", server.order(id).get("driverId").asString)
+        val slider = detail.findViewById<TextView>(R.id.slidingButton)
+        for ((label, next) in listOf("出发前往预约地点" to 4, "到达预约地点" to 5, "接到该乘客" to 6, "开始行程" to 7)) {
+            Host.waitUntil { slider.text.toString() == label }
+            swipe(slider)
+            Host.waitUntil { state(id) == next }
+        }
+        Host.waitUntil { slider.text.toString() == "送达该乘客" }
+        assertEquals("服务中", detail.findViewById<TextView>(R.id.tv_title).text.toString())
+        swipe(slider)
+        val finished = startedForResult(detail, TCOrderFinishedDetailActivity::class.java)
+        Host.waitUntil { state(id) == 8 }
+        Host.waitUntil { Host.screenTexts(finished).contains("乘客待付款") }
+    }
+
+    @Test
+    fun driverCancelShowsItsFeeAndPassengerCancelReachesTheOpenTrip() {
+        call("tc/driverOrder/responseOrder", "driverId" to "1004", "orderId" to "3023")
+        call("tc/driverOrder/toDepAddress", "orderId" to "3023")
+        val detail = detailOf("3023")
+        detail.findViewById<TextView>(R.id.tv_right).performClick()
+        assertEquals("取消订单将扣除2.8元，确定取消吗？", confirmLatestDialog())
+        val cancel = startedForResult(detail, TCCancelOrderActivity::class.java)
+        cancel.findViewById<RadioButton>(R.id.rb1).isChecked = true
+        cancel.findViewById<TextView>(R.id.tv_submit).performClick()
+        Host.waitUntil { cancel.isFinishing }
+        assertEquals(21, state("3023"))
+        assertEquals(2.8, server.order("3023").get("cancelMoney").asDouble, 1e-9)
+        shadowOf(detail).receiveResult(cancel.intent, Activity.RESULT_OK, null)
+        assertTrue(detail.isFinishing)
+
+        // the passenger of a new order cancels while its trip is open
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        Host.runSocketClient()
+        Host.waitUntil(15000) { "1004" in server.onlineDriverIds() }
+        val id = server.createOrder(JsonObject().apply {
+            addProperty("moduleId", "3"); addProperty("depAddress", "青秀山"); addProperty("depLat", 22.787); addProperty("depLon", 108.389)
+        }).get("id").asString
+        call("tc/driverOrder/responseOrder", "driverId" to "1004", "orderId" to id)
+        val trip = detailOf(id)
+        call("passenger/cancelOrder", "orderId" to id)
+        assertEquals("乘客已取消订单！行程已结束!", confirmLatestDialog())
+        Host.waitUntil { trip.isFinishing }
+    }
+}
