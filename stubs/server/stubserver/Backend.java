@@ -325,6 +325,8 @@ final class Backend {
             d.addProperty("bankName", bank);
             d.addProperty("cardNo", card);
             d.addProperty("ownerName", owner);
+            // the first binding sets the trade password with it (SetTradePwdActivity)
+            if (!arg(p, "payPwd").isEmpty()) d.addProperty("payPwd", arg(p, "payPwd"));
             return ok();
         });
     }

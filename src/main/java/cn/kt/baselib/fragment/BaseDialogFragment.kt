@@ -2,6 +2,7 @@ package cn.kt.baselib.fragment
 
 import android.support.v4.app.DialogFragment
 import android.support.v4.app.FragmentManager
+import android.view.View
 import android.widget.Toast
 import cn.kt.baselib.R
 import cn.kt.baselib.net.RequestHelper
@@ -53,6 +54,11 @@ open class BaseDialogFragment<T> : DialogFragment(), RequestHelper {
             compositeDisposable.dispose()
         }
     }
+
+    /**
+     * 视图（support 28 的 Fragment 没有 requireView）；视图未创建时抛出异常
+     */
+    fun requireView(): View = view ?: throw IllegalStateException("Fragment $this has no view")
 
     protected fun isDestroyView(): Boolean {
         return isDestroyView

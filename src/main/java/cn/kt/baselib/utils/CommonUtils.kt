@@ -44,6 +44,27 @@ object CommonUtils {
     @JvmStatic
     fun formatNumber(number: Double?): String = DecimalFormat("0.##").format(number ?: 0.0)
 
+    /**
+     * 金额保留两位小数
+     */
+    @JvmStatic
+    fun formatMoney(number: Double?): String = DecimalFormat("0.00").format(number ?: 0.0)
+
+    @JvmStatic
+    fun isValidPhone(phone: String): Boolean = phone.isPhone()
+
+    /**
+     * 姓名只显示最后一个字
+     */
+    @JvmStatic
+    fun maskName(name: String): CharSequence = "*".repeat(maxOf(name.length - 1, 0)) + name.takeLast(1)
+
+    /**
+     * 卡号只显示后四位
+     */
+    @JvmStatic
+    fun maskCardNumber(card: String): CharSequence = "**** **** **** " + card.takeLast(4)
+
     @JvmStatic
     fun screenWidth(context: Context): Int = context.screenWidth()
 
@@ -72,5 +93,33 @@ object CommonUtils {
     @JvmStatic
     fun callPhone(context: Context, phone: String) {
         context.startActivity(Intent(Intent.ACTION_DIAL, Uri.parse("tel:$phone")))
+    }
+
+    @JvmStatic
+    fun enable(view: View) {
+        view.isEnabled = true
+    }
+
+    @JvmStatic
+    fun disable(view: View) {
+        view.isEnabled = false
+    }
+
+    /**
+     * 步骤条：选中表示已到达这一步
+     */
+    @JvmStatic
+    fun setStepInactive(view: View) {
+        view.isSelected = false
+    }
+
+    @JvmStatic
+    fun setStepDotActive(view: View) {
+        view.isSelected = true
+    }
+
+    @JvmStatic
+    fun setStepTextActive(view: View) {
+        view.isSelected = true
     }
 }

@@ -31,6 +31,13 @@ fun <T> Flowable<T>.ioScheduler(): Flowable<T> = subscribeOn(Schedulers.io())
 
 fun Double?.formatNumber(): String = CommonUtils.formatNumber(this)
 
+fun Double?.formatMoney(): String = CommonUtils.formatMoney(this)
+
+/**
+ * 手机号中间四位显示为 *
+ */
+fun String?.hidePhone(): String = if (this == null || length < 11) this ?: "" else replaceRange(3, 7, "****")
+
 fun Long.format(pattern: String = "yyyy-MM-dd HH:mm:ss"): String =
         SimpleDateFormat(pattern, Locale.CHINA).format(Date(this))
 

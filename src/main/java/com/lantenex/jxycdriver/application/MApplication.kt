@@ -26,6 +26,9 @@ open class MApplication : BaseApplication(), AMapNaviListener {
     /** 当前打开的页面 */
     val activities = ArrayList<Activity?>()
 
+    /** 个人资料页的评价列表 */
+    var userList = ArrayList<Any?>()
+
     private val locationListeners = ArrayList<AMapLocationListener>()
 
     private val routeCalculateListeners = ArrayList<RouteCalculateListener>()

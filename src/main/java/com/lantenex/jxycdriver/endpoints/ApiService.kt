@@ -48,5 +48,8 @@ interface ApiService {
     fun postForm(@Url path: String, @Body params: Map<String, String?>): Flowable<ResponseBody>
 
     @POST
+    fun bindBank(@Url path: String, @Body body: RequestBody): Flowable<ResponseBody>
+
+    @POST
     fun postMap(@Url path: String, @Body params: Map<String, String?>): Flowable<ResponseBody>
 }

@@ -22,6 +22,11 @@ import com.lantenex.jxycdriver.ui.special_car.net.SPApi
 import com.lantenex.jxycdriver.ui.special_line.net.SLApi
 import com.lantenex.jxycdriver.ui.taxi.TCOrderListActivity
 import com.lantenex.jxycdriver.ui.taxi.api.TCApi
+import com.lantenex.jxycdriver.ui.user.FeedBackActivity
+import com.lantenex.jxycdriver.ui.user.MyBankCardActivity
+import com.lantenex.jxycdriver.ui.user.MyPhoneActivity
+import com.lantenex.jxycdriver.ui.user.MyWalletActivity
+import com.lantenex.jxycdriver.ui.user.UserInfoActivity
 import com.lantenex.jxycdriver.ui.user.adapter.HomeOrderAdapter
 import com.tencent.mmkv.MMKV
 import io.netty.handler.timeout.IdleStateHandler
@@ -54,6 +59,11 @@ class MainActivity : BaseActivity() {
                 "3" -> startActivity<TCOrderListActivity>()
             }
         }
+        tv_wallet.setOnClickListener { startActivity<MyWalletActivity>() }
+        tv_bank_card.setOnClickListener { startActivity<MyBankCardActivity>() }
+        tv_phone.setOnClickListener { startActivity<MyPhoneActivity>() }
+        tv_feedback.setOnClickListener { startActivity<FeedBackActivity>() }
+        tv_user_info.setOnClickListener { startActivity<UserInfoActivity>() }
         getDriverDetail()
         (application as MApplication).startLocation()
         startSocket()
@@ -84,6 +94,8 @@ class MainActivity : BaseActivity() {
                     override fun onSuccess(resp: User?, msg: String?) {
                         driverType = resp?.driverType
                         MMKV.defaultMMKV().encode("userModule", driverType)
+                        MMKV.defaultMMKV().encode("userPhone", resp?.phone)
+                        MMKV.defaultMMKV().encode("userPhoneCode", resp?.areaNo)
                         getHomeInfo()
                         refreshOrderList()
                     }

@@ -15,10 +15,12 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import stubserver.StubServer
 
 /** Home, behind the face check (the licence stand-in refuses it, so the test starts behind it). */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "h640dp") // a phone's height: on the default 470dp the menu rows leave the order list no room
 class HomeTest {
     private lateinit var server: StubServer
 

@@ -12,7 +12,6 @@ import android.widget.Toast
 import cn.kt.baselib.utils.CommonUtils
 
 import com.lantenex.jxycdriver.R
-import com.lantenex.jxycdriver.ViewIds
 import com.lantenex.jxycdriver.ui.common.BaseTitleActivity
 
 import org.jetbrains.anko.backgroundColor
@@ -34,15 +33,15 @@ class BindBankCardActivity : BaseTitleActivity() {
         setTitle(getString(R.string.str_user_bind_bank_card))
         // Checks run in field order and stop at the first failure, so each tap shows at most one
         // toast.
-        findViewById<TextView>(ViewIds.id.tv_next).setOnClickListener {
+        findViewById<TextView>(R.id.tv_next).setOnClickListener {
             //客户姓名
-            val name = findViewById<EditText>(ViewIds.id.et_name).text.toString().trim()
+            val name = findViewById<EditText>(R.id.et_name).text.toString().trim()
             if (name.isEmpty()) {
                 Toast.makeText(this, "持卡人姓名不能为空", Toast.LENGTH_SHORT).show()
                 return@setOnClickListener
             }
             //客户身份证号
-            val idCard = findViewById<EditText>(ViewIds.id.et_id_card).text.toString().trim()
+            val idCard = findViewById<EditText>(R.id.et_id_card).text.toString().trim()
             if (idCard.isEmpty()) {
                 Toast.makeText(this, "身份证号不能为空", Toast.LENGTH_SHORT).show()
                 return@setOnClickListener
@@ -51,7 +50,7 @@ class BindBankCardActivity : BaseTitleActivity() {
                 return@setOnClickListener
             }
             //银行卡号
-            val bankCard = findViewById<EditText>(ViewIds.id.et_bank_card).text.toString().trim()
+            val bankCard = findViewById<EditText>(R.id.et_bank_card).text.toString().trim()
             if (bankCard.isEmpty()) {
                 Toast.makeText(this, "银行卡号不能为空", Toast.LENGTH_SHORT).show()
                 return@setOnClickListener
@@ -60,7 +59,7 @@ class BindBankCardActivity : BaseTitleActivity() {
                 return@setOnClickListener
             }
             //开户银行
-            val bankName = findViewById<EditText>(ViewIds.id.et_bank_name).text.toString().trim()
+            val bankName = findViewById<EditText>(R.id.et_bank_name).text.toString().trim()
             if (bankName.isEmpty()) {
                 Toast.makeText(this, "银行名称不能为空", Toast.LENGTH_SHORT).show()
                 return@setOnClickListener
@@ -78,18 +77,18 @@ class BindBankCardActivity : BaseTitleActivity() {
 
     private fun updateTabStyles() {
         if (type == 0) {
-            CommonUtils.setStepInactive(findViewById(ViewIds.id.tv_dot_trade_pwd))
-            CommonUtils.setStepInactive(findViewById(ViewIds.id.tv_set_trade_pwd))
-            findViewById<View>(ViewIds.id.line2).backgroundColor = ContextCompat.getColor(this, R.color.color_b0b)
+            CommonUtils.setStepInactive(findViewById(R.id.tv_dot_trade_pwd))
+            CommonUtils.setStepInactive(findViewById(R.id.tv_set_trade_pwd))
+            findViewById<View>(R.id.line2).backgroundColor = ContextCompat.getColor(this, R.color.color_b0b)
         } else {
-            CommonUtils.setStepDotActive(findViewById(ViewIds.id.tv_dot_trade_pwd))
-            CommonUtils.setStepTextActive(findViewById(ViewIds.id.tv_set_trade_pwd))
-            findViewById<View>(ViewIds.id.line2).backgroundColor = ContextCompat.getColor(this, R.color.colorAccent)
+            CommonUtils.setStepDotActive(findViewById(R.id.tv_dot_trade_pwd))
+            CommonUtils.setStepTextActive(findViewById(R.id.tv_set_trade_pwd))
+            findViewById<View>(R.id.line2).backgroundColor = ContextCompat.getColor(this, R.color.colorAccent)
         }
 
         // The bind-card step is always marked selected, whatever the type.
-        findViewById<TextView>(ViewIds.id.tv_dot_bind_card).isSelected = true
-        findViewById<TextView>(ViewIds.id.tv_bind_card).isSelected = true
+        findViewById<TextView>(R.id.tv_dot_bind_card).isSelected = true
+        findViewById<TextView>(R.id.tv_bind_card).isSelected = true
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

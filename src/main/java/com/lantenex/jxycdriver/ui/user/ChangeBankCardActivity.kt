@@ -4,12 +4,12 @@ import android.app.Activity
 import android.os.Bundle
 import android.util.Base64
 import cn.kt.baselib.net.RequestHelper
-import cn.kt.baselib.utils.flatSchedulers
+import cn.kt.baselib.utils.applySchedulers
 import com.lantenex.jxycdriver.R
 import com.lantenex.jxycdriver.endpoints.ApiEndpoints
 import com.lantenex.jxycdriver.endpoints.ResponseSubscriber
 import com.lantenex.jxycdriver.ui.common.BaseTitleActivity
-import com.lantenex.jxycdriver.utils.toRequestBody
+import com.lantenex.jxycdriver.callback.toRequestBody
 import com.google.gson.JsonObject
 import com.tencent.mmkv.MMKV
 import kotlinx.android.synthetic.main.activity_change_bank_card.*
@@ -64,13 +64,13 @@ class ChangeBankCardActivity : BaseTitleActivity() {
         val idCard1 = Base64.encodeToString(idCard.toByteArray(), Base64.NO_WRAP)
         val userName1 = Base64.encodeToString(name.toByteArray(), Base64.NO_WRAP)
         showDialog()
-        ApiEndpoints.getApiService().bindBank("driver/wallet/bindBank", mapOf(
+        ApiEndpoints.apiService.bindBank("driver/wallet/bindBank", mapOf(
                 "driverId" to userId,
                 "bankName" to bankName,
                 "cardNo" to cardNo,
                 "idCard" to idCard1,
                 "ownerName" to userName1).toRequestBody())
-                .flatSchedulers()
+                .applySchedulers()
                 .subscribe(BindBankSubscriber(true, this, this, this, cardNo, bankName, userName1))
     }
 

@@ -3,7 +3,7 @@ package com.lantenex.jxycdriver.ui.user
 import android.os.Bundle
 import android.widget.Toast
 import cn.kt.baselib.utils.CommonUtils
-import com.e.a.c.bb
+import com.jakewharton.rxbinding2.widget.RxTextView
 import com.lantenex.jxycdriver.R
 import com.lantenex.jxycdriver.callback.toRequestBody
 import com.lantenex.jxycdriver.endpoints.ApiEndpoints
@@ -28,7 +28,7 @@ class FeedBackActivity : BaseTitleActivity() {
         setTitle(getString(R.string.str_feed_back))
         tv_commit.setOnClickListener { feedback() }
 
-        val disposable: Disposable = bb.f(et_content).b().subscribe {
+        val disposable: Disposable = RxTextView.textChanges(et_content).skipInitialValue().subscribe {
             fun updateCount(text: CharSequence?) {
                 val content = text ?: ""
                 // ASCII characters count as half a character

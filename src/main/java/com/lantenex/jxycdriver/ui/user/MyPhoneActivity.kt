@@ -18,7 +18,7 @@ class MyPhoneActivity : BaseTitleActivity() {
             val changeBoundPhoneDialog = ChangeBoundPhoneDialog()
             // Only a result code of 1 reloads the shown number; any other code leaves the old text
             // in place.
-            changeBoundPhoneDialog.setOnDialogResult { code, data ->
+            changeBoundPhoneDialog.setDialogListener { code, data ->
                 if (code == 1) {
                     getPhoneInfo()
                 }
@@ -41,8 +41,8 @@ class MyPhoneActivity : BaseTitleActivity() {
         // Both ranges start at index 8 of the formatted string, so changing the str_current_phone
         // prefix length shifts what gets styled.
         findViewById<TextView>(R.id.tv_phone).text = StringWrapper(text)
-                .maskRange(8, text.length, 16)
-                .maskRange(8, text.length)
-                .toText()
+                .styled(8, text.length, 16)
+                .styled(8, text.length)
+                .build()
     }
 }

@@ -3,15 +3,15 @@ package com.lantenex.jxycdriver.ui.user
 import android.os.Bundle
 import android.widget.TextView
 import cn.kt.baselib.net.RequestHelper
+import cn.kt.baselib.util.optDouble
+import cn.kt.baselib.utils.applySchedulers
 import cn.kt.baselib.utils.formatMoney
-import cn.kt.baselib.utils.getDouble
-import cn.kt.baselib.utils.subscribeOnIo
 import com.google.gson.JsonObject
 import com.lantenex.jxycdriver.R
 import com.lantenex.jxycdriver.endpoints.ApiEndpoints
 import com.lantenex.jxycdriver.net.RespSubscriber
 import com.lantenex.jxycdriver.ui.common.BaseTitleActivity
-import com.lantenex.jxycdriver.utils.toRequestBody
+import com.lantenex.jxycdriver.callback.toRequestBody
 import com.tencent.mmkv.MMKV
 import org.jetbrains.anko.startActivity
 
@@ -43,9 +43,9 @@ class MyWalletActivity : BaseTitleActivity() {
         override fun onSuccess(resp: JsonObject?, msg: String?) {
             // A null body leaves the balance and detail views unchanged.
             if (resp != null) {
-                val balance = resp.getDouble("balanceMoney")
-                val deducted = resp.getDouble("cancelOrderMoney")
-                val orderTotal = resp.getDouble("orderMoney")
+                val balance = resp.optDouble("balanceMoney")
+                val deducted = resp.optDouble("cancelOrderMoney")
+                val orderTotal = resp.optDouble("orderMoney")
                 val tvBalance = activity.findViewById<TextView>(R.id.tv_balance)
                 tvBalance.text = "¥" + balance.formatMoney()
                 val tvBalanceDetail = activity.findViewById<TextView>(R.id.tv_balance_detail)
@@ -73,15 +73,20 @@ class MyWalletActivity : BaseTitleActivity() {
         findViewById<TextView>(R.id.tv_settlement_records).setOnClickListener {
             startActivity<SettlementRecordsActivity>()
         }
+        // Without a stored card, withdrawing starts with binding one (then the trade password step).
+        findViewById<TextView>(R.id.tv_withdraw).setOnClickListener {
+            if (MMKV.defaultMMKV().decodeString("bankCard").isNullOrEmpty()) startActivity<BindBankCardActivity>()
+            else startActivity<WithdrawActivity>()
+        }
         // Loading starts before the request is sent from onCreate.
-        showLoading()
+        showDialog()
         getData()
     }
 
     private fun getData() {
-        val requestBody = mapOf("id" to userId).toRequestBody()
+        val requestBody = mapOf("id" to (userId ?: "")).toRequestBody()
         ApiEndpoints.api.postJson("driver/wallet/home", requestBody)
-                .subscribeOnIo()
+                .applySchedulers()
                 .subscribe(WalletInfoSubscriber(true, this, this, this))
 
     }

@@ -98,7 +98,7 @@ class ResetTradePwdActivity : BaseTitleActivity() {
     /**
      * Errors go to the base ResponseSubscriber, which shows them because showError is true.
      */
-    internal class ResetPayPwdSubscriber(showError: Boolean, private val helper: RequestHelper, private val activity: ResetTradePwdActivity) : ResponseSubscriber(helper) {
+    internal class ResetPayPwdSubscriber(showError: Boolean, private val helper: RequestHelper, private val activity: ResetTradePwdActivity) : ResponseSubscriber<Any>(helper) {
         private val showError: Boolean = showError
 
         override fun shouldShowError(): Boolean {
@@ -117,7 +117,7 @@ class ResetTradePwdActivity : BaseTitleActivity() {
         }
     }
 
-    internal class UpdatePayPwdSubscriber(showError: Boolean, private val helper: RequestHelper, private val activity: ResetTradePwdActivity) : ResponseSubscriber(helper) {
+    internal class UpdatePayPwdSubscriber(showError: Boolean, private val helper: RequestHelper, private val activity: ResetTradePwdActivity) : ResponseSubscriber<Any>(helper) {
         private val showError: Boolean = showError
 
         override fun shouldShowError(): Boolean {

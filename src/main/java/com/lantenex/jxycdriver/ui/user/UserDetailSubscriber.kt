@@ -11,24 +11,24 @@ class UserDetailSubscriber(
         private val showError : Boolean ,
         private val requestHelper: RequestHelper,
         helper : RequestHelper,
-        private val activity: UserInfoActivity )  :RespSubscriber<Any>(helper)
+        private val activity: UserInfoActivity )  :RespSubscriber<User>(helper)
 {
-    override fun onSuccess(result: Any?, message: String?) {
+    override fun onSuccess(result: User?, message: String?) {
         // A null result leaves the screen unchanged. Any other non-User result throws
         // ClassCastException at this cast.
         val u = result as User?
         if (u != null) {
-            val headView = activity.findViewById(R.id.headView) as SimpleDraweeView
+            val headView = activity.findViewById<SimpleDraweeView>(R.id.headView)
             headView.setImageURI(u.avatar)
-            val tv = activity.findViewById(R.id.tv_name) as TextView
+            val tv = activity.findViewById<TextView>(R.id.tv_name)
             tv.setText(u.driverName)
-            val tvSex = activity.findViewById(R.id.tv_name) as TextView
+            val tvSex = activity.findViewById<TextView>(R.id.tv_name)
             tvSex.setSelected("女" == u.gender)
-            val tvCarInfo = activity.findViewById(R.id.tv_car_info) as TextView
+            val tvCarInfo = activity.findViewById<TextView>(R.id.tv_car_info)
             tvCarInfo.setText(u.vehicleNo + " " + u.brand + u.model)
             // The company line is left untouched when the stored user type is "2".
             if ("2" != UserInfoActivity.userType(activity)) {
-                val tvCompany = activity.findViewById(R.id.tv_company) as TextView
+                val tvCompany = activity.findViewById<TextView>(R.id.tv_company)
                 tvCompany.setText(u.operatorName)
             }
             // Missing fields fall back to an empty string or 0.0, so updateStats never receives

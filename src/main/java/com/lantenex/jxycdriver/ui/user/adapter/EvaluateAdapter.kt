@@ -22,7 +22,7 @@ class EvaluateAdapter(mData: ArrayList<Evaluate>) : HFRecyclerAdapter<Evaluate>(
         // Only normal rows hold the nested tag list. FlexboxLayoutManager lets tags wrap onto new
         // lines, and nested scrolling is off so the inner list does not scroll on its own.
         if (viewType == TYPE_NORMAL) {
-            val rv = holder.bind(R.id.mRecyclerView) as RecyclerView
+            val rv = holder.bind<RecyclerView>(R.id.mRecyclerView)
             rv.setHasFixedSize(true)
             rv.isNestedScrollingEnabled = false
             rv.layoutManager = FlexboxLayoutManager(context)
@@ -31,18 +31,18 @@ class EvaluateAdapter(mData: ArrayList<Evaluate>) : HFRecyclerAdapter<Evaluate>(
     }
 
     override fun onBind(holder: ViewHolder, position: Int, data: Evaluate) {
-        val tvContent = holder.bind(R.id.tv_content) as TextView
+        val tvContent = holder.bind<TextView>(R.id.tv_content)
         if (data.detail.isNullOrEmpty()) {
-            CommonUtils.hide(tvContent)
+            CommonUtils.hideView(tvContent)
         } else {
             tvContent.text = data.detail
-            CommonUtils.show(tvContent)
+            CommonUtils.showView(tvContent)
         }
 
         holder.setText(R.id.tv_time,
                 if (data.createTime != null) TimeUtils.formatTime(TimeUtils.parseTime(data.createTime!!), "yyyy-MM-dd") else null)
 
-        val rbScore = holder.bind(R.id.rb_score) as RatingBar
+        val rbScore = holder.bind<RatingBar>(R.id.rb_score)
         // A null score shows as zero stars.
         rbScore.rating = if (data.serviceScore != null) data.serviceScore!!.toFloat() else 0f
 
@@ -50,7 +50,7 @@ class EvaluateAdapter(mData: ArrayList<Evaluate>) : HFRecyclerAdapter<Evaluate>(
         // Tints only when the progress drawable is layered.
         if (drawable is LayerDrawable) {
             if (drawable.numberOfLayers > 1) {
-                drawable.getDrawable(2).setColorFilter(Color.parseColor("#FBCB52"), PorterDuff.Mode.SRC_ATOP)
+                drawable.getDrawable(drawable.numberOfLayers - 1).setColorFilter(Color.parseColor("#FBCB52"), PorterDuff.Mode.SRC_ATOP)
             }
         }
 
@@ -60,20 +60,20 @@ class EvaluateAdapter(mData: ArrayList<Evaluate>) : HFRecyclerAdapter<Evaluate>(
             // Tags are joined by "|", so "A|B|C" gives three tags.
             templates.addAll(templateStr!!.split("|"))
         }
-        val rvTemplate = holder.bind(R.id.mRecyclerView) as RecyclerView
+        val rvTemplate = holder.bind<RecyclerView>(R.id.mRecyclerView)
         // A new adapter on every bind, so a recycled row never keeps the previous item's tags.
         rvTemplate.adapter = TemplateAdapter(templates)
         if (templates.isEmpty()) {
-            CommonUtils.hide(rvTemplate)
+            CommonUtils.hideView(rvTemplate)
         } else {
-            CommonUtils.show(rvTemplate)
+            CommonUtils.showView(rvTemplate)
         }
 
         // With neither text nor tags, the content view stays visible but empty, undoing the hide
         // above.
         if (data.detail.isNullOrEmpty() && data.templateContent.isNullOrEmpty()) {
             tvContent.text = ""
-            CommonUtils.show(tvContent)
+            CommonUtils.showView(tvContent)
         }
     }
 }

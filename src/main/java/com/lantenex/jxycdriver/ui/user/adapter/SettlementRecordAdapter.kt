@@ -4,7 +4,7 @@ import android.support.v4.content.ContextCompat
 import android.widget.TextView
 import cn.kt.baselib.adapter.HFRecyclerAdapter
 import cn.kt.baselib.adapter.util.ViewHolder
-import cn.kt.baselib.utils.format
+import cn.kt.baselib.utils.formatMoney
 import com.lantenex.jxycdriver.R
 import com.lantenex.jxycdriver.models.SettlementRecord
 
@@ -15,7 +15,7 @@ class SettlementRecordAdapter(mData: ArrayList<SettlementRecord>) : HFRecyclerAd
 (mData, R.layout.item_list_settlement_record) {
 
     override fun onBind(holder: ViewHolder, position: Int, data: SettlementRecord) {
-        val tvType = holder.bind(R.id.tv_type) as TextView
+        val tvType = holder.bind<TextView>(R.id.tv_type)
         // Each audit state sets both the label and its colour. Any other value only changes the
         // label.
         when (data.auditState) {
@@ -37,6 +37,6 @@ class SettlementRecordAdapter(mData: ArrayList<SettlementRecord>) : HFRecyclerAd
         }
         holder.setText(R.id.tv_time, data.createTime)
         // The amount is shown after a "¥" prefix, in the form produced by format().
-        holder.setText(R.id.tv_price, "¥" + data.applyMoney.format())
+        holder.setText(R.id.tv_price, "¥" + data.applyMoney.formatMoney())
     }
 }

@@ -16,7 +16,7 @@ import cn.kt.baselib.utils.CommonUtils
 import cn.kt.baselib.fragment.BaseDialogFragment
 import com.google.gson.JsonObject
 import com.lantenex.jxycdriver.R
-import com.lantenex.jxycdriver.utils.toRequestBody
+import com.lantenex.jxycdriver.callback.toRequestBody
 import com.lantenex.jxycdriver.endpoints.ApiEndpoints
 import com.lantenex.jxycdriver.net.RespSubscriber
 import com.lantenex.jxycdriver.ui.user.SelectCountryCodeActivity
@@ -119,7 +119,7 @@ class ChangeBoundPhoneDialog : BaseDialogFragment<String>() {
         showPD()
 
         val params = mapOf("phone" to phone, "codeType" to "14", "areaNo" to countryCode)
-        CommonUtils.applySchedulers(ApiEndpoints.getApiService().postMap("smsRecord/sendSms", params)).subscribe(SendSmsSubscriber(true, this, this, this))
+        CommonUtils.applySchedulers(ApiEndpoints.apiService.postMap("smsRecord/sendSms", params)).subscribe(SendSmsSubscriber(true, this, this, this))
     }
 
     class SendSmsSubscriber(private val flag: Boolean, private val requestHelper: RequestHelper,
@@ -193,7 +193,7 @@ class ChangeBoundPhoneDialog : BaseDialogFragment<String>() {
 
         showPD()
         val params1 = mapOf("newPhone" to phone, "newAreaNo" to countryCode, "driverId" to userId, "code" to code)
-        CommonUtils.applySchedulers(ApiEndpoints.getApiService().postBody("driver/safeZone/updatePhone", params1.toRequestBody())).subscribe(UpdatePhoneSubscriber(true, this, this, this, phone))
+        CommonUtils.applySchedulers(ApiEndpoints.apiService.postBody("driver/safeZone/updatePhone", params1.toRequestBody())).subscribe(UpdatePhoneSubscriber(true, this, this, this, phone))
     }
 
     class UpdatePhoneSubscriber(private val flag: Boolean, private val requestHelper: RequestHelper, helper: RequestHelper,
