@@ -60,7 +60,7 @@ class MessagesTest {
     private fun messageCenter(): MessageCenterActivity {
         MMKV.defaultMMKV().encode("userId", "1003")
         val home = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        Host.findText(home, "消息中心").performClick()
+        Host.findText(home, "消息").performClick()
         return Host.follow(home, MessageCenterActivity::class.java).get()
     }
 
