@@ -679,7 +679,7 @@ final class Backend {
         int st = parentState(pid);
         t.addProperty("state", st);
         t.addProperty("parentOrderState", st);
-        t.addProperty("seatNum", seatNum(pid));
+        t.addProperty("seatNum", Math.max(0, num(par, "totalSeatNum") - seatNum(pid))); // empty seats: 拼车人数 = totalSeatNum - seatNum
         JsonArray list = new JsonArray();
         double sum = 0;
         String end = "";

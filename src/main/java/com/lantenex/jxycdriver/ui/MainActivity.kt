@@ -19,6 +19,7 @@ import com.lantenex.jxycdriver.models.TripOrder
 import com.lantenex.jxycdriver.models.User
 import com.lantenex.jxycdriver.net.RespSubscriber
 import com.lantenex.jxycdriver.ui.special_car.net.SPApi
+import com.lantenex.jxycdriver.ui.special_line.SLOrderListActivity
 import com.lantenex.jxycdriver.ui.special_line.net.SLApi
 import com.lantenex.jxycdriver.ui.taxi.TCOrderListActivity
 import com.lantenex.jxycdriver.ui.taxi.api.TCApi
@@ -56,6 +57,7 @@ class MainActivity : BaseActivity() {
         tv_message.setOnClickListener { startActivity<MessageCenterActivity>() }
         tv_order_list.setOnClickListener {
             when (driverType) {
+                "1" -> startActivity<SLOrderListActivity>()
                 "3" -> startActivity<TCOrderListActivity>()
             }
         }

@@ -9,6 +9,7 @@ import com.lantenex.jxycdriver.application.MApplication
 import com.lantenex.jxycdriver.models.Order
 import com.lantenex.jxycdriver.models.PushOrder
 import com.lantenex.jxycdriver.ui.special_car.dialog.SPNewOrderDialog
+import com.lantenex.jxycdriver.ui.special_line.SLOrderDetailActivity
 import com.lantenex.jxycdriver.ui.taxi.TCOrderDetailActivity
 import com.lantenex.jxycdriver.ui.taxi.dialog.NewTCOrderDialog
 import com.lantenex.jxycdriver.ui.taxi.trip.TCTripFragment
@@ -18,7 +19,7 @@ import org.json.JSONObject
 
 /**
  * 推送消息：{"code": "...", "data": "<json>"}，在主线程处理。10 新订单：按司机类型打开新订单对话框；
- * 11 乘客取消订单、12 订单变化：交给打开着的出租车订单页面
+ * 11 乘客取消订单、12 订单变化：交给打开着的出租车订单页面；打开着的专线行程页面重新获取行程
  */
 object PushMessageListener : MessageListener {
     private val handler = Handler(Looper.getMainLooper())
@@ -52,6 +53,9 @@ object PushMessageListener : MessageListener {
                 (taxiOrder?.supportFragmentManager?.findFragmentByTag("trip") as TCTripFragment?)
                         ?.takeIf { it.peekOrder() == order }?.refresh(order)
             }
+        }
+        if (code == "11" || code == "12") {
+            (app.activities.lastOrNull { it is SLOrderDetailActivity } as SLOrderDetailActivity?)?.loadTrip()
         }
     }
 }

@@ -4,8 +4,8 @@ import android.os.Bundle
 import cn.kt.baselib.activity.TitleActivity
 import cn.kt.baselib.net.RequestHelper
 import cn.kt.baselib.utils.applySchedulers
-import cn.kt.baselib.utils.optInt
-import cn.kt.baselib.utils.optString
+import cn.kt.baselib.util.optInt
+import cn.kt.baselib.util.optString
 import cn.kt.baselib.utils.visible
 import com.google.gson.JsonObject
 import com.lantenex.jxycdriver.R
@@ -39,7 +39,7 @@ class ApplySubsidyActivity : TitleActivity() {
      * 加载补贴信息
      */
     private fun loadSubsidies() {
-        ApiEndpoints.getApiService().request(
+        ApiEndpoints.apiService.request(
             "driverOrder/getSeatSubsidies",
             mapOf(
                 "parentOrderId" to (order.id ?: "")
@@ -52,7 +52,7 @@ class ApplySubsidyActivity : TitleActivity() {
      */
     private fun applySubsidies() {
         showDialog()
-        ApiEndpoints.getApiService().request(
+        ApiEndpoints.apiService.request(
             "driverOrder/applySeatSubsidies",
             mapOf(
                 "parentOrderId" to (order.id ?: "")

@@ -10,11 +10,11 @@ import android.widget.TextView
 import android.widget.Toast
 import cn.kt.baselib.activity.TitleActivity
 import cn.kt.baselib.net.RequestHelper
-import cn.kt.baselib.utils.schedule
+import cn.kt.baselib.utils.applySchedulers
 import com.lantenex.jxycdriver.R
 import com.lantenex.jxycdriver.endpoints.ApiEndpoints
 import com.lantenex.jxycdriver.net.RespSubscriber
-import com.lantenex.jxycdriver.utils.toRequestBody
+import com.lantenex.jxycdriver.callback.toRequestBody
 
 class CancelOrderActivity : TitleActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -48,12 +48,12 @@ class CancelOrderActivity : TitleActivity() {
         showDialog()
         // isCancelDriver is always "1" here; orderId is the "id" intent extra and is null if the
         // extra is absent.
-        val body = toRequestBody(mapOf("reason" to reason,
+        val body = mapOf("reason" to reason,
                         "reasonMark" to reasonMark,
                         "isCancelDriver" to "1",
-                        "orderId" to id))
+                        "orderId" to id.orEmpty()).toRequestBody()
         ApiEndpoints.apiService.post("sb/userOrder/cancelOrder", body)
-                .schedule()
+                .applySchedulers()
                 .subscribe(CancelOrderSubscriber(true, this, this,this))
     }
 

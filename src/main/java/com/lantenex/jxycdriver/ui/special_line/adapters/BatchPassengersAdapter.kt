@@ -3,7 +3,7 @@ package com.lantenex.jxycdriver.ui.special_line.adapters
 import android.widget.TextView
 import cn.kt.baselib.adapter.HFRecyclerAdapter
 import cn.kt.baselib.adapter.util.ViewHolder
-import cn.kt.baselib.utils.formatMoney
+import cn.kt.baselib.utils.formatNumber
 import cn.kt.baselib.utils.hide
 import cn.kt.baselib.utils.show
 import com.lantenex.jxycdriver.R
@@ -18,15 +18,15 @@ class BatchPassengersAdapter(mData: ArrayList<Order>, val type: Int = 0) :
         val selectView : TextView = holder.getView(R.id.tv_select)
         // Type 1 hides the selection toggle
         if (type == 1) {
-            hide(selectView)
+            selectView.hide()
         } else {
-            show(selectView)
+            selectView.show()
             selectView.isSelected = mBean.isSelected
             // Flips the selection on the Order itself, so the state survives rebinds, then reports
             // the change and the click.
             selectView.setOnClickListener {
                 mBean.isSelected = !mBean.isSelected
-                notifySelectionChanged()
+                notifyDataSetChanged()
                 // This position is captured at bind time.
                 mOnItemClickListener?.onItemClick(it, position)
             }
@@ -37,7 +37,7 @@ class BatchPassengersAdapter(mData: ArrayList<Order>, val type: Int = 0) :
         holder.setText(R.id.tv_time, "${mBean.parseTime()} ${mBean.ridingNum}人乘车")
         holder.setText(R.id.tv_start_address, mBean.depAddress)
         holder.setText(R.id.tv_end_address, mBean.destAddress)
-        holder.setText(R.id.tv_price, "${mBean.money.formatMoney()}元")
+        holder.setText(R.id.tv_price, "${mBean.money.formatNumber()}元")
     }
 
 }

@@ -23,7 +23,7 @@ class SLOrderAdapter(mData:ArrayList<TripOrder>) : HFRecyclerAdapter<TripOrder>(
         val tvState=holder.bind<TextView>(R.id.tv_state)
         val tvAction1=holder.bind<TextView>(R.id.tv_action1)
         val tvAction2 = holder.bind<TextView>(R.id.tv_action2)
-        tvState.text=data.stateStr
+        tvState.text=data.getStateStr()
         // Rows are recycled, so both buttons are reset on every bind before the state switch.
         CommonUtils.gone(tvAction1)
         tvAction2.text="查看乘客"
@@ -38,7 +38,7 @@ class SLOrderAdapter(mData:ArrayList<TripOrder>) : HFRecyclerAdapter<TripOrder>(
                 tvState.textColor = ContextCompat.getColor(context,R.color.color_b0b)
                 tvAction2.text="删除订单"
 
-                if(data.seatNum?:0<data.totalSeatNum?:0 && !( data.isShopOrder()==1)){
+                if(data.seatNum?:0<data.totalSeatNum?:0 && !( data.isShopOrder==1)){
                     CommonUtils.visible(tvAction1)
                 }else{
                     CommonUtils.gone(tvAction1)
@@ -59,24 +59,24 @@ class SLOrderAdapter(mData:ArrayList<TripOrder>) : HFRecyclerAdapter<TripOrder>(
 
         val routeName = "服务线路：${data.depCity}-${data.destCity}".replace("市辖区","")
         // Index 5 skips the five-character label, so only the value after "服务线路：" is coloured.
-        holder.setText(R.id.tv_route_name, StringWrapper(routeName).foregroundColor(context, 5, routeName.length, R.color.color_33).build())
+        holder.setText(R.id.tv_route_name, StringWrapper(routeName).setColor(context, 5, routeName.length, R.color.color_33).build())
 
         // Shown count is totalSeatNum minus seatNum, null counting as 0; e.g. 4 and 1 give "3人".
-        holder.setText(R.id.tv_people_count, StringWrapper("拼车人数：${(data.totalSeatNum?:0)-(data.seatNum?:0)}人").foregroundColor(context, 5, ("拼车人数：${(data.totalSeatNum?:0)-(data.seatNum?:0)}人").length, R.color.color_33).build())
+        holder.setText(R.id.tv_people_count, StringWrapper("拼车人数：${(data.totalSeatNum?:0)-(data.seatNum?:0)}人").setColor(context, 5, ("拼车人数：${(data.totalSeatNum?:0)-(data.seatNum?:0)}人").length, R.color.color_33).build())
 
         // An empty orderTime is formatted as timestamp 0 instead of being parsed.
-        val startTime = "首接时间：${TimeUtils.format(if (data.orderTime.isNullOrEmpty()) 0L else TimeUtils.parse(data.orderTime),"MM月dd号 HH:mm")}"
-        holder.setText(R.id.tv_start_time, StringWrapper(startTime).foregroundColor(context, 5, startTime.length, R.color.color_33).build())
+        val startTime = "首接时间：${TimeUtils.format(if (data.orderTime.isNullOrEmpty()) 0L else TimeUtils.parseTime(data.orderTime),"MM月dd号 HH:mm")}"
+        holder.setText(R.id.tv_start_time, StringWrapper(startTime).setColor(context, 5, startTime.length, R.color.color_33).build())
 
-        holder.setText(R.id.tv_start_address, StringWrapper("首接地址：${if (data.depAddress.isNullOrEmpty()) "" else data.depAddress}").foregroundColor(context, 5, ("首接地址：${if (data.depAddress.isNullOrEmpty()) "" else data.depAddress}").length, R.color.color_33).build())
+        holder.setText(R.id.tv_start_address, StringWrapper("首接地址：${if (data.depAddress.isNullOrEmpty()) "" else data.depAddress}").setColor(context, 5, ("首接地址：${if (data.depAddress.isNullOrEmpty()) "" else data.depAddress}").length, R.color.color_33).build())
 
-        holder.setText(R.id.tv_price, "${CommonUtils.format(data.money)}元")
+        holder.setText(R.id.tv_price, "${CommonUtils.formatNumber(data.money)}元")
 
         // with booked seats, the first action is shown only for non-shop orders in state 2
         if((data.seatNum?:0)>0){
 
             // This runs after the state switch, so it decides the first button's final visibility.
-            if(data.isShopOrder()==1 || data.state!=2){
+            if(data.isShopOrder==1 || data.state!=2){
                 CommonUtils.gone(tvAction1)
             }else{
                 CommonUtils.visible(tvAction1)

@@ -24,7 +24,7 @@ class RefuseOrderSubscriber(
         // requireActivity throws if the fragment is detached when the response arrives.
         Toast.makeText(tripFragment.requireActivity(), "拒单成功", Toast.LENGTH_SHORT).show()
         // view is null once the fragment's view is destroyed, so hide is then given null.
-        CommonUtils.hide(tripFragment.view?.findViewById<TextView>(R.id.tv_refuse))
+        CommonUtils.hideView(tripFragment.view?.findViewById<TextView>(R.id.tv_refuse))
     }
 
     override fun onError(code: Int, msg: String) {

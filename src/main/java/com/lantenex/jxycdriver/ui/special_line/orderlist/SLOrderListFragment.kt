@@ -45,7 +45,7 @@ class SLOrderListFragment : RecyclerFragment() {
     private var page = 1
 
     override fun onFirstVisibleToUser() {
-        orderAdapter.setAction(object : SLOrderAdapter.Action {
+        orderAdapter.action = object : SLOrderAdapter.Action {
             override fun delete(t: TripOrder) {
                 startActivity<ApplySubsidyActivity>("data" to t)
             }
@@ -57,7 +57,7 @@ class SLOrderListFragment : RecyclerFragment() {
             override fun goSubsidy(t: TripOrder) {
                 showDeleteDialog(t)
             }
-        })
+        }
         orderAdapter.setOnItemClickListener { view, position ->
             val tripOrder = orders[position]
             getOrderDetail(tripOrder, 0)
@@ -114,7 +114,7 @@ class SLOrderListFragment : RecyclerFragment() {
         val dialog = ConfirmDialog().apply {
             withArguments("msg" to "您确定要删除该订单记录么？删除不可恢复！")
         }
-        dialog.setOnConfirmListener { position, _ ->
+        dialog.setDialogListener { position, _ ->
             if (position == 1)
                 deleteOrder(order)
         }
@@ -159,12 +159,12 @@ class SLOrderListFragment : RecyclerFragment() {
             }
             if (data.isNullOrEmpty()) {
                 if (fragment.page == 1) {
-                    fragment.refreshLayout.setLoadMoreText("还没有服务过订单")
+                    fragment.mSwipeRefreshLayout.setLoadMoreText("还没有服务过订单")
                 } else {
                     // An empty non-first page undoes the increment from loadMore, so the next
                     // load-more asks for the same page again instead of skipping one.
                     fragment.page--
-                    fragment.refreshLayout.setLoadMoreText("没有更多了")
+                    fragment.mSwipeRefreshLayout.setLoadMoreText("没有更多了")
                 }
             } else {
                 fragment.orders.addAll(data)

@@ -9,13 +9,13 @@ import android.view.View
 import android.widget.TextView
 import cn.kt.baselib.fragment.BaseFragment
 import cn.kt.baselib.net.ResponseSubscriber
+import cn.kt.baselib.utils.TimeUtils
 import cn.kt.baselib.utils.applySchedulers
 import cn.kt.baselib.utils.gone
 import cn.kt.baselib.utils.invisible
-import cn.kt.baselib.utils.toTime
 import cn.kt.baselib.utils.visible
-import cn.map.amaplib.AMapNaviCalculateRouteListener
 import cn.map.amaplib.GPSNaviActivity
+import cn.map.amaplib.RouteCalculateListener
 import cn.velviren.netty.ServiceController
 import com.amap.api.location.AMapLocation
 import com.amap.api.location.AMapLocationListener
@@ -41,8 +41,8 @@ import com.lantenex.jxycdriver.ui.special_line.BatchArrivedActivity
 import com.lantenex.jxycdriver.ui.special_line.SLOrderDetailActivity
 import com.lantenex.jxycdriver.ui.user.dialogs.ConfirmDialog
 import com.lantenex.jxycdriver.ui.special_line.orderlist.UserModuleProvider
-import com.lantenex.jxycdriver.utils.getCarIcon
-import com.lantenex.jxycdriver.utils.toRequestBody
+import com.lantenex.jxycdriver.callback.getCarIcon
+import com.lantenex.jxycdriver.callback.toRequestBody
 import kotlinx.android.synthetic.main.sl_fragment_trip.*
 import org.jetbrains.anko.dip
 import org.jetbrains.anko.intentFor
@@ -55,7 +55,7 @@ import org.json.JSONObject
  * Shows one sub-order of a trip and moves it through states 3 to 7. Each swipe calls the server,
  * and the returned order replaces the current one before the UI is redrawn.
  */
-class SLTripFragment : BaseFragment(), Handler.Callback, AMapNaviCalculateRouteListener, AMapLocationListener {
+class SLTripFragment : BaseFragment(), Handler.Callback, RouteCalculateListener, AMapLocationListener {
     companion object {
         /**
          * The order goes in under "data" because pOrder reads it back from that key.
@@ -84,12 +84,12 @@ class SLTripFragment : BaseFragment(), Handler.Callback, AMapNaviCalculateRouteL
         // This is a non-null cast, so reading pOrder throws if the arguments have no "data" entry.
         arguments?.getSerializable("data") as TripOrder
     }
-    private var order: Order = Order()
+    internal var order: Order = Order()
     private var lat: Double = 0.0
     private var lng: Double = 0.0
 
     private val moduleId: String by lazy {
-        UserModuleProvider.getUserModule()
+        UserModuleProvider() ?: ""
     }
 
     private val aMap: AMap by lazy {
@@ -151,7 +151,7 @@ class SLTripFragment : BaseFragment(), Handler.Callback, AMapNaviCalculateRouteL
         tv_refuse.setOnClickListener {
             val dialog = ConfirmDialog().withArguments("msg" to "拒单后平台将不再给您派送拼车订单，同时您也无法享受平台空位补贴！", "left" to "我再想想",
                     "right" to "仍要拒单")
-            dialog.setCallback { button, _ ->
+            dialog.setDialogListener { button, _ ->
                 if (button == 1) {
                     stopOrder()
                 }
@@ -173,7 +173,7 @@ class SLTripFragment : BaseFragment(), Handler.Callback, AMapNaviCalculateRouteL
                         toast("预约地点异常，无法导航")
                         return@setOnClickListener
                     }
-                    val startLatLng = LatLng(MApplication.lat, MApplication.lng)
+                    val startLatLng = LatLng(MApplication.latitude, MApplication.longitude)
                     val endLatLng = LatLng(order.depLat ?: 0.0, order.depLon ?: 0.0)
                     startNavi(startLatLng, endLatLng)
                 }
@@ -188,7 +188,7 @@ class SLTripFragment : BaseFragment(), Handler.Callback, AMapNaviCalculateRouteL
                         toast("终点坐标异常，无法导航")
                         return@setOnClickListener
                     }
-                    val startLatLng = LatLng(MApplication.lat, MApplication.lng)
+                    val startLatLng = LatLng(MApplication.latitude, MApplication.longitude)
                     val endLatLng = LatLng(order.destLat ?: 0.0, order.destLon ?: 0.0)
                     startNavi(startLatLng, endLatLng)
                 }
@@ -211,8 +211,8 @@ class SLTripFragment : BaseFragment(), Handler.Callback, AMapNaviCalculateRouteL
         if (application is MApplication) {
             application.addRouteCalculateListener(this)
             application.addLocationListener(this)
-            lat = MApplication.lat
-            lng = MApplication.lng
+            lat = MApplication.latitude
+            lng = MApplication.longitude
             if (lat == 0.0 || lng == 0.0) {
                 application.startLocation()
             } else {
@@ -235,15 +235,18 @@ class SLTripFragment : BaseFragment(), Handler.Callback, AMapNaviCalculateRouteL
         refreshUI()
     }
 
-    private fun refreshUI() {
+    internal fun refreshUI() {
+        // The trip's entry for this order (orders are equal by id) takes the returned order too,
+        // so the state 6 and 7 checks below read its new state.
+        pOrder.orderList?.let { list -> list.indexOf(order).takeIf { it >= 0 }?.let { list[it] = order } }
         // These three views are reset on every refresh, so each state branch only has to show what
         // it needs.
-        gone(tv_batch_action)
-        visible(slidingButton)
-        gone(tv_got_passenger)
+        tv_batch_action.gone()
+        slidingButton.visible()
+        tv_got_passenger.gone()
         when (order.state) {
             3 -> {
-                slidingButton.setStyle("出发前往预约地点")
+                slidingButton.text = "出发前往预约地点"
                 drawStartMarker()
                 // Fits both the pickup point and the driver on screen, with 120 dp of padding.
                 changeMapBounds(LatLng(order.depLat
@@ -251,13 +254,13 @@ class SLTripFragment : BaseFragment(), Handler.Callback, AMapNaviCalculateRouteL
                 routePath()
             }
             4 -> {
-                slidingButton.setStyle("到达预约地点")
+                slidingButton.text = "到达预约地点"
                 drawStartMarker()
                 routePath()
             }
             5 -> {
                 drivingRouteOverlay?.removeFromMap()
-                slidingButton.setStyle("接到该乘客")
+                slidingButton.text = "接到该乘客"
                 mStartMarker?.remove()
                 mStartMarker = null
                 // Starts the one-second tick that redraws the wait time. handleMessage stops it
@@ -274,24 +277,24 @@ class SLTripFragment : BaseFragment(), Handler.Callback, AMapNaviCalculateRouteL
                 // the whole parent order.
                 pOrder.orderList?.filter { (it.state ?: 0) < 6 }?.let { size ->
                     if (size.isNotEmpty()) {
-                        invisible(slidingButton)
-                        visible(tv_got_passenger)
+                        slidingButton.invisible()
+                        tv_got_passenger.visible()
                     } else {
-                        slidingButton.setStyle("开始行程")
+                        slidingButton.text = "开始行程"
                     }
                 }
             }
             7 -> {
-                gone(tv_refuse)
+                tv_refuse.gone()
                 val size = pOrder.orderList?.filter { (it.state ?: 0) < 8 }
                 // The batch button appears only when more than one sub-order is still below state
                 // 8.
                 if (size != null && size.size > 1) {
-                    visible(tv_batch_action)
+                    tv_batch_action.visible()
                 }
                 mStartMarker?.remove()
                 drawEndMarker()
-                slidingButton.setStyle("送达该乘客")
+                slidingButton.text = "送达该乘客"
                 routePath()
             }
         }
@@ -382,7 +385,7 @@ class SLTripFragment : BaseFragment(), Handler.Callback, AMapNaviCalculateRouteL
                 // Otherwise the first tick sets waitingTime to now and later ticks count from
                 // there.
                 if (!order.waitTimeDriver.isNullOrEmpty()) {
-                    waitingTime = order.waitTimeDriver.toTime()
+                    waitingTime = TimeUtils.parseTime(order.waitTimeDriver)
                 }
                 val now = System.currentTimeMillis()
                 if (waitingTime > 0) {
@@ -488,6 +491,7 @@ class SLTripFragment : BaseFragment(), Handler.Callback, AMapNaviCalculateRouteL
                     override fun notify(obj: Order) {
                         order = obj
                         refreshUI()
+                        (activity as? SLOrderDetailActivity)?.onOrderArrived()
                     }
                 })
     }
@@ -502,6 +506,7 @@ class SLTripFragment : BaseFragment(), Handler.Callback, AMapNaviCalculateRouteL
                     override fun notify(obj: Order) {
                         order = obj
                         refreshUI()
+                        (activity as? SLOrderDetailActivity)?.onOrderFinished()
                     }
                 })
     }
@@ -559,7 +564,7 @@ class SLTripFragment : BaseFragment(), Handler.Callback, AMapNaviCalculateRouteL
             3, 4 -> LatLonPoint(order.depLat ?: 0.0, order.depLon ?: 0.0)
             else -> LatLonPoint(order.destLat ?: 0.0, order.destLon ?: 0.0)
         }
-        (activity?.application as MApplication).searchRoute(point.latitude, point.longitude)
+        (activity?.application as MApplication).routeTo(point.latitude, point.longitude)
     }
 
     override fun onDestroyView() {
@@ -646,7 +651,7 @@ class SLTripFragment : BaseFragment(), Handler.Callback, AMapNaviCalculateRouteL
     /**
      * Start of the passenger wait in epoch milliseconds. 0 means not known yet.
      */
-    private var waitingTime = 0L
+    internal var waitingTime = 0L
 
     override fun onCalculateRouteSuccess(path: AMapNaviPath?) {
         path?.apply {
@@ -675,4 +680,13 @@ class SLTripFragment : BaseFragment(), Handler.Callback, AMapNaviCalculateRouteL
             uploadLocation(LatLng(lat, lng))
         }
     }
+}
+
+/** For the per-step subscribers: the current order, redrawing, the start of the passenger wait. */
+internal fun stateOf(f: SLTripFragment): Order = f.order
+
+internal fun refreshOrderState(f: SLTripFragment) = f.refreshUI()
+
+internal fun saveTimestamp(f: SLTripFragment, ms: Long) {
+    f.waitingTime = ms
 }
