@@ -419,7 +419,7 @@ final class Backend {
             if (!d.has("terminalId")) d.addProperty("terminalId", nextId());
             if (!o.has("trackId")) o.addProperty("trackId", nextId());
             String sid = str(settings(), "amapServiceId");
-            if (module.equals("4")) return obj("sid", sid, "tid", str(d, "terminalId"), "trid", str(o, "trackId"));
+            if (module.equals("4") || module.equals("2")) return obj("sid", sid, "tid", str(d, "terminalId"), "trid", str(o, "trackId"));
             if (module.equals("3"))
                 return new JsonPrimitive(obj("serviceId", Long.parseLong(sid), "terminalId", Long.parseLong(str(d, "terminalId")),
                     "trackId", Long.parseLong(str(o, "trackId"))).toString());

@@ -18,6 +18,7 @@ import com.lantenex.jxycdriver.endpoints.HeartBeatHandler
 import com.lantenex.jxycdriver.models.TripOrder
 import com.lantenex.jxycdriver.models.User
 import com.lantenex.jxycdriver.net.RespSubscriber
+import com.lantenex.jxycdriver.ui.express_car.OrderListActivity
 import com.lantenex.jxycdriver.ui.special_car.net.SPApi
 import com.lantenex.jxycdriver.ui.special_line.SLOrderListActivity
 import com.lantenex.jxycdriver.ui.special_line.net.SLApi
@@ -58,6 +59,7 @@ class MainActivity : BaseActivity() {
         tv_order_list.setOnClickListener {
             when (driverType) {
                 "1" -> startActivity<SLOrderListActivity>()
+                "2" -> startActivity<OrderListActivity>()
                 "3" -> startActivity<TCOrderListActivity>()
             }
         }

@@ -8,6 +8,7 @@ import com.google.gson.Gson
 import com.lantenex.jxycdriver.application.MApplication
 import com.lantenex.jxycdriver.models.Order
 import com.lantenex.jxycdriver.models.PushOrder
+import com.lantenex.jxycdriver.ui.express_car.OrderDetailActivity
 import com.lantenex.jxycdriver.ui.special_car.dialog.SPNewOrderDialog
 import com.lantenex.jxycdriver.ui.special_line.SLOrderDetailActivity
 import com.lantenex.jxycdriver.ui.taxi.TCOrderDetailActivity
@@ -19,7 +20,7 @@ import org.json.JSONObject
 
 /**
  * 推送消息：{"code": "...", "data": "<json>"}，在主线程处理。10 新订单：按司机类型打开新订单对话框；
- * 11 乘客取消订单、12 订单变化：交给打开着的出租车订单页面；打开着的专线行程页面重新获取行程
+ * 11 乘客取消订单、12 订单变化：交给打开着的出租车、快车订单页面；打开着的专线行程页面重新获取行程
  */
 object PushMessageListener : MessageListener {
     private val handler = Handler(Looper.getMainLooper())
@@ -34,6 +35,7 @@ object PushMessageListener : MessageListener {
     private fun handle(code: String, data: String) {
         val app = MApplication.instance
         val taxiOrder = app.activities.lastOrNull { it is TCOrderDetailActivity } as TCOrderDetailActivity?
+        val expressOrder = app.activities.lastOrNull { it is OrderDetailActivity } as OrderDetailActivity?
         when (code) {
             "10" -> {
                 val dialog = when (MMKV.defaultMMKV().decodeString("userModule")) {
@@ -48,10 +50,14 @@ object PushMessageListener : MessageListener {
                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
             }
             // 订单的 orderId 是乘客行程（父订单）的 id
-            "11" -> taxiOrder?.onOrderCanceled(JSONObject(data).optString("parentOrderId"))
+            "11" -> JSONObject(data).optString("parentOrderId").let {
+                taxiOrder?.onOrderCanceled(it)
+                expressOrder?.onOrderCanceled(it)
+            }
             "12" -> Gson().fromJson(data, Order::class.java).let { order ->
                 (taxiOrder?.supportFragmentManager?.findFragmentByTag("trip") as TCTripFragment?)
                         ?.takeIf { it.peekOrder() == order }?.refresh(order)
+                expressOrder?.onOrderChanged(order)
             }
         }
         if (code == "11" || code == "12") {

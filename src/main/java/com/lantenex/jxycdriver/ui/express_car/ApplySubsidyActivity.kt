@@ -1,17 +1,17 @@
 package com.lantenex.jxycdriver.ui.express_car
 
 import android.os.Bundle
+import cn.kt.baselib.util.optInt
+import cn.kt.baselib.util.optString
 import cn.kt.baselib.utils.applySchedulers
-import cn.kt.baselib.utils.getInt
-import cn.kt.baselib.utils.getString
-import cn.kt.baselib.utils.setGone
+import cn.kt.baselib.utils.visible
 import com.google.gson.JsonObject
 import com.lantenex.jxycdriver.R
 import com.lantenex.jxycdriver.models.TripOrder
 import com.lantenex.jxycdriver.net.HttpManager
 import com.lantenex.jxycdriver.net.RespSubscriber
 import com.lantenex.jxycdriver.ui.common.BaseTitleActivity
-import com.lantenex.jxycdriver.utils.toRequestBody
+import com.lantenex.jxycdriver.callback.toRequestBody
 import kotlinx.android.synthetic.main.activity_apply_subsidy.*
 import org.jetbrains.anko.startActivityForResult
 
@@ -51,11 +51,11 @@ class ApplySubsidyActivity : BaseTitleActivity() {
                     override fun onSuccess(resp: JsonObject?, msg: String?) {
                         // A null body leaves every field and the button unchanged.
                         if (resp != null) {
-                            val applyCost = resp.getString("applyCost")
-                            val applyMoney = resp.getString("applyMoney")
-                            val applyNum = resp.getInt("applyNum")
-                            val totalSeatNum = resp.getInt("totalSeatNum")
-                            val auditState = resp.getInt("auditState")
+                            val applyCost = resp.optString("applyCost")
+                            val applyMoney = resp.optString("applyMoney")
+                            val applyNum = resp.optInt("applyNum")
+                            val totalSeatNum = resp.optInt("totalSeatNum")
+                            val auditState = resp.optInt("auditState")
 
                             // The seated count is derived as total seats minus empty seats, e.g. 4
                             // seats with 1 empty shows 3.
@@ -64,7 +64,7 @@ class ApplySubsidyActivity : BaseTitleActivity() {
                             tv_unit_subsidy.text = "单空补贴    ¥$applyCost"
                             tv_all_subsidy.text = "补贴总额    ¥$applyMoney"
 
-                            setGone(tv_apply)
+                            tv_apply.visible()
 
                             // Only state 0 leaves the button clickable; 1 and every other value
                             // disable it, each with its own label.

@@ -2,7 +2,7 @@ package com.lantenex.jxycdriver.ui.express_car
 
 import android.content.Intent
 import android.os.Bundle
-import android.support.v4.view.ad
+import android.support.v4.view.ViewCompat
 import android.support.v7.widget.LinearLayoutManager
 import android.widget.Toast
 import cn.kt.baselib.utils.CommonUtils
@@ -18,8 +18,9 @@ import com.lantenex.jxycdriver.ui.express_car.adapters.OrderAdapter2
 import com.lantenex.jxycdriver.ui.user.dialogs.ConfirmDialog
 import com.tencent.mmkv.MMKV
 import kotlinx.android.synthetic.main.activity_order_list.*
-import org.d.a.ai
-import org.d.a.n.a.h
+import org.jetbrains.anko.dip
+import org.jetbrains.anko.startActivityForResult
+import org.jetbrains.anko.support.v4.withArguments
 
 class OrderListActivity : BaseTitleActivity(), SwipeRefreshRecyclerLayout.OnRefreshListener{
 
@@ -42,7 +43,7 @@ class OrderListActivity : BaseTitleActivity(), SwipeRefreshRecyclerLayout.OnRefr
         setContentView(R.layout.activity_order_list)
         setTitle("订单")
 
-        ad.m(titleLayout, ai.a(this, 5).toFloat())
+        ViewCompat.setElevation(titleLayout, dip(5).toFloat())
 
         mSwipeRefreshLayout.setLayoutManager(LinearLayoutManager(this))
         mSwipeRefreshLayout.setOnRefreshListener(this)
@@ -64,7 +65,7 @@ class OrderListActivity : BaseTitleActivity(), SwipeRefreshRecyclerLayout.OnRefr
             // Page size; pages are numbered from 1 through "current".
             this["size"] = "20"
         }.toRequestBody())
-        CommonUtils.defaultScheduler(mService).subscribe(object : RespSubscriber<ArrayList<Order>>(this){
+        CommonUtils.applySchedulers(mService).subscribe(object : RespSubscriber<ArrayList<Order>>(this){
             override fun onSuccess(resp: ArrayList<Order>?,msg: String?) {
                 // Page 1 replaces the list (initial load or pull-to-refresh); later pages append
                 // to it.
@@ -84,7 +85,7 @@ class OrderListActivity : BaseTitleActivity(), SwipeRefreshRecyclerLayout.OnRefr
                         mSwipeRefreshLayout.setLoadMoreText("没有更多了")
                     }
                 }
-                this@OrderListActivity.orderAdapter.d()
+                this@OrderListActivity.orderAdapter.notifyDataSetChanged()
             }
 
             override fun onError(code: Int, msg: String) {
@@ -98,12 +99,12 @@ class OrderListActivity : BaseTitleActivity(), SwipeRefreshRecyclerLayout.OnRefr
     }
 
 
-    private fun getOrderDetail(order: Order, type: Int = 0) {
+    private fun getOrderDetail(order: Order) {
         showDialog(canCancel = false)
-        val mService = ApiEndpoints.apiService.request("ec/driver/getOrderInfo", HashMap<String, String?>().apply {
+        val mService = ApiEndpoints.apiService.request("ec/driver/getOrderInfo", HashMap<String, String>().apply {
             this["orderId"] = order.id ?: ""
         }.toRequestBody())
-        CommonUtils.defaultScheduler(mService).subscribe(object : RespSubscriber<Order>(this){
+        CommonUtils.applySchedulers(mService).subscribe(object : RespSubscriber<Order>(this){
             override fun onError(code: Int, msg: String) {
                 super.onError(code, msg)
             }
@@ -115,34 +116,16 @@ class OrderListActivity : BaseTitleActivity(), SwipeRefreshRecyclerLayout.OnRefr
             override fun onSuccess(resp: Order?, msg: String?) {
                 // A null response opens nothing.
                 resp?.let {order ->
-                    if (type == 1) {
-                        org.d.a.i.a_2.b(
-                            this@OrderListActivity,
-                            PassengersActivity::class.java,
-                            arrayOf<Pair<String, Any?>>("data" to order)
-                        )
+                    // These states open the finished-order detail
+                    if (order.state == 8 || order.state == 9 || order.state == 21 || order.state == 22 || order.state == 20) {
+                        // Only module "2" opens a detail screen; for any other module a tapped
+                        // order leads nowhere once its details arrive.
+                        if (moduleId == "2") {
+                            startActivityForResult<OrderFinishedDetailActivity>(1, "data" to order)
+                        }
                     } else {
-                        // These states open the finished-order detail
-                        if (order.state == 8 || order.state == 9 || order.state == 21 || order.state == 22 || order.state == 20) {
-                            // Only module "2" opens a detail screen; for any other module a tapped
-                            // order leads nowhere once its details arrive.
-                            if (moduleId == "2") {
-                                org.d.a.i.a_2.a(
-                                    this@OrderListActivity,
-                                    OrderFinishedDetailActivity::class.java,
-                                    1,
-                                    arrayOf<Pair<String, Any?>>("data" to order)
-                                )
-                            }
-                        } else {
-                            if (moduleId == "2") {
-                                org.d.a.i.a_2.a(
-                                    this@OrderListActivity,
-                                    OrderDetailActivity::class.java,
-                                    1,
-                                    arrayOf<Pair<String, Any?>>("data" to order)
-                                )
-                            }
+                        if (moduleId == "2") {
+                            startActivityForResult<OrderDetailActivity>(1, "data" to order)
                         }
                     }
                 }
@@ -161,9 +144,9 @@ class OrderListActivity : BaseTitleActivity(), SwipeRefreshRecyclerLayout.OnRefr
 
     private fun showDeleteDialog(order: Order) {
         val dialog = ConfirmDialog().apply {
-            h.a(this, "msg" to "您确定要删除该订单记录么？删除不可恢复！")
+            withArguments("msg" to "您确定要删除该订单记录么？删除不可恢复！")
         }
-        dialog.setCallback{p0,p1->
+        dialog.setConfirmCallback{p0,p1->
             if (p0==1){
                 deleteOrder(order)
             }
@@ -172,17 +155,17 @@ class OrderListActivity : BaseTitleActivity(), SwipeRefreshRecyclerLayout.OnRefr
     }
 
     private fun deleteOrder(order: Order) {
-        val mService = ApiEndpoints.apiService.request("driver/home/deleteParentOrder", HashMap<String, String?>().apply {
+        val mService = ApiEndpoints.apiService.request("driver/home/deleteParentOrder", HashMap<String, String>().apply {
             this["parentOrderId"] = order.orderId ?: ""
         }.toRequestBody())
         showDialog(canCancel = false)
-        CommonUtils.defaultScheduler(mService).subscribe(object : RespSubscriber<JsonObject>(this){
+        CommonUtils.applySchedulers(mService).subscribe(object : RespSubscriber<JsonObject>(this){
             override fun onSuccess(resp: JsonObject?,msg: String?) {
                 Toast.makeText(this@OrderListActivity,"删除成功",Toast.LENGTH_SHORT).show()
                 // Only the local copy is dropped, matched by the same instance; the list is not
                 // refetched.
                 mOrders.remove(order)
-                this@OrderListActivity.orderAdapter.d()
+                this@OrderListActivity.orderAdapter.notifyDataSetChanged()
             }
 
             override fun onError(code: Int, msg: String) {

@@ -10,10 +10,10 @@ import com.lantenex.jxycdriver.models.Order
 import org.jetbrains.anko.textColor
 
 /**
- * Same row content as OrderAdapter, on its own layout, with the state text coloured by order
+ * Same row content as OrderAdapter, with the state text coloured by order
  * state.
  */
-class OrderAdapter2(mData: ArrayList<Order>) : HFRecyclerAdapter<Order>(mData, R.layout.item_list_order2) {
+class OrderAdapter2(mData: ArrayList<Order>) : HFRecyclerAdapter<Order>(mData, R.layout.item_list_order) {
 
     override fun onBind(holder: ViewHolder, position: Int, data: Order) {
         val type = data.name()
@@ -28,25 +28,25 @@ class OrderAdapter2(mData: ArrayList<Order>) : HFRecyclerAdapter<Order>(mData, R
             // Every branch sets a colour, including else. A recycled row therefore never keeps the
             // previous order's state colour.
             2 -> {
-                tv_state.textColor = ContextCompat.getColor(context2, R.color.colorAccent)
+                tv_state.textColor = ContextCompat.getColor(context, R.color.colorAccent)
             }
             3, 4 -> {
-                tv_state.textColor = ContextCompat.getColor(context2, R.color.colorAccent)
+                tv_state.textColor = ContextCompat.getColor(context, R.color.colorAccent)
             }
             5 -> {
-                tv_state.textColor = ContextCompat.getColor(context2, R.color.colorAccent)
+                tv_state.textColor = ContextCompat.getColor(context, R.color.colorAccent)
             }
             6, 7 -> {
-                tv_state.textColor = ContextCompat.getColor(context2, R.color.colorAccent)
+                tv_state.textColor = ContextCompat.getColor(context, R.color.colorAccent)
             }
             8, 9 -> {
-                tv_state.textColor = ContextCompat.getColor(context2, R.color.color_b0b)
+                tv_state.textColor = ContextCompat.getColor(context, R.color.color_b0b)
             }
             15, 20, 21, 22 -> {
-                tv_state.textColor = ContextCompat.getColor(context2, R.color.color_b0b)
+                tv_state.textColor = ContextCompat.getColor(context, R.color.color_b0b)
             }
             else -> {
-                tv_state.textColor = ContextCompat.getColor(context2, R.color.color_33)
+                tv_state.textColor = ContextCompat.getColor(context, R.color.color_33)
             }
         }
         holder.setText3(R.id.tv_start_time, data.parseTime())
@@ -55,9 +55,9 @@ class OrderAdapter2(mData: ArrayList<Order>) : HFRecyclerAdapter<Order>(mData, R
         val tv_remark = holder.getView<TextView>(R.id.tv_remark)
         // Hidden when null or empty, so a reused row drops a stale remark.
         if (data.mark.isNullOrEmpty()) {
-            CommonUtils.hide(tv_remark)
+            CommonUtils.hideView(tv_remark)
         }else {
-            CommonUtils.show(tv_remark)
+            CommonUtils.showView(tv_remark)
             tv_remark.text=data.mark
         }
 

@@ -12,11 +12,11 @@ import android.os.Message
 import android.view.View
 import android.widget.TextView
 import cn.kt.baselib.fragment.BaseFragment
+import cn.kt.baselib.utils.CommonUtils
+import cn.kt.baselib.utils.TimeUtils
 import cn.kt.baselib.utils.applySchedulers
 import cn.kt.baselib.utils.gone
 import cn.kt.baselib.utils.invisible
-import cn.kt.baselib.utils.log
-import cn.kt.baselib.utils.parseTime
 import cn.kt.baselib.utils.show
 import cn.map.amaplib.RouteCalculateListener
 import cn.velviren.netty.ServiceController
@@ -41,14 +41,14 @@ import com.amap.api.track.OnTrackLifecycleListener
 import com.amap.api.track.TrackParam
 import com.lantenex.jxycdriver.R
 import com.lantenex.jxycdriver.application.MApplication
-import com.lantenex.jxycdriver.callback.ResponseSubscriber
+import com.lantenex.jxycdriver.callback.ErrorForwardRespSubscriber
 import com.lantenex.jxycdriver.callback.getCarIcon
 import com.lantenex.jxycdriver.callback.toRequestBody
 import com.lantenex.jxycdriver.models.Order
 import com.lantenex.jxycdriver.models.TripOrder
 import com.lantenex.jxycdriver.net.HttpManager
 import com.lantenex.jxycdriver.ui.express_car.OrderDetailActivity
-import com.lantenex.jxycdriver.ui.navi.dialogs.NaviDialog
+import com.lantenex.jxycdriver.ui.common.dialogs.NaviDialog
 import com.lantenex.jxycdriver.ui.user.dialogs.ConfirmDialog
 import com.tencent.mmkv.MMKV
 import kotlinx.android.synthetic.main.fragment_ec_trip.*
@@ -59,7 +59,7 @@ import org.jetbrains.anko.support.v4.withArguments
 import org.json.JSONObject
 
 class TripFragment : BaseFragment(), Handler.Callback, RouteCalculateListener, AMapLocationListener {
-    private val moduleId: String by lazy { UserModuleProvider.getUserModule() }
+    private val moduleId: String by lazy { UserModuleProvider().orEmpty() }
 
     /**
      * Requires the "data" argument set by newInstance; without it the cast throws on first access.
@@ -134,7 +134,7 @@ class TripFragment : BaseFragment(), Handler.Callback, RouteCalculateListener, A
                         toast("预约地点异常，无法导航")
                         return@setOnClickListener
                     }
-                    val lngStart = LatLng(MApplication.currentLat, MApplication.currentLng)
+                    val lngStart = LatLng(MApplication.latitude, MApplication.longitude)
                     val lngEnd = LatLng(order.depLat ?: 0.0, order.depLon ?: 0.0)
                     startNavi(lngStart, lngEnd, order.depAddress ?: "终点")
                 }
@@ -149,7 +149,7 @@ class TripFragment : BaseFragment(), Handler.Callback, RouteCalculateListener, A
                         toast("终点坐标异常，无法导航")
                         return@setOnClickListener
                     }
-                    val lngStart = LatLng(MApplication.currentLat, MApplication.currentLng)
+                    val lngStart = LatLng(MApplication.latitude, MApplication.longitude)
                     val lngEnd = LatLng(order.destLat ?: 0.0, order.destLon ?: 0.0)
                     startNavi(lngStart, lngEnd, order.destAddress ?: "终点")
                 }
@@ -175,9 +175,9 @@ class TripFragment : BaseFragment(), Handler.Callback, RouteCalculateListener, A
         if (activity?.application is MApplication) {
             (activity?.application as MApplication).apply {
                 addRouteCalculateListener(this@TripFragment)
-                addLocationChangedListener(this@TripFragment)
-                lat = MApplication.currentLat
-                lng = MApplication.currentLng
+                addLocationListener(this@TripFragment)
+                lat = MApplication.latitude
+                lng = MApplication.longitude
                 // (0, 0) means no fix yet, so a location request is started instead of moving the
                 // camera.
                 if (lat != 0.0 && lng != 0.0) {
@@ -206,14 +206,13 @@ class TripFragment : BaseFragment(), Handler.Callback, RouteCalculateListener, A
 
     private var order: Order = Order()
     private fun toDepAddress() {
-        showProgress()
+        showDialog(canCancel = false)
         val orderId = order.orderId ?: ""
         HttpManager.api.post("ec/driverOrder/toDepAddress", mapOf("orderId" to orderId).toRequestBody())
                 .applySchedulers()
-                .subscribe(ResponseSubscriber(true, this, this, onSuccess = {
-                    handleOrderCanceled(it.msg)
+                .subscribe(ErrorForwardRespSubscriber({ _, _ ->
                     (activity as? OrderDetailActivity)?.refresh()
-                }))
+                }, true, { _, msg -> handleOrderCanceled(msg) }, this, this))
     }
 
     private fun isGpsOpen(): Boolean {
@@ -223,7 +222,7 @@ class TripFragment : BaseFragment(), Handler.Callback, RouteCalculateListener, A
 
     private fun showOpenGpsDialog() {
         val dialog = ConfirmDialog().withArguments("msg" to "为保证更好的为客户服务，请确认已打开设备的GPS!")
-        dialog.setCallback { _, _ -> }
+        dialog.setConfirmCallback { _, _ -> }
         dialog.show(childFragmentManager, "cd")
     }
 
@@ -366,7 +365,7 @@ class TripFragment : BaseFragment(), Handler.Callback, RouteCalculateListener, A
             5 -> {
                 if (!order.waitTimeDriver.isNullOrEmpty()) {
                     // A server-provided wait start always overrides the locally recorded one.
-                    lastUploadTime = parseTime(order.waitTimeDriver)
+                    lastUploadTime = TimeUtils.parseTime(order.waitTimeDriver)
                 }
                 val current = System.currentTimeMillis()
                 var between = 0L
@@ -428,56 +427,51 @@ class TripFragment : BaseFragment(), Handler.Callback, RouteCalculateListener, A
     }
 
     private fun confirmOnCar() {
-        showProgress()
+        showDialog(canCancel = false)
         HttpManager.api.post("ec/driverOrder/confirmOnCar", mapOf("orderId" to (order.orderId
                 ?: "")).toRequestBody())
                 .applySchedulers()
-                .subscribe(ResponseSubscriber(true, this, this, onSuccess = {
-                    handleOrderCanceled(it.msg)
+                .subscribe(ErrorForwardRespSubscriber({ _, _ ->
                     //刷新列表，更新状态
                     (activity as? OrderDetailActivity)?.refresh()
-                }))
+                }, true, { _, msg -> handleOrderCanceled(msg) }, this, this))
     }
 
     private fun arriveDepAddress() {
-        showProgress()
+        showDialog(canCancel = false)
         HttpManager.api.post("ec/driverOrder/arriveDepAddress", mapOf("orderId" to (order.orderId
                 ?: "")).toRequestBody())
                 .applySchedulers()
-                .subscribe(ResponseSubscriber(true, this, this, onSuccess = {
-                    handleOrderCanceled(it.msg)
+                .subscribe(ErrorForwardRespSubscriber({ _, _ ->
                     //刷新列表，更新状态
                     (activity as? OrderDetailActivity)?.refresh()
-                }))
+                }, true, { _, msg -> handleOrderCanceled(msg) }, this, this))
     }
 
     private fun startTrip() {
-        showProgress()
+        showDialog(canCancel = false)
         // This request sends pOrder.id, while the other state requests send the current
         // sub-order's orderId.
         HttpManager.api.post("ec/driverOrder/beganToTravel", mapOf("orderId" to (pOrder.id ?: "")).toRequestBody())
                 .applySchedulers()
-                .subscribe(ResponseSubscriber(true, this, this, onSuccess = {
-                    handleOrderCanceled(it.msg)
+                .subscribe(ErrorForwardRespSubscriber({ _, _ ->
                     //刷新列表，更新状态
                     (activity as? OrderDetailActivity)?.refresh()
-                }))
+                }, true, { _, msg -> handleOrderCanceled(msg) }, this, this))
     }
 
     private fun endTrip() {
-        showProgress()
+        showDialog(canCancel = false)
         HttpManager.api.post("ec/driverOrder/completeTheTravel", mapOf("orderId" to (order.orderId ?: "")).toRequestBody())
                 .applySchedulers()
-                .subscribe(ResponseSubscriber(true, this, this, onSuccess = {
-                    handleOrderCanceled(it.msg)
+                .subscribe(ErrorForwardRespSubscriber({ _, _ ->
                     //刷新列表，更新状态
                     (activity as? OrderDetailActivity)?.refresh()
-                }))
+                }, true, { _, msg -> handleOrderCanceled(msg) }, this, this))
     }
 
     private fun handleOrderCanceled(message: String?) {
-        // Any response message containing this text closes the activity with RESULT_OK, even from
-        // a success callback.
+        // A failure message containing this text closes the activity with RESULT_OK.
         if (message?.contains("订单已取消") == true) {
             activity?.setResult(Activity.RESULT_OK)
             activity?.finish()
@@ -515,7 +509,7 @@ class TripFragment : BaseFragment(), Handler.Callback, RouteCalculateListener, A
             4 -> LatLonPoint(order.depLat ?: 0.0, order.depLon ?: 0.0)
             else -> LatLonPoint(order.destLat ?: 0.0, order.destLon ?: 0.0)
         }
-        (activity?.application as MApplication).updateAMapTrack(latLonPoint.latitude, latLonPoint.longitude)
+        (activity?.application as MApplication).routeTo(latLonPoint.latitude, latLonPoint.longitude)
     }
 
     override fun onDestroyView() {
@@ -566,7 +560,7 @@ class TripFragment : BaseFragment(), Handler.Callback, RouteCalculateListener, A
         val m2 = hashMapOf<String, Any>("data" to data)
         m2["code"] = "23"
         val body = JSONObject(m2).toString()
-        log("上传位置---->$body")
+        CommonUtils.log(this, "上传位置---->$body")
         ServiceController.getInstance().dispatchMessage(body)
     }
 
@@ -601,14 +595,13 @@ class TripFragment : BaseFragment(), Handler.Callback, RouteCalculateListener, A
         val mmkv = MMKV.defaultMMKV()
         val userId = mmkv.decodeString("userId")
         val orderId2 = order.orderId ?: ""
-        // The success handler is empty, so this call stores nothing locally. The cache read above
-        // is not filled here.
+        // The reply's ids are cached under this orderId and the track is started.
         HttpManager.api.postForm("ec/driverOrder/bindAmapTrack", mapOf("driverId" to userId, "orderId" to orderId2))
                 .applySchedulers()
-                .subscribe(ResponseSubscriber(true, this, this, onSuccess = { }))
+                .subscribe(TrackInfoSubscriber(true, this, this, this, orderId2))
     }
 
-    private fun startTrack3(serviceId: String, terminalId: String, trackId: String) {
+    fun startTrack3(serviceId: String, terminalId: String, trackId: String) {
         // A non-numeric id makes toLong throw. The exception is swallowed, so tracking silently
         // does not start.
         try {
@@ -650,7 +643,7 @@ class TripFragment : BaseFragment(), Handler.Callback, RouteCalculateListener, A
             // this fragment after destroy.
             handler.removeMessages(0)
             (activity?.application as? MApplication)?.apply {
-                removeLocationChangedListener(this@TripFragment)
+                removeLocationListener(this@TripFragment)
                 removeRouteCalculateListener(this@TripFragment)
                 aMapNavi.stopNavi()
             }
@@ -709,9 +702,9 @@ class TripFragment : BaseFragment(), Handler.Callback, RouteCalculateListener, A
 
             override fun onStartGatherCallback(code: Int, message: String?) {
                 if (code == 2010 || code == 2009) {
-                    log("定位采集开启成功！")
+                    CommonUtils.log(this, "定位采集开启成功！")
                 } else {
-                    log("定位采集启动异常，$message")
+                    CommonUtils.log(this, "定位采集启动异常，$message")
                 }
             }
 
@@ -721,7 +714,7 @@ class TripFragment : BaseFragment(), Handler.Callback, RouteCalculateListener, A
                     // Any other code is only logged.
                     aMapTrackClient.startGather(this)
                 } else {
-                    log("轨迹上报服务服务启动异常，$message")
+                    CommonUtils.log(this, "轨迹上报服务服务启动异常，$message")
                 }
             }
 
