@@ -69,7 +69,7 @@ class AccountTest {
 
     private fun enterCode(a: Activity) {
         click(a, R.id.tv_get_code)
-        Host.waitUntil { server.lastSmsCode(phone) != null }
+        Host.waitUntil { server.lastSmsCode(phone) != null && Host.latestToast() == "发送成功" }
         type(a, R.id.et_code, server.lastSmsCode(phone)!!)
     }
 
@@ -225,7 +225,7 @@ class AccountTest {
         val newPhone = "13900000009"
         dialog.findViewById<EditText>(R.id.et_phone).setText(newPhone)
         dialog.findViewById<View>(R.id.tv_get_code).performClick()
-        Host.waitUntil { server.lastSmsCode(newPhone) != null }
+        Host.waitUntil { Host.latestToast() == "发送成功" }
         dialog.findViewById<EditText>(R.id.et_code).setText(server.lastSmsCode(newPhone))
         dialog.findViewById<View>(R.id.tv_change_phone).performClick()
         Host.waitUntil { text(my, R.id.tv_phone) == "当前绑定手机号：+86 139****0009" }

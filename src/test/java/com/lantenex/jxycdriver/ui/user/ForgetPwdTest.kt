@@ -37,7 +37,7 @@ class ForgetPwdTest {
         val sure = forget.findViewById<TextView>(R.id.tv_sure)
         type(R.id.et_phone, phone)
         forget.findViewById<TextView>(R.id.tv_get_code).performClick()
-        Host.waitUntil { server.lastSmsCode(phone) != null }
+        Host.waitUntil { server.lastSmsCode(phone) != null && Host.latestToast() == "发送成功" }
         val code = server.lastSmsCode(phone)!!
         type(R.id.et_pwd, "654321")
 

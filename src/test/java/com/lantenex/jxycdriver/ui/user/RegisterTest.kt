@@ -73,7 +73,7 @@ class RegisterTest {
         val (create, createIntent) = next(login, CreateAccountActivity::class.java)
         type(create, R.id.et_phone, phone)
         tap(create, R.id.tv_get_code)
-        Host.waitUntil { server.lastSmsCode(phone) != null }
+        Host.waitUntil { server.lastSmsCode(phone) != null && Host.latestToast() == "发送成功" }
         type(create, R.id.et_code, server.lastSmsCode(phone))
         type(create, R.id.et_pwd, "abc123")
         tap(create, R.id.tv_next)
