@@ -177,6 +177,8 @@ class SpecialLineTest {
         val batch = trip.findViewById<TextView>(R.id.tv_batch_action)
         Host.waitUntil { batch.visibility == View.VISIBLE && slider.text.toString() == "送达该乘客" }
         assertEquals(View.GONE, trip.findViewById<View>(R.id.tv_refuse).visibility)
+        Thread.sleep(1000) // the trip's own reload (both passengers now at 7) lands after the step reply
+        Host.waitUntil { true }
 
         batch.performClick()
         val arrived = startedForResult(trip, BatchArrivedActivity::class.java)
