@@ -19,6 +19,7 @@ import com.lantenex.jxycdriver.models.TripOrder
 import com.lantenex.jxycdriver.models.User
 import com.lantenex.jxycdriver.net.RespSubscriber
 import com.lantenex.jxycdriver.ui.express_car.OrderListActivity
+import com.lantenex.jxycdriver.ui.special_car.SPOrderListActivity
 import com.lantenex.jxycdriver.ui.special_car.net.SPApi
 import com.lantenex.jxycdriver.ui.special_line.SLOrderListActivity
 import com.lantenex.jxycdriver.ui.special_line.net.SLApi
@@ -61,6 +62,7 @@ class MainActivity : BaseActivity() {
                 "1" -> startActivity<SLOrderListActivity>()
                 "2" -> startActivity<OrderListActivity>()
                 "3" -> startActivity<TCOrderListActivity>()
+                "4" -> startActivity<SPOrderListActivity>()
             }
         }
         tv_wallet.setOnClickListener { startActivity<MyWalletActivity>() }

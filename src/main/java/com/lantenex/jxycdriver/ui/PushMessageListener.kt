@@ -9,7 +9,9 @@ import com.lantenex.jxycdriver.application.MApplication
 import com.lantenex.jxycdriver.models.Order
 import com.lantenex.jxycdriver.models.PushOrder
 import com.lantenex.jxycdriver.ui.express_car.OrderDetailActivity
+import com.lantenex.jxycdriver.ui.special_car.SPOrderDetailActivity
 import com.lantenex.jxycdriver.ui.special_car.dialog.SPNewOrderDialog
+import com.lantenex.jxycdriver.ui.special_car.order.TripFragment
 import com.lantenex.jxycdriver.ui.special_line.SLOrderDetailActivity
 import com.lantenex.jxycdriver.ui.taxi.TCOrderDetailActivity
 import com.lantenex.jxycdriver.ui.taxi.dialog.NewTCOrderDialog
@@ -20,7 +22,7 @@ import org.json.JSONObject
 
 /**
  * 推送消息：{"code": "...", "data": "<json>"}，在主线程处理。10 新订单：按司机类型打开新订单对话框；
- * 11 乘客取消订单、12 订单变化：交给打开着的出租车、快车订单页面；打开着的专线行程页面重新获取行程
+ * 11 乘客取消订单、12 订单变化：交给打开着的出租车、快车、专车订单页面；打开着的专线行程页面重新获取行程
  */
 object PushMessageListener : MessageListener {
     private val handler = Handler(Looper.getMainLooper())
@@ -36,6 +38,8 @@ object PushMessageListener : MessageListener {
         val app = MApplication.instance
         val taxiOrder = app.activities.lastOrNull { it is TCOrderDetailActivity } as TCOrderDetailActivity?
         val expressOrder = app.activities.lastOrNull { it is OrderDetailActivity } as OrderDetailActivity?
+        val spTrip = (app.activities.lastOrNull { it is SPOrderDetailActivity } as SPOrderDetailActivity?)
+                ?.supportFragmentManager?.findFragmentByTag("trip") as TripFragment?
         when (code) {
             "10" -> {
                 val dialog = when (MMKV.defaultMMKV().decodeString("userModule")) {
@@ -53,11 +57,13 @@ object PushMessageListener : MessageListener {
             "11" -> JSONObject(data).optString("parentOrderId").let {
                 taxiOrder?.onOrderCanceled(it)
                 expressOrder?.onOrderCanceled(it)
+                spTrip?.takeIf { trip -> trip.getOrder().orderId == it }?.onOrderCanceled("订单已取消")
             }
             "12" -> Gson().fromJson(data, Order::class.java).let { order ->
                 (taxiOrder?.supportFragmentManager?.findFragmentByTag("trip") as TCTripFragment?)
                         ?.takeIf { it.peekOrder() == order }?.refresh(order)
                 expressOrder?.onOrderChanged(order)
+                spTrip?.takeIf { it.getOrder() == order }?.refresh(order)
             }
         }
         if (code == "11" || code == "12") {

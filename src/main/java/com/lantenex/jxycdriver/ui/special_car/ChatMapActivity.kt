@@ -3,9 +3,9 @@ package com.lantenex.jxycdriver.ui.special_car
 import android.app.Activity
 import android.os.Bundle
 import android.widget.Toast
-import cn.kt.baselib.util.autoDispose
-import cn.kt.baselib.util.ioScheduler
-import cn.kt.baselib.util.uiScheduler
+import cn.kt.baselib.utils.applySchedulers
+import cn.kt.baselib.utils.autoDispose
+import cn.kt.baselib.utils.ioScheduler
 import com.amap.api.location.AMapLocation
 import com.amap.api.location.AMapLocationListener
 import com.amap.api.maps.AMap
@@ -144,7 +144,7 @@ class ChatMapActivity:BaseTitleActivity(),AMapLocationListener{
         poiSearch.bound = PoiSearch.SearchBound(LatLonPoint(latLng.latitude,latLng.longitude),1000)
         val searchFlowable = Flowable.just(query)
         val baseFlowable = searchFlowable.ioScheduler().flatMap(PoiSearchFunction(poiSearch))
-        searchDis = baseFlowable.uiScheduler().subscribe(Consumer<PoiResult> {
+        searchDis = baseFlowable.applySchedulers().subscribe(Consumer<PoiResult> {
             if(it.pois.isNullOrEmpty()){
                 address = "未知位置"
             }else{

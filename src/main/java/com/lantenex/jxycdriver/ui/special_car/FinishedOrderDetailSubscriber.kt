@@ -5,7 +5,7 @@ import com.lantenex.jxycdriver.endpoints.ResponseSubscriber
 import com.lantenex.jxycdriver.models.Order
 
 class FinishedOrderDetailSubscriber(private val showError: Boolean, private val requestHelper: RequestHelper,helper: RequestHelper,private val activity: SPOrderFinishedDetailActivity) :
-    ResponseSubscriber<Any>(helper) {
+    ResponseSubscriber<Order>(helper) {
 
     override fun shouldShowError(): Boolean {
         return showError
@@ -15,9 +15,8 @@ class FinishedOrderDetailSubscriber(private val showError: Boolean, private val 
         super.onFailure(code, msg)
     }
 
-    override fun onSuccess(resp: Any?, msg: String?) {
-        // The cast throws ClassCastException for a non-null response that is not an Order. A null
-        // order returns without binding or refreshing the activity.
+    override fun onSuccess(resp: Order?, msg: String?) {
+        // A null order returns without binding or refreshing the activity.
         val order = resp  as Order?
         if (order == null){
             return

@@ -53,7 +53,7 @@ class SPCancelOrderActivity : BaseTitleActivity() {
                 mapOf("reason" to reason,
                         "reasonMark" to mark,
                         "isCancelDriver" to "1",
-                        "orderId" to id).toRequestBody())
+                        "orderId" to (id ?: "")).toRequestBody())
         CommonUtils.applySchedulers(flowable).subscribe(object : ResponseSubscriber<String>(this) {
 
             override fun onSuccess(resp: String?, msg: String?) {
@@ -63,12 +63,12 @@ class SPCancelOrderActivity : BaseTitleActivity() {
                 finish()
             }
 
-            override fun showToast(): Boolean = true
+            override fun shouldShowError(): Boolean = true
 
-            override fun onError(code: Int, msg: String) {
+            override fun onFailure(code: Int, msg: String) {
                 // The base error handling always runs first, even when the message is then treated
                 // as success.
-                super.onError(code, msg)
+                super.onFailure(code, msg)
                 // an order that is already cancelled is treated as success
                 if (msg.contains("订单已取消")) {
                     setResult(Activity.RESULT_OK)

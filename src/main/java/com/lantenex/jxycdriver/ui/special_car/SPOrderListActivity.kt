@@ -49,7 +49,7 @@ class SPOrderListActivity : BaseTitleActivity(), SwipeRefreshRecyclerLayout.OnRe
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_order_list)
         setTitle("订单")
-        ViewCompat.setElevation(getTitleLayout2(), dip(5).toFloat())
+        ViewCompat.setElevation(titleLayout, dip(5).toFloat())
         findViewById<SwipeRefreshRecyclerLayout>(R.id.mSwipeRefreshLayout).setLayoutManager(LinearLayoutManager(this))
         findViewById<SwipeRefreshRecyclerLayout>(R.id.mSwipeRefreshLayout).setOnRefreshListener(this)
         findViewById<SwipeRefreshRecyclerLayout>(R.id.mSwipeRefreshLayout).setAdapter(orderAdapter)
@@ -76,7 +76,7 @@ class SPOrderListActivity : BaseTitleActivity(), SwipeRefreshRecyclerLayout.OnRe
     }
 
     private fun getOrderDetail(order: Order, type: Int = 0) {
-        showDialog(cancelable = false)
+        showDialog(canCancel = false)
         val body = mapOf(
                 "orderId" to (order.id ?: "")
         ).toRequestBody()
@@ -162,7 +162,7 @@ class SPOrderListActivity : BaseTitleActivity(), SwipeRefreshRecyclerLayout.OnRe
     private fun showDeleteDialog(order: Order) {
         val deleteDialog = ConfirmDialog()
         deleteDialog.withArguments("msg" to "您确定要删除该订单记录么？删除不可恢复！")
-        deleteDialog.setCallback { p, _ ->
+        deleteDialog.setConfirmCallback { p, _ ->
             if (p == 1) {
                 requestDeleteOrder(order)
             }
@@ -176,7 +176,7 @@ class SPOrderListActivity : BaseTitleActivity(), SwipeRefreshRecyclerLayout.OnRe
                 "parentOrderId" to (order.orderId ?: "")
         ).toRequestBody()
 
-        showDialog(cancelable = false)
+        showDialog(canCancel = false)
 
         HttpManager.apiService.post("driver/home/deleteParentOrder", body).defaultScheduler().subscribe(
                 OrderDeleteCallback(true, this, this, this, order)

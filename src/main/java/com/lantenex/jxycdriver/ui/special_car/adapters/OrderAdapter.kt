@@ -13,11 +13,11 @@ class OrderAdapter(mData: ArrayList<Order>) : HFRecyclerAdapter<Order>(mData, R.
 
     override fun onBind(holder: ViewHolder, position: Int, data: Order) {
         var name = data.name()
-        val appointmentOrder = data.isAppointmentOrder()
+        val appointmentOrder = data.isAppointmentOrder
         // isAppointmentOrder may be null, and only exactly 1 adds the suffix: a name "X" becomes
         // "X预约".
         if (appointmentOrder != null && appointmentOrder == 1) {
-            name = "$name预约"
+            name = "${name}预约"
         }
         holder.setText(R.id.tv_type, name)
         val tv_state = holder.bind<TextView>(R.id.tv_state)

@@ -9,11 +9,12 @@ class ArriveSubscriber(private val showError: Boolean,
                    reqHelper: RequestHelper,
                    private val fragment: TripFragment,
                    finalFragment: TripFragment)
-    : ResponseSubscriber(reqHelper) {
-    override fun onSuccess(response: Any?, msg: String?) {
+    : ResponseSubscriber<JsonObject>(reqHelper) {
+    override fun onSuccess(response: JsonObject?, msg: String?) {
         val result = response as JsonObject?
-        fragment.getOrder().state = 6
-        // The refresh runs only after state 6 is set, so it draws the new state.
+        fragment.setWaitingTime(System.currentTimeMillis())
+        fragment.getOrder().state = 5
+        // The refresh runs only after state 5 is set, so it draws the new state.
         fragment.callRefreshUI()
     }
 

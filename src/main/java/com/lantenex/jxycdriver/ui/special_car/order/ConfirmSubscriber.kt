@@ -10,8 +10,8 @@ class ConfirmSubscriber(private val showError: Boolean,
                    reqHelper: RequestHelper,
                    private val fragment: TripFragment,
                    finalFragment: TripFragment)
-    : ResponseSubscriber(reqHelper) {
-    override fun onSuccess(response: Any?, msg: String?) {
+    : ResponseSubscriber<JsonObject>(reqHelper) {
+    override fun onSuccess(response: JsonObject?, msg: String?) {
         val result = response as JsonObject?
         fragment.getOrder().state = 7
         // State 7 is set first, then the activity is notified, then the UI refreshes.

@@ -9,8 +9,8 @@ class DepartSubscriber(private val showError: Boolean,
                        reqHelper: RequestHelper,
                        private val fragment: TripFragment,
                        finalFragment: TripFragment)
-    : ResponseSubscriber(reqHelper) {
-    override fun onSuccess(response: Any?, msg: String?) {
+    : ResponseSubscriber<JsonObject>(reqHelper) {
+    override fun onSuccess(response: JsonObject?, msg: String?) {
         val result = response as JsonObject?
         fragment.getOrder().state = 4
         // The refresh runs only after state 4 is set.

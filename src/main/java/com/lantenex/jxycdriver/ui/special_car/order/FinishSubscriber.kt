@@ -10,8 +10,8 @@ class FinishSubscriber(private val showError: Boolean,
                    reqHelper: RequestHelper,
                    private val fragment: TripFragment,
                    finalFragment: TripFragment)
-    : ResponseSubscriber(reqHelper) {
-    override fun onSuccess(response: Any?, msg: String?) {
+    : ResponseSubscriber<JsonObject>(reqHelper) {
+    override fun onSuccess(response: JsonObject?, msg: String?) {
         val result = response as JsonObject?
         fragment.getOrder().state = 8
         // Tracking stops here, and no UI refresh follows, unlike the other step subscribers.

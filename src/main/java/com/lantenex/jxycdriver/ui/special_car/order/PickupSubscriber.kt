@@ -9,11 +9,10 @@ class PickupSubscriber(private val showError: Boolean,
                    reqHelper: RequestHelper,
                    private val fragment: TripFragment,
                    finalFragment: TripFragment)
-    : ResponseSubscriber(reqHelper) {
-    override fun onSuccess(response: Any?, msg: String?) {
+    : ResponseSubscriber<JsonObject>(reqHelper) {
+    override fun onSuccess(response: JsonObject?, msg: String?) {
         val result = response as JsonObject?
-        fragment.setWaitingTime(System.currentTimeMillis())
-        fragment.getOrder().state = 5
+        fragment.getOrder().state = 6
         fragment.callRefreshUI()
     }
 

@@ -11,8 +11,8 @@ class TrackSubscriber(private val showError: Boolean,
                       reqHelper: RequestHelper,
                       private val fragment: TripFragment,
                       val trackPrefix: String)
-    : ResponseSubscriber(reqHelper) {
-    override fun onSuccess(response: Any?, msg: String?) {
+    : ResponseSubscriber<JsonObject>(reqHelper) {
+    override fun onSuccess(response: JsonObject?, msg: String?) {
         // A null response does nothing: nothing is stored and tracking is not started.
         val result = response as JsonObject?
         if (result != null) {

@@ -12,13 +12,13 @@ import android.view.View
 import android.widget.TextView
 import android.widget.Toast
 import cn.kt.baselib.fragment.BaseFragment
+import cn.kt.baselib.utils.CommonUtils
+import cn.kt.baselib.utils.TimeUtils
+import cn.kt.baselib.utils.applySchedulers
 import cn.kt.baselib.utils.gone
 import cn.kt.baselib.utils.invisible
-import cn.kt.baselib.utils.log
-import cn.kt.baselib.utils.toTimeMillis
-import cn.kt.baselib.utils.transform
 import cn.kt.baselib.utils.visible
-import cn.map.amaplib.AMapNaviCalculateRouteListener
+import cn.map.amaplib.RouteCalculateListener
 import cn.velviren.netty.ServiceController
 import com.amap.api.location.AMapLocation
 import com.amap.api.location.AMapLocationClientOption
@@ -43,11 +43,11 @@ import com.lantenex.jxycdriver.application.MApplication
 import com.lantenex.jxycdriver.models.Order
 import com.lantenex.jxycdriver.models.TripOrder
 import com.lantenex.jxycdriver.endpoints.ApiEndpoints
-import com.lantenex.jxycdriver.ui.navi.dialogs.NaviDialog
+import com.lantenex.jxycdriver.ui.common.dialogs.NaviDialog
 import com.lantenex.jxycdriver.ui.special_car.SPOrderDetailActivity
 import com.lantenex.jxycdriver.ui.user.dialogs.ConfirmDialog
-import com.lantenex.jxycdriver.utils.carIcon
-import com.lantenex.jxycdriver.utils.toRequestBody
+import com.lantenex.jxycdriver.callback.getCarIcon
+import com.lantenex.jxycdriver.callback.toRequestBody
 import com.tencent.mmkv.MMKV
 import kotlinx.android.synthetic.main.fragment_ec_trip.*
 import org.jetbrains.anko.dip
@@ -58,7 +58,7 @@ import org.json.JSONObject
  * Shows one sub-order of a trip on the map. The sliding button moves that sub-order through states
  * 3 to 7, and each step is confirmed by the server.
  */
-class TripFragment : BaseFragment(), Handler.Callback, AMapNaviCalculateRouteListener, AMapLocationListener {
+class TripFragment : BaseFragment(), Handler.Callback, RouteCalculateListener, AMapLocationListener {
 
     private var lat: Double = 0.0
     private var lng: Double = 0.0
@@ -77,7 +77,7 @@ class TripFragment : BaseFragment(), Handler.Callback, AMapNaviCalculateRouteLis
     private val aMap: AMap by lazy { mapView.map }
     private var lastLocation: AMapLocation? = null
     private var mTrackParam: TrackParam? = null
-    private val moduleId: String by lazy { getUserModule() }
+    private val moduleId: String by lazy { UserModuleGetter() ?: "" }
 
     private val aMapTrackClient by lazy { AMapTrackClient(context!!.applicationContext) }
 
@@ -94,7 +94,7 @@ class TripFragment : BaseFragment(), Handler.Callback, AMapNaviCalculateRouteLis
                     2005, 2006, 2007 ->
                         aMapTrackClient.startGather(this)
                     else ->
-                        log("轨迹上报服务服务启动异常，$errorMessage")
+                        CommonUtils.log(this, "轨迹上报服务服务启动异常，$errorMessage")
                 }
             }
 
@@ -103,9 +103,9 @@ class TripFragment : BaseFragment(), Handler.Callback, AMapNaviCalculateRouteLis
                     // Both codes are treated as success. Anything else is only logged, with no
                     // retry.
                     2010, 2009 ->
-                        log("定位采集开启成功！")
+                        CommonUtils.log(this, "定位采集开启成功！")
                     else ->
-                        log("定位采集启动异常，$errorMessage")
+                        CommonUtils.log(this, "定位采集启动异常，$errorMessage")
                 }
             }
 
@@ -205,7 +205,7 @@ class TripFragment : BaseFragment(), Handler.Callback, AMapNaviCalculateRouteLis
         }
         if (activity?.application is MApplication) {
             (activity?.application as MApplication).run {
-                addCalculateRouteListener(this@TripFragment)
+                addRouteCalculateListener(this@TripFragment)
                 addLocationListener(this@TripFragment)
                 lat = MApplication.latitude
                 lng = MApplication.longitude
@@ -236,6 +236,18 @@ class TripFragment : BaseFragment(), Handler.Callback, AMapNaviCalculateRouteLis
         refreshUI()
     }
 
+    fun getOrder() = order
+
+    fun setWaitingTime(time: Long) {
+        waitingTime = time
+    }
+
+    fun callRefreshUI() = refreshUI()
+
+    fun callStopTrack() = stopTrack()
+
+    fun startTrack4(sid: String, tid: String, trid: String) = startTrack(sid, tid, trid)
+
     private fun isGpsOpen(): Boolean {
         val locationManager = context!!.getSystemService(Context.LOCATION_SERVICE) as LocationManager
         return locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)
@@ -244,7 +256,7 @@ class TripFragment : BaseFragment(), Handler.Callback, AMapNaviCalculateRouteLis
     private fun showOpenGpsDialog() {
         val dialog = ConfirmDialog()
         dialog.withArguments("msg" to "为保证更好的为客户服务，请确认已打开设备的GPS!")
-        dialog.setCallback { _, _ -> }
+        dialog.setConfirmCallback { _, _ -> }
         dialog.show(childFragmentManager, "cd")
     }
 
@@ -253,7 +265,7 @@ class TripFragment : BaseFragment(), Handler.Callback, AMapNaviCalculateRouteLis
         tv_got_passenger.gone()
         when (order.state) {
             3 -> {
-                slidingButton.setButtonText("出发前往预约地点")
+                slidingButton.text = "出发前往预约地点"
                 drawStartMarker()
                 // The camera frames both the departure point and the driver, with 120 dp padding
                 // converted to pixels.
@@ -261,13 +273,13 @@ class TripFragment : BaseFragment(), Handler.Callback, AMapNaviCalculateRouteLis
                 updateAMapTrack()
             }
             4 -> {
-                slidingButton.setButtonText("到达预约地点")
+                slidingButton.text = "到达预约地点"
                 drawStartMarker()
                 updateAMapTrack()
             }
             5 -> {
                 drivingRouteOverlay?.removeFromMap()
-                slidingButton.setButtonText("接到该乘客")
+                slidingButton.text = "接到该乘客"
                 startMarker?.remove()
                 startMarker = null
                 // This starts the once-a-second waiting timer. handleMessage reschedules it only
@@ -290,13 +302,13 @@ class TripFragment : BaseFragment(), Handler.Callback, AMapNaviCalculateRouteLis
                         slidingButton.invisible()
                         tv_got_passenger.visible()
                     } else
-                        slidingButton.setButtonText("开始行程")
+                        slidingButton.text = "开始行程"
                 }
             }
             7 -> {
                 startMarker?.remove()
                 drawEndMarker()
-                slidingButton.setButtonText("送达该乘客")
+                slidingButton.text = "送达该乘客"
                 updateAMapTrack()
                 // Once the trip is under way, track collection switches to the device-sensor
                 // location mode, and a track is bound or resumed for this order.
@@ -373,7 +385,7 @@ class TripFragment : BaseFragment(), Handler.Callback, AMapNaviCalculateRouteLis
                 if (!order.waitTimeDriver.isNullOrEmpty())
                     // A server-supplied waiting start overrides the local one. Without it, the
                     // first tick stores the current time, so the count starts at 00:00.
-                    waitingTime = order.waitTimeDriver.toTimeMillis()
+                    waitingTime = TimeUtils.parseTime(order.waitTimeDriver)
                 // 等待乘客计时
                 val currentTimeMillis = System.currentTimeMillis()
                 val second =
@@ -394,7 +406,7 @@ class TripFragment : BaseFragment(), Handler.Callback, AMapNaviCalculateRouteLis
             else -> ""
         }
         driverMarker?.snippet = snippet
-        driverMarker?.setIcon(BitmapDescriptorFactory.fromResource(carIcon))
+        driverMarker?.setIcon(BitmapDescriptorFactory.fromResource(getCarIcon()))
         driverMarker?.position = latLng
         driverMarker?.isClickable = false
         driverMarker?.showInfoWindow()
@@ -423,63 +435,63 @@ class TripFragment : BaseFragment(), Handler.Callback, AMapNaviCalculateRouteLis
     }
 
     private fun toDepAddress() {
-        showDialog(cancelable = false)
+        showDialog(canCancel = false)
         val orderId = order.orderId ?: ""
-        ApiEndpoints.apiService.postRequest(
+        ApiEndpoints.apiService.post(
             "sp/driverOrder/toDepAddress",
             mapOf("orderId" to orderId).toRequestBody()
         )
-            .transform()
+            .applySchedulers()
             .subscribe(DepartSubscriber(true, this, this, this, this))
     }
 
     private fun arriveDepAddress() {
-        showDialog(cancelable = false)
+        showDialog(canCancel = false)
         val orderId = order.orderId ?: ""
-        ApiEndpoints.apiService.postRequest(
+        ApiEndpoints.apiService.post(
             "sp/driverOrder/arriveDepAddress",
             mapOf("orderId" to orderId).toRequestBody()
         )
-            .transform()
+            .applySchedulers()
             .subscribe(ArriveSubscriber(true, this, this, this, this))
     }
 
     private fun confirmOnCar() {
-        showDialog(cancelable = false)
+        showDialog(canCancel = false)
         val orderId = order.orderId ?: ""
-        ApiEndpoints.apiService.postRequest(
+        ApiEndpoints.apiService.post(
             "sp/driverOrder/confirmOnCar",
             mapOf("orderId" to orderId).toRequestBody()
         )
-            .transform()
-            .subscribe(PickUpSubscriber(true, this, this, this, this))
+            .applySchedulers()
+            .subscribe(PickupSubscriber(true, this, this, this, this))
     }
 
     private fun startTrip() {
-        showDialog(cancelable = false)
+        showDialog(canCancel = false)
         // Starting the trip posts the parent trip id, not the current sub-order id as the other
         // steps do.
         val id = pOrder.id ?: ""
-        ApiEndpoints.apiService.postRequest(
+        ApiEndpoints.apiService.post(
             "sp/driverOrder/beganToTravel",
             mapOf("orderId" to id).toRequestBody()
         )
-            .transform()
+            .applySchedulers()
             .subscribe(ConfirmSubscriber(true, this, this, this, this))
     }
 
     private fun endTrip() {
-        showDialog(cancelable = false)
+        showDialog(canCancel = false)
         val orderId = order.orderId ?: ""
-        ApiEndpoints.apiService.postRequest(
+        ApiEndpoints.apiService.post(
             "sp/driverOrder/completeTheTravel",
             mapOf("orderId" to orderId).toRequestBody()
         )
-            .transform()
+            .applySchedulers()
             .subscribe(FinishSubscriber(true, this, this, this, this))
     }
 
-    private fun onOrderCanceled(msg: String?) {
+    fun onOrderCanceled(msg: String?) {
         // The activity is closed with RESULT_OK only for the order-cancelled message. Any other
         // error text leaves the screen open.
         if (msg != null && msg.contains("订单已取消")) {
@@ -533,11 +545,11 @@ class TripFragment : BaseFragment(), Handler.Callback, AMapNaviCalculateRouteLis
     private fun initTrackInfo() {
         val driverId = MMKV.defaultMMKV().decodeString("userId")
         val orderId = order.orderId ?: ""
-        ApiEndpoints.apiService.postParams(
+        ApiEndpoints.apiService.post(
             "sp/driverOrder/bindAmapTrack",
             mapOf("driverId" to driverId, "orderId" to orderId)
         )
-            .transform()
+            .applySchedulers()
             .subscribe(TrackSubscriber(true, this, this, this, orderId))
     }
 
@@ -563,7 +575,7 @@ class TripFragment : BaseFragment(), Handler.Callback, AMapNaviCalculateRouteLis
             else -> LatLonPoint(order.destLat ?: 0.0, order.destLon ?: 0.0)
         }
         (activity?.application as MApplication).run {
-            updateDestination(point.latitude, point.longitude)
+            routeTo(point.latitude, point.longitude)
         }
     }
 
@@ -651,7 +663,7 @@ class TripFragment : BaseFragment(), Handler.Callback, AMapNaviCalculateRouteLis
         val json = JSONObject(dataMap).toString()
         map["data"] = json
         val jsonObject = JSONObject(map)
-        log("上传位置---->$jsonObject")
+        CommonUtils.log(this, "上传位置---->$jsonObject")
         ServiceController.getInstance().dispatchMessage(jsonObject.toString())
     }
 
@@ -689,7 +701,7 @@ class TripFragment : BaseFragment(), Handler.Callback, AMapNaviCalculateRouteLis
             if (mApplication is MApplication)
                 mApplication.run {
                     removeLocationListener(this@TripFragment)
-                    removeCalculateRouteListener(this@TripFragment)
+                    removeRouteCalculateListener(this@TripFragment)
                     aMapNavi.stopNavi()
                 }
             stopTrack()
