@@ -12,11 +12,17 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.google.gson.Gson
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
 import com.lantenex.jxycdriver.endpoints.ApiEndpoints
 import com.lantenex.jxycdriver.models.Config
 import com.tencent.mmkv.MMKV
 import cn.velviren.netty.CoreService
 import cn.velviren.netty.JobService
+import okhttp3.MediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -38,6 +44,14 @@ object Host {
         }
         MMKV.defaultMMKV().encode("config", Gson().toJson(config))
         ApiEndpoints.init()
+    }
+
+    /** A call of the server's own (the passenger's side, or the driver's on another screen). */
+    fun call(server: StubServer, path: String, vararg params: Pair<String, String>): JsonObject {
+        val body = JsonObject().apply { params.forEach { addProperty(it.first, it.second) } }
+        val request = Request.Builder().url(server.baseUrl() + path)
+                .post(RequestBody.create(MediaType.parse("application/json"), body.toString())).build()
+        return JsonParser().parse(OkHttpClient().newCall(request).execute().body()!!.string()).asJsonObject
     }
 
     /** Runs the main looper until [done] holds (requests answer on background threads). */

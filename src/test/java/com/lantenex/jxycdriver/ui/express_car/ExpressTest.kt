@@ -9,16 +9,11 @@ import android.widget.TextView
 import cn.kt.baselib.view.SwipeRefreshRecyclerLayout
 import com.google.gson.Gson
 import com.google.gson.JsonObject
-import com.google.gson.JsonParser
 import com.lantenex.jxycdriver.Host
 import com.lantenex.jxycdriver.R
 import com.lantenex.jxycdriver.models.Order
 import com.lantenex.jxycdriver.ui.MainActivity
 import com.tencent.mmkv.MMKV
-import okhttp3.MediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -52,19 +47,11 @@ class ExpressTest {
         server.stop()
     }
 
-    /** A call of the server's own (the passenger's side, or the driver's on another screen). */
-    private fun call(path: String, vararg params: Pair<String, String>): JsonObject {
-        val body = JsonObject().apply { params.forEach { addProperty(it.first, it.second) } }
-        val request = Request.Builder().url(server.baseUrl() + path)
-                .post(RequestBody.create(MediaType.parse("application/json"), body.toString())).build()
-        return JsonParser().parse(OkHttpClient().newCall(request).execute().body()!!.string()).asJsonObject
-    }
-
     private fun state(id: String) = server.order(id).get("state").asInt
 
     /** Waiting order 3004 taken by this driver, its live screen open. */
     private fun liveOrder(id: String = "3004"): OrderDetailActivity {
-        call("ec/driverOrder/responseOrder", "driverId" to "1001", "orderId" to id)
+        Host.call(server, "ec/driverOrder/responseOrder", "driverId" to "1001", "orderId" to id)
         val order = Gson().fromJson(server.order(id), Order::class.java)
         val intent = Intent(RuntimeEnvironment.getApplication(), OrderDetailActivity::class.java).putExtra("data", order)
         return Robolectric.buildActivity(OrderDetailActivity::class.java, intent).setup().get()
@@ -92,7 +79,7 @@ class ExpressTest {
     @Test
     @Config(qualifiers = "h1280dp") // all four rows on screen
     fun orderListFromHomeOpensTheLiveOrFinishedScreenByState() {
-        call("ec/driverOrder/responseOrder", "driverId" to "1001", "orderId" to "3004")
+        Host.call(server, "ec/driverOrder/responseOrder", "driverId" to "1001", "orderId" to "3004")
         val home = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         Host.waitUntil { home.getDriverType() == "2" }
         home.findViewById<TextView>(R.id.tv_order_list).performClick()
@@ -159,7 +146,7 @@ class ExpressTest {
             addProperty("depLat", 22.8300); addProperty("depLon", 108.4300); addProperty("money", 23.5)
         }).get("id").asString
         val second = liveOrder(id)
-        call("passenger/cancelOrder", "orderId" to id)
+        Host.call(server, "passenger/cancelOrder", "orderId" to id)
         val slider = second.findViewById<TextView>(R.id.slidingButton)
         Host.waitUntil { slider.text.toString() == "出发前往预约地点" }
         swipe(slider)
@@ -173,7 +160,7 @@ class ExpressTest {
         Host.runSocketClient()
         Host.waitUntil(15000) { "1001" in server.onlineDriverIds() }
         val detail = liveOrder()
-        call("passenger/cancelOrder", "orderId" to "3004")
+        Host.call(server, "passenger/cancelOrder", "orderId" to "3004")
         Host.waitUntil { detail.isFinishing }
         val done = started(detail, OrderFinishedDetailActivity::class.java)
         assertTrue(Host.screenTexts(done).contains("已取消"))
@@ -189,6 +176,6 @@ class ExpressTest {
         Host.findText(apply, "立即申请").performClick()
         Host.waitUntil { apply.isFinishing }
         Host.follow(apply, ApplySubsidySuccessActivity::class.java)
-        assertEquals(2, call("driverOrder/getSeatSubsidies", "parentOrderId" to "2001").getAsJsonObject("data").get("auditState").asInt)
+        assertEquals(2, Host.call(server, "driverOrder/getSeatSubsidies", "parentOrderId" to "2001").getAsJsonObject("data").get("auditState").asInt)
     }
 }

@@ -10,7 +10,6 @@ import android.widget.TextView
 import cn.kt.baselib.view.SwipeRefreshRecyclerLayout
 import com.google.gson.Gson
 import com.google.gson.JsonObject
-import com.google.gson.JsonParser
 import com.lantenex.jxycdriver.Host
 import com.lantenex.jxycdriver.R
 import com.lantenex.jxycdriver.models.Order
@@ -18,10 +17,6 @@ import com.lantenex.jxycdriver.models.PushOrder
 import com.lantenex.jxycdriver.ui.MainActivity
 import com.lantenex.jxycdriver.ui.special_car.dialog.SPNewOrderDialog
 import com.tencent.mmkv.MMKV
-import okhttp3.MediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -52,14 +47,6 @@ class SpecialCarTest {
     fun tearDown() {
         cn.velviren.netty.ServiceController.getInstance().stopCoreService()
         server.stop()
-    }
-
-    /** A call of the server's own (the passenger's side). */
-    private fun call(path: String, vararg params: Pair<String, String>): JsonObject {
-        val body = JsonObject().apply { params.forEach { addProperty(it.first, it.second) } }
-        val request = Request.Builder().url(server.baseUrl() + path)
-                .post(RequestBody.create(MediaType.parse("application/json"), body.toString())).build()
-        return JsonParser().parse(OkHttpClient().newCall(request).execute().body()!!.string()).asJsonObject
     }
 
     private fun state(id: String) = server.order(id).get("state").asInt
@@ -167,9 +154,9 @@ class SpecialCarTest {
         Robolectric.buildActivity(MainActivity::class.java).setup()
         Host.runSocketClient()
         Host.waitUntil(15000) { "1002" in server.onlineDriverIds() }
-        call("sp/driverOrder/responseOrder", "driverId" to "1002", "orderId" to "3013")
+        Host.call(server, "sp/driverOrder/responseOrder", "driverId" to "1002", "orderId" to "3013")
         val trip = detailOf("3013")
-        call("passenger/cancelOrder", "orderId" to "3013")
+        Host.call(server, "passenger/cancelOrder", "orderId" to "3013")
         Host.waitUntil { trip.isFinishing }
     }
 

@@ -10,17 +10,11 @@ import android.widget.RadioButton
 import android.widget.TextView
 import cn.kt.baselib.view.SwipeRefreshRecyclerLayout
 import com.google.gson.Gson
-import com.google.gson.JsonObject
-import com.google.gson.JsonParser
 import com.lantenex.jxycdriver.Host
 import com.lantenex.jxycdriver.R
 import com.lantenex.jxycdriver.models.TripOrder
 import com.lantenex.jxycdriver.ui.MainActivity
 import com.tencent.mmkv.MMKV
-import okhttp3.MediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -57,18 +51,10 @@ class SpecialLineTest {
         server.stop()
     }
 
-    /** A call of the server's own (the passenger's side, or the driver's on another screen). */
-    private fun call(path: String, vararg params: Pair<String, String>): JsonObject {
-        val body = JsonObject().apply { params.forEach { addProperty(it.first, it.second) } }
-        val request = Request.Builder().url(server.baseUrl() + path)
-                .post(RequestBody.create(MediaType.parse("application/json"), body.toString())).build()
-        return JsonParser().parse(OkHttpClient().newCall(request).execute().body()!!.string()).asJsonObject
-    }
-
     private fun state(id: String) = server.order(id).get("state").asInt
 
     private fun tripScreen(id: String): SLOrderDetailActivity {
-        val trip = Gson().fromJson(call("jxycdriver/home/getOrderInfo", "parentOrderId" to id).get("data"), TripOrder::class.java)
+        val trip = Gson().fromJson(Host.call(server, "jxycdriver/home/getOrderInfo", "parentOrderId" to id).get("data"), TripOrder::class.java)
         val intent = Intent(RuntimeEnvironment.getApplication(), SLOrderDetailActivity::class.java).putExtra("data", trip)
         return Robolectric.buildActivity(SLOrderDetailActivity::class.java, intent).setup().get()
     }
@@ -142,13 +128,13 @@ class SpecialLineTest {
         apply.performClick()
         startedForResult(subsidy, ApplySubsidySuccessActivity::class.java)
         Host.waitUntil { subsidy.isFinishing }
-        assertEquals(2, call("driverOrder/getSeatSubsidies", "parentOrderId" to "2031").getAsJsonObject("data").get("auditState").asInt)
+        assertEquals(2, Host.call(server, "driverOrder/getSeatSubsidies", "parentOrderId" to "2031").getAsJsonObject("data").get("auditState").asInt)
 
         row(rows, R.id.tv_state, "已完成").findViewById<TextView>(R.id.tv_action2).apply { assertEquals("删除订单", text.toString()) }.performClick()
         assertEquals("您确定要删除该订单记录么？删除不可恢复！", confirmLatestDialog())
         Host.waitUntil { Host.latestToast() == "删除成功" }
         Host.waitUntil { (0 until rows.childCount).none { rows.getChildAt(it).findViewById<TextView>(R.id.tv_state).text.toString() == "已完成" } }
-        val left = call("jxycdriver/home/getOrderList", "driverId" to "1003", "current" to "1", "size" to "20").getAsJsonArray("data")
+        val left = Host.call(server, "jxycdriver/home/getOrderList", "driverId" to "1003", "current" to "1", "size" to "20").getAsJsonArray("data")
         assertEquals(listOf("2032"), left.map { it.asJsonObject.get("parentOrderId").asString })
     }
 
@@ -225,7 +211,7 @@ class SpecialLineTest {
         // the route to the pickup reports the driver's position on the trip (socket code 23 with parentOrderId)
         Host.waitUntil { server.order("3034").has("driverLat") }
 
-        call("passenger/cancelOrder", "orderId" to "3033")
+        Host.call(server, "passenger/cancelOrder", "orderId" to "3033")
         Host.waitUntil { names(passengers) == listOf("刘女士") }
 
         trip.findViewById<TextView>(R.id.tv_right).apply { assertEquals("取消订单", text.toString()) }.performClick()

@@ -10,17 +10,12 @@ import android.widget.TextView
 import cn.kt.baselib.view.SwipeRefreshRecyclerLayout
 import com.google.gson.Gson
 import com.google.gson.JsonObject
-import com.google.gson.JsonParser
 import com.lantenex.jxycdriver.Host
 import com.lantenex.jxycdriver.R
 import com.lantenex.jxycdriver.models.Order
 import com.lantenex.jxycdriver.ui.MainActivity
 import com.lantenex.jxycdriver.ui.taxi.dialog.NewTCOrderDialog
 import com.tencent.mmkv.MMKV
-import okhttp3.MediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -54,14 +49,6 @@ class TaxiTest {
         server.stop()
     }
 
-    /** A call of the server's own (the passenger's side, or the driver's on another screen). */
-    private fun call(path: String, vararg params: Pair<String, String>): JsonObject {
-        val body = JsonObject().apply { params.forEach { addProperty(it.first, it.second) } }
-        val request = Request.Builder().url(server.baseUrl() + path)
-                .post(RequestBody.create(MediaType.parse("application/json"), body.toString())).build()
-        return JsonParser().parse(OkHttpClient().newCall(request).execute().body()!!.string()).asJsonObject
-    }
-
     private fun state(id: String) = server.order(id).get("state").asInt
 
     private fun detailOf(id: String): TCOrderDetailActivity {
@@ -91,7 +78,7 @@ class TaxiTest {
 
     @Test
     fun homeAndOrderListOpenTheLiveOrFinishedScreenByState() {
-        call("tc/driverOrder/responseOrder", "driverId" to "1004", "orderId" to "3023")
+        Host.call(server, "tc/driverOrder/responseOrder", "driverId" to "1004", "orderId" to "3023")
         val home = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         home.findViewById<TextView>(R.id.tv_order_list).performClick()
         val list = Host.follow(home, TCOrderListActivity::class.java).get()
@@ -153,8 +140,8 @@ class TaxiTest {
 
     @Test
     fun driverCancelShowsItsFeeAndPassengerCancelReachesTheOpenTrip() {
-        call("tc/driverOrder/responseOrder", "driverId" to "1004", "orderId" to "3023")
-        call("tc/driverOrder/toDepAddress", "orderId" to "3023")
+        Host.call(server, "tc/driverOrder/responseOrder", "driverId" to "1004", "orderId" to "3023")
+        Host.call(server, "tc/driverOrder/toDepAddress", "orderId" to "3023")
         val detail = detailOf("3023")
         detail.findViewById<TextView>(R.id.tv_right).performClick()
         assertEquals("取消订单将扣除2.8元，确定取消吗？", confirmLatestDialog())
@@ -174,9 +161,9 @@ class TaxiTest {
         val id = server.createOrder(JsonObject().apply {
             addProperty("moduleId", "3"); addProperty("depAddress", "青秀山"); addProperty("depLat", 22.787); addProperty("depLon", 108.389)
         }).get("id").asString
-        call("tc/driverOrder/responseOrder", "driverId" to "1004", "orderId" to id)
+        Host.call(server, "tc/driverOrder/responseOrder", "driverId" to "1004", "orderId" to id)
         val trip = detailOf(id)
-        call("passenger/cancelOrder", "orderId" to id)
+        Host.call(server, "passenger/cancelOrder", "orderId" to id)
         assertEquals("乘客已取消订单！行程已结束!", confirmLatestDialog())
         Host.waitUntil { trip.isFinishing }
     }
