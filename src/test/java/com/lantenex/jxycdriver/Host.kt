@@ -18,6 +18,7 @@ import com.lantenex.jxycdriver.endpoints.ApiEndpoints
 import com.lantenex.jxycdriver.models.Config
 import com.tencent.mmkv.MMKV
 import cn.velviren.netty.CoreService
+import cn.velviren.netty.ServiceController
 import cn.velviren.netty.JobService
 import okhttp3.MediaType
 import okhttp3.OkHttpClient
@@ -44,6 +45,20 @@ object Host {
         }
         MMKV.defaultMMKV().encode("config", Gson().toJson(config))
         ApiEndpoints.init()
+    }
+
+    /** The driver signed in as login and home leave it, the app pointed at [server], the phone in Nanning. */
+    fun signIn(server: StubServer, driverId: String, module: String) {
+        pointAppAt(server)
+        placeDeviceAt(22.8170, 108.3665)
+        MMKV.defaultMMKV().encode("userId", driverId)
+        MMKV.defaultMMKV().encode("userModule", module)
+    }
+
+    /** Stops the socket client the screens started, then the server. */
+    fun shutDown(server: StubServer) {
+        ServiceController.getInstance().stopCoreService()
+        server.stop()
     }
 
     /** A call of the server's own (the passenger's side, or the driver's on another screen). */

@@ -35,17 +35,11 @@ class ExpressTest {
     @Before
     fun setUp() {
         server = Host.startServer()
-        Host.pointAppAt(server)
-        Host.placeDeviceAt(22.8170, 108.3665)
-        MMKV.defaultMMKV().encode("userId", "1001")
-        MMKV.defaultMMKV().encode("userModule", "2")
+        Host.signIn(server, "1001", "2")
     }
 
     @After
-    fun tearDown() {
-        cn.velviren.netty.ServiceController.getInstance().stopCoreService()
-        server.stop()
-    }
+    fun tearDown() = Host.shutDown(server)
 
     private fun state(id: String) = server.order(id).get("state").asInt
 

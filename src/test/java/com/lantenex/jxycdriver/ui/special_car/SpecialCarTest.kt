@@ -37,17 +37,11 @@ class SpecialCarTest {
     @Before
     fun setUp() {
         server = Host.startServer()
-        Host.pointAppAt(server)
-        Host.placeDeviceAt(22.8170, 108.3665)
-        MMKV.defaultMMKV().encode("userId", "1002")
-        MMKV.defaultMMKV().encode("userModule", "4")
+        Host.signIn(server, "1002", "4")
     }
 
     @After
-    fun tearDown() {
-        cn.velviren.netty.ServiceController.getInstance().stopCoreService()
-        server.stop()
-    }
+    fun tearDown() = Host.shutDown(server)
 
     private fun state(id: String) = server.order(id).get("state").asInt
 

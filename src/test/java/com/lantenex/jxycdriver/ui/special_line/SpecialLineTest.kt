@@ -14,7 +14,6 @@ import com.lantenex.jxycdriver.Host
 import com.lantenex.jxycdriver.R
 import com.lantenex.jxycdriver.models.TripOrder
 import com.lantenex.jxycdriver.ui.MainActivity
-import com.tencent.mmkv.MMKV
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -39,17 +38,11 @@ class SpecialLineTest {
     @Before
     fun setUp() {
         server = Host.startServer()
-        Host.pointAppAt(server)
-        Host.placeDeviceAt(22.8170, 108.3665)
-        MMKV.defaultMMKV().encode("userId", "1003")
-        MMKV.defaultMMKV().encode("userModule", "1")
+        Host.signIn(server, "1003", "1")
     }
 
     @After
-    fun tearDown() {
-        cn.velviren.netty.ServiceController.getInstance().stopCoreService()
-        server.stop()
-    }
+    fun tearDown() = Host.shutDown(server)
 
     private fun state(id: String) = server.order(id).get("state").asInt
 

@@ -15,7 +15,6 @@ import com.lantenex.jxycdriver.R
 import com.lantenex.jxycdriver.models.Order
 import com.lantenex.jxycdriver.ui.MainActivity
 import com.lantenex.jxycdriver.ui.taxi.dialog.NewTCOrderDialog
-import com.tencent.mmkv.MMKV
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -37,17 +36,11 @@ class TaxiTest {
     @Before
     fun setUp() {
         server = Host.startServer()
-        Host.pointAppAt(server)
-        Host.placeDeviceAt(22.8170, 108.3665)
-        MMKV.defaultMMKV().encode("userId", "1004")
-        MMKV.defaultMMKV().encode("userModule", "3")
+        Host.signIn(server, "1004", "3")
     }
 
     @After
-    fun tearDown() {
-        cn.velviren.netty.ServiceController.getInstance().stopCoreService()
-        server.stop()
-    }
+    fun tearDown() = Host.shutDown(server)
 
     private fun state(id: String) = server.order(id).get("state").asInt
 
