@@ -18,6 +18,7 @@ import com.lantenex.jxycdriver.endpoints.HeartBeatHandler
 import com.lantenex.jxycdriver.models.TripOrder
 import com.lantenex.jxycdriver.models.User
 import com.lantenex.jxycdriver.net.RespSubscriber
+import com.lantenex.jxycdriver.ui.contribution.ContributionActivity
 import com.lantenex.jxycdriver.ui.express_car.OrderListActivity
 import com.lantenex.jxycdriver.ui.special_car.SPOrderListActivity
 import com.lantenex.jxycdriver.ui.special_car.net.SPApi
@@ -70,6 +71,7 @@ class MainActivity : BaseActivity() {
         tv_phone.setOnClickListener { startActivity<MyPhoneActivity>() }
         tv_feedback.setOnClickListener { startActivity<FeedBackActivity>() }
         tv_user_info.setOnClickListener { startActivity<UserInfoActivity>() }
+        tv_contribution.setOnClickListener { startActivity<ContributionActivity>() }
         getDriverDetail()
         (application as MApplication).startLocation()
         startSocket()

@@ -5,6 +5,7 @@ import android.widget.TextView
 import android.support.v7.widget.RecyclerView
 import com.lantenex.jxycdriver.Host
 import com.lantenex.jxycdriver.R
+import com.lantenex.jxycdriver.ui.contribution.ContributionActivity
 import com.lantenex.jxycdriver.ui.special_line.SLOrderDetailActivity
 import com.tencent.mmkv.MMKV
 import org.junit.After
@@ -60,6 +61,16 @@ class HomeTest {
         Host.waitUntil { shadowOf(home).peekNextStartedActivity() != null }
         val trip = shadowOf(home).nextStartedActivity
         assertEquals(SLOrderDetailActivity::class.java.name, trip.component?.className)
+    }
+
+    @Test
+    fun opensTheContributionRecordsFromTheMenu() {
+        val home = home("1004")
+        home.findViewById<View>(R.id.tv_contribution).performClick()
+        val records = Host.follow(home, ContributionActivity::class.java).get()
+        Host.waitUntil { "无正当理由取消订单" in Host.screenTexts(records) }
+        assertEquals("贡献分记录", records.findViewById<TextView>(R.id.tv_title).text.toString())
+        assertEquals(listOf("+0.25分", "乘客标签好评", "-3.0分"), Host.screenTexts(records).filter { it.endsWith("分") || it == "乘客标签好评" }.take(3))
     }
 
     @Test

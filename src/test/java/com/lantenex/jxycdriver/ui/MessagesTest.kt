@@ -24,6 +24,7 @@ import io.rong.imkit.RongExtensionManager
 import io.rong.imkit.RongIM
 import io.rong.imlib.model.Conversation.ConversationType.PRIVATE
 import io.rong.imlib.model.UserInfo
+import io.rong.message.FileMessage
 import io.rong.message.ImageMessage
 import io.rong.message.LocationMessage
 import io.rong.message.TextMessage
@@ -35,6 +36,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import stubserver.StubServer
@@ -131,5 +133,20 @@ class MessagesTest {
         val picture = Uri.parse("file:///sdcard/DCIM/car.jpg")
         shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, Intent().setData(picture))
         assertEquals(picture, (RongIM.getInstance().getMessages(PRIVATE, "u5001").last().content as ImageMessage).localUri)
+    }
+
+    @Test
+    fun aFileGoesOutThroughTheChatsFilePlugin() {
+        val app = RuntimeEnvironment.getApplication()
+        RongIM.getInstance().startConversation(app, PRIVATE, "u5002", "李女士", null)
+        val chat = Robolectric.buildActivity(ConversationActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+
+        Host.findText(chat, "文件").performClick()
+        val pick = shadowOf(chat).nextStartedActivity
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.action)
+        val file = Uri.parse("file:///sdcard/Download/trip.pdf")
+        shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, Intent().setData(file))
+        assertEquals(file, (RongIM.getInstance().getMessages(PRIVATE, "u5002").last().content as FileMessage).localPath)
+        Host.waitUntil { "[文件] trip.pdf" in Host.screenTexts(chat) }
     }
 }

@@ -5,16 +5,24 @@
  */
 package io.rong.imkit.widget.provider;
 
+import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.support.v4.app.Fragment;
 import android.widget.Toast;
 
 import io.rong.imkit.RongExtension;
 import io.rong.imkit.plugin.IPluginModule;
+import io.rong.message.FileMessage;
 
-/** The kit's file button. Sending files is not part of this stand-in: a tap only says so. */
+/** The kit's file button: picks a file (ACTION_GET_CONTENT) and sends it as a FileMessage. */
 public class FilePlugin implements IPluginModule {
+    /** Request code of the file pick. */
+    public static final int REQUEST_FILE = 0x1d2;
+
+    private RongExtension extension;
 
     @Override
     public Drawable obtainDrawable(Context context) {
@@ -28,8 +36,29 @@ public class FilePlugin implements IPluginModule {
 
     @Override
     public void onClick(Fragment currentFragment, RongExtension extension) {
-        if (currentFragment != null && currentFragment.getContext() != null) {
-            Toast.makeText(currentFragment.getContext(), "不支持发送文件", Toast.LENGTH_SHORT).show();
+        this.extension = extension;
+        if (currentFragment == null) {
+            return;
         }
+        Intent pick = new Intent(Intent.ACTION_GET_CONTENT).setType("*/*").addCategory(Intent.CATEGORY_OPENABLE);
+        try {
+            currentFragment.startActivityForResult(pick, REQUEST_FILE);
+        } catch (ActivityNotFoundException e) {
+            Toast.makeText(currentFragment.requireContext(), "没有可选择文件的应用", Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    @Override
+    public void onAttachedToExtension(RongExtension extension) {
+        this.extension = extension;
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode != REQUEST_FILE || resultCode != Activity.RESULT_OK || data == null || data.getData() == null
+                || extension == null) {
+            return;
+        }
+        extension.sendMessage(FileMessage.obtain(data.getData()));
     }
 }

@@ -86,6 +86,9 @@ class OrderDetailActivity : BaseTitleActivity() {
         } else tripFragment?.onTripOrder(trip)
     }
 
+    /** 已送达（OrderDeliverSubscriber）：重新拉取订单 */
+    fun onOrderDelivered() = refresh()
+
     fun onOrderCompleted() {
         startActivity<OrderFinishedDetailActivity>("data" to order)
         setResult(Activity.RESULT_OK)

@@ -16,9 +16,9 @@ class BatchPassengersAdapter(mData: ArrayList<Order>,val type: Int = 0) : HFRecy
         val tv_select = holder.getView<TextView>(R.id.tv_select)
         // type 1 hides the selection toggle
         if (type==1) {
-            CommonUtils.hide(tv_select)
+            CommonUtils.hideView(tv_select)
         }else {
-            CommonUtils.show(tv_select)
+            CommonUtils.showView(tv_select)
             tv_select.isSelected = data.isSelected
             tv_select.setOnClickListener {
                 // Selection is stored on the Order itself. Rebinding every row keeps each toggle

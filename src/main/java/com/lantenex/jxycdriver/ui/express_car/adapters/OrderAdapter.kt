@@ -25,9 +25,9 @@ class OrderAdapter(mData: ArrayList<Order>) : HFRecyclerAdapter<Order>(mData, R.
         // Rows are recycled, so the remark is hidden when null or empty. Otherwise a reused row
         // could keep an earlier order's remark.
         if (data.mark.isNullOrEmpty()) {
-            CommonUtils.hide(tv_remark)
+            CommonUtils.hideView(tv_remark)
         }else {
-            CommonUtils.show(tv_remark)
+            CommonUtils.showView(tv_remark)
             tv_remark.text=data.mark
         }
 

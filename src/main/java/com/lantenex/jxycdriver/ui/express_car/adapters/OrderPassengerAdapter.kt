@@ -15,7 +15,7 @@ class OrderPassengerAdapter(mData: ArrayList<Passenger>) : HFRecyclerAdapter<Pas
         if (data.isSelected) {
             // If roundingParams is null, the border is left unchanged. Colour 0 is fully
             // transparent, which removes the highlight on an unselected, recycled cell.
-            headView.hierarchy.roundingParams?.setBorderColor(ContextCompat.getColor(context2,R.color.color_9d8))
+            headView.hierarchy.roundingParams?.setBorderColor(ContextCompat.getColor(context,R.color.color_9d8))
         }else {
             headView.hierarchy.roundingParams?.setBorderColor(0)
         }

@@ -20,7 +20,7 @@ class OrderAcceptSubscriber(
      * Sets state 4 before refreshUI so the redraw shows the new state.
      */
     override fun onSuccess(data: JsonObject?, message: String?) {
-        fragment.order.setState(4)
+        fragment.order.state = 4
         fragment.refreshUI()
     }
 

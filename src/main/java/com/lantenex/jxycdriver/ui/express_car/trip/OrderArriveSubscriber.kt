@@ -20,7 +20,7 @@ class OrderArriveSubscriber(
      * Sets state 6 before refreshUI so the redraw shows the new state.
      */
     override fun onSuccess(data: JsonObject?, message: String?) {
-        fragment.order.setState(6)
+        fragment.order.state = 6
         fragment.refreshUI()
     }
 

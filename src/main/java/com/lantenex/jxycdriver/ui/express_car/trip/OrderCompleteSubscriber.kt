@@ -21,8 +21,8 @@ class OrderCompleteSubscriber(
      * Sets state 8 and stops tracking; unlike the other steps, this one does not call refreshUI.
      */
     override fun onSuccess(data: JsonObject?, message: String?) {
-        fragment.order.setState(8)
-        fragment.stopTrack2()
+        fragment.order.state = 8
+        fragment.stopTrack3()
         // A detached fragment has a null activity, so the host is notified only while attached to
         // an OrderDetailActivity.
         val fragmentActivity = fragment.activity

@@ -22,7 +22,7 @@ class OrderDeliverSubscriber(
      * fragment has a null activity and skips the notice.
      */
     override fun onSuccess(data: JsonObject?, message: String?) {
-        fragment.order.setState(7)
+        fragment.order.state = 7
         val fragmentActivity = fragment.activity
         if (fragmentActivity is OrderDetailActivity) {
             fragmentActivity.onOrderDelivered()

@@ -21,8 +21,8 @@ class OrderStartSubscriber(
      * state.
      */
     override fun onSuccess(data: JsonObject?, message: String?) {
-        fragment.setLastUploadTime(System.currentTimeMillis())
-        fragment.order.setState(5)
+        fragment.lastUploadTime = System.currentTimeMillis()
+        fragment.order.state = 5
         fragment.refreshUI()
     }
 

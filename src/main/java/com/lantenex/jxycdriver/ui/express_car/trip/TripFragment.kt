@@ -71,7 +71,7 @@ class TripFragment : BaseFragment(), Handler.Callback, RouteCalculateListener, A
     private var startMarker: Marker? = null
     private var endMarker: Marker? = null
     private var drivingRouteOverlay: RouteOverLay? = null
-    private var lastUploadTime: Long = 0
+    internal var lastUploadTime: Long = 0
     var bundle: Bundle? = null
     private var smoothMarker: MovingPointOverlay? = null
     private var lastLocation: AMapLocation? = null
@@ -204,7 +204,7 @@ class TripFragment : BaseFragment(), Handler.Callback, RouteCalculateListener, A
         refreshUI()
     }
 
-    private var order: Order = Order()
+    internal var order: Order = Order()
     private fun toDepAddress() {
         showDialog(canCancel = false)
         val orderId = order.orderId ?: ""
@@ -226,7 +226,7 @@ class TripFragment : BaseFragment(), Handler.Callback, RouteCalculateListener, A
         dialog.show(childFragmentManager, "cd")
     }
 
-    private fun refreshUI() {
+    internal fun refreshUI() {
         slidingButton.show()
         tv_got_passenger.invisible()
         when (order.state) {
@@ -470,7 +470,7 @@ class TripFragment : BaseFragment(), Handler.Callback, RouteCalculateListener, A
                 }, true, { _, msg -> handleOrderCanceled(msg) }, this, this))
     }
 
-    private fun handleOrderCanceled(message: String?) {
+    internal fun handleOrderCanceled(message: String?) {
         // A failure message containing this text closes the activity with RESULT_OK.
         if (message?.contains("订单已取消") == true) {
             activity?.setResult(Activity.RESULT_OK)
@@ -624,7 +624,7 @@ class TripFragment : BaseFragment(), Handler.Callback, RouteCalculateListener, A
         return true
     }
 
-    private fun stopTrack3() {
+    internal fun stopTrack3() {
         try {
             aMapTrackClient.stopGather(onTrackLifecycleListener)
             // stopTrack runs only when a track was started. Clearing trackParam keeps a second
