@@ -15,10 +15,12 @@ import com.lantenex.jxycdriver.net.RespSubscriber
 import com.lantenex.jxycdriver.models.Order
 import com.lantenex.jxycdriver.ui.common.BaseTitleActivity
 import com.lantenex.jxycdriver.ui.express_car.adapters.OrderAdapter2
+import com.lantenex.jxycdriver.ui.special_line.PassengersActivity
 import com.lantenex.jxycdriver.ui.user.dialogs.ConfirmDialog
 import com.tencent.mmkv.MMKV
 import kotlinx.android.synthetic.main.activity_order_list.*
 import org.jetbrains.anko.dip
+import org.jetbrains.anko.startActivity
 import org.jetbrains.anko.startActivityForResult
 import org.jetbrains.anko.support.v4.withArguments
 
@@ -99,7 +101,7 @@ class OrderListActivity : BaseTitleActivity(), SwipeRefreshRecyclerLayout.OnRefr
     }
 
 
-    private fun getOrderDetail(order: Order) {
+    private fun getOrderDetail(order: Order, type: Int = 0) {
         showDialog(canCancel = false)
         val mService = ApiEndpoints.apiService.request("ec/driver/getOrderInfo", HashMap<String, String>().apply {
             this["orderId"] = order.id ?: ""
@@ -116,16 +118,20 @@ class OrderListActivity : BaseTitleActivity(), SwipeRefreshRecyclerLayout.OnRefr
             override fun onSuccess(resp: Order?, msg: String?) {
                 // A null response opens nothing.
                 resp?.let {order ->
-                    // These states open the finished-order detail
-                    if (order.state == 8 || order.state == 9 || order.state == 21 || order.state == 22 || order.state == 20) {
-                        // Only module "2" opens a detail screen; for any other module a tapped
-                        // order leads nowhere once its details arrive.
-                        if (moduleId == "2") {
-                            startActivityForResult<OrderFinishedDetailActivity>(1, "data" to order)
-                        }
+                    if (type == 1) {
+                        startActivity<PassengersActivity>("data" to order)
                     } else {
-                        if (moduleId == "2") {
-                            startActivityForResult<OrderDetailActivity>(1, "data" to order)
+                        // These states open the finished-order detail
+                        if (order.state == 8 || order.state == 9 || order.state == 21 || order.state == 22 || order.state == 20) {
+                            // Only module "2" opens a detail screen; for any other module a tapped
+                            // order leads nowhere once its details arrive.
+                            if (moduleId == "2") {
+                                startActivityForResult<OrderFinishedDetailActivity>(1, "data" to order)
+                            }
+                        } else {
+                            if (moduleId == "2") {
+                                startActivityForResult<OrderDetailActivity>(1, "data" to order)
+                            }
                         }
                     }
                 }

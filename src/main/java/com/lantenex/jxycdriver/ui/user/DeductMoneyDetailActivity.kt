@@ -8,7 +8,7 @@ import com.lantenex.jxycdriver.endpoints.ApiEndpoints
 import com.lantenex.jxycdriver.net.RespSubscriber
 import com.lantenex.jxycdriver.models.Record
 import com.lantenex.jxycdriver.ui.common.BaseTitleActivity
-import com.lantenex.jxycdriver.ui.user.adapter.IncomeRecordAdapter
+import com.lantenex.jxycdriver.ui.user.adapter.DeductMoneyAdapter
 import com.lantenex.jxycdriver.ui.user.dialogs.DateFilterDialog
 import cn.kt.baselib.utils.applySchedulers
 import cn.kt.baselib.view.SwipeRefreshRecyclerLayout
@@ -20,7 +20,7 @@ class DeductMoneyDetailActivity : BaseTitleActivity(), SwipeRefreshRecyclerLayou
         MMKV.defaultMMKV().decodeString("userId")
     }
     private val records = ArrayList<Record>()
-    private val deductMoneyAdapter by lazy { IncomeRecordAdapter(records) }
+    private val deductMoneyAdapter by lazy { DeductMoneyAdapter(records) }
     private var page = 1
     private var beginTime = ""
     private var endTime = ""

@@ -14,8 +14,7 @@ class UserDetailSubscriber(
         private val activity: UserInfoActivity )  :RespSubscriber<User>(helper)
 {
     override fun onSuccess(result: User?, message: String?) {
-        // A null result leaves the screen unchanged. Any other non-User result throws
-        // ClassCastException at this cast.
+        // A null result leaves the screen unchanged.
         val u = result as User?
         if (u != null) {
             val headView = activity.findViewById<SimpleDraweeView>(R.id.headView)

@@ -105,7 +105,7 @@ class SpecialLineTest {
         row(rows, R.id.tv_state, "待服务").findViewById<TextView>(R.id.tv_action2).apply { assertEquals("查看乘客", text.toString()) }.performClick()
         val passengers = started(list, PassengersActivity::class.java)
         Host.waitUntil { names(passengers.findViewById(R.id.rv_passenger)) == listOf("张先生", "刘女士") }
-        assertTrue(Host.screenTexts(passengers).containsAll(listOf("朝阳广场", "青秀山", "120元")))
+        assertTrue(Host.screenTexts(passengers).containsAll(listOf("朝阳广场", "青秀山", "120.00元")))
 
         val done = row(rows, R.id.tv_state, "已完成")
         done.performClick()

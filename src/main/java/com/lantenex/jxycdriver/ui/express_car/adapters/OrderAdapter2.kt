@@ -10,10 +10,10 @@ import com.lantenex.jxycdriver.models.Order
 import org.jetbrains.anko.textColor
 
 /**
- * Same row content as OrderAdapter, with the state text coloured by order
+ * Same row content as OrderAdapter, on its own layout, with the state text coloured by order
  * state.
  */
-class OrderAdapter2(mData: ArrayList<Order>) : HFRecyclerAdapter<Order>(mData, R.layout.item_list_order) {
+class OrderAdapter2(mData: ArrayList<Order>) : HFRecyclerAdapter<Order>(mData, R.layout.item_list_order2) {
 
     override fun onBind(holder: ViewHolder, position: Int, data: Order) {
         val type = data.name()

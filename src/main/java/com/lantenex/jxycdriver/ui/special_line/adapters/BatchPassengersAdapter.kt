@@ -3,7 +3,7 @@ package com.lantenex.jxycdriver.ui.special_line.adapters
 import android.widget.TextView
 import cn.kt.baselib.adapter.HFRecyclerAdapter
 import cn.kt.baselib.adapter.util.ViewHolder
-import cn.kt.baselib.utils.formatNumber
+import cn.kt.baselib.utils.formatMoney
 import cn.kt.baselib.utils.hide
 import cn.kt.baselib.utils.show
 import com.lantenex.jxycdriver.R
@@ -37,7 +37,7 @@ class BatchPassengersAdapter(mData: ArrayList<Order>, val type: Int = 0) :
         holder.setText(R.id.tv_time, "${mBean.parseTime()} ${mBean.ridingNum}人乘车")
         holder.setText(R.id.tv_start_address, mBean.depAddress)
         holder.setText(R.id.tv_end_address, mBean.destAddress)
-        holder.setText(R.id.tv_price, "${mBean.money.formatNumber()}元")
+        holder.setText(R.id.tv_price, "${mBean.money.formatMoney()}元")
     }
 
 }

@@ -54,7 +54,7 @@ class SelectCityDialog : BaseDialogFragment<String>() {
                 dismissAllowingStateLoss()
                 return@setOnClickListener
             }
-            val wheelView: WheelView = view.findViewById(R.id.wheelView)
+            val wheelView: WheelView = requireView().findViewById(R.id.wheelView)
             // The wheel's adapter wraps this same mCities list, so currentItem indexes it
             // directly.
             val which = wheelView.currentItem

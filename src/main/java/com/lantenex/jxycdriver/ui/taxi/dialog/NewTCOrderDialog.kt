@@ -125,9 +125,9 @@ class NewTCOrderDialog : DialogActivity() {
         val ttsText = String.format(getString(R.string.str_new_order_info), order.orderType,
                 order.distance, order.depAddress, orderTime.replace(":", "点", false) + "分")
 
-        val serviceFee= order.appointmentServiceFee.formatNumber()
-        val originFee= order.appointmentServiceKm.formatNumber()
-        val discountFee= order.appointmentServiceDiscountFee.formatNumber()
+        val serviceFee= order.appointmentServiceFee.formatMoney()
+        val originFee= order.appointmentServiceKm.formatMoney()
+        val discountFee= order.appointmentServiceDiscountFee.formatMoney()
         // A null fee counts as 0. The discounted layout is used only when the full fee is positive
         // and the discount fee is below it.
         val isDiscount= (order.appointmentServiceDiscountFee?:0.0<order.appointmentServiceFee?:0.0)&&(order.appointmentServiceFee?:0.0>0)
@@ -167,7 +167,7 @@ class NewTCOrderDialog : DialogActivity() {
         tv_service_money.text = priceBuilder.build()
         if (order.redPacketFee ?: 0.0 > 0) {
             tv_price.show()
-            val status = "加价" + order.redPacketFee.formatNumber() + "元"
+            val status = "加价" + order.redPacketFee.formatMoney() + "元"
             tv_price.text = StringWrapper(status)
                     .setColor(this, 2, status.length - 1, R.color.red_e82)
                     .textSize(2, status.length - 1, 18).build()

@@ -50,7 +50,7 @@ class EvaluateAdapter(mData: ArrayList<Evaluate>) : HFRecyclerAdapter<Evaluate>(
         // Tints only when the progress drawable is layered.
         if (drawable is LayerDrawable) {
             if (drawable.numberOfLayers > 1) {
-                drawable.getDrawable(drawable.numberOfLayers - 1).setColorFilter(Color.parseColor("#FBCB52"), PorterDuff.Mode.SRC_ATOP)
+                drawable.getDrawable(2).setColorFilter(Color.parseColor("#FBCB52"), PorterDuff.Mode.SRC_ATOP)
             }
         }
 
