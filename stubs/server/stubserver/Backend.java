@@ -205,7 +205,6 @@ final class Backend {
             return new JsonPrimitive(n);
         });
         on("driver/evaluateList", p -> page(p, ofDriver(evaluates, driver(p)), "createTime"));
-        on("driver/taskList", p -> tasks(driver(p)));
         on("driver/home/deleteParentOrder", p -> {
             JsonObject par = parentOf(need(p, "parentOrderId", "缺少订单id"));
             int st = parentState(pid(par));
@@ -243,10 +242,11 @@ final class Backend {
             if (live.isEmpty()) throw new Fail("订单已取消");
             par.addProperty("driverId", "");
             for (JsonObject o : live) {
+                mark(o, "refusedBy", str(o, "driverId"));
                 o.addProperty("state", 2);
                 o.addProperty("driverId", "");
-                broadcastNew(o);
             }
+            dispatch(par);
             return live.get(0).deepCopy();
         });
         on("passenger/createOrder", this::createOrder);
@@ -561,26 +561,10 @@ final class Backend {
         for (JsonObject e : list("lines"))
             if (str(e, "lineId").equals(str(par, "serviceLineId")))
                 cost = Double.parseDouble(str(e.getAsJsonArray("costList").get(0).getAsJsonObject(), "cost"));
+        if (str(par, "moduleId").equals("2") && seats > 0) cost = dbl(tripView(par), "money") / seats; // 快车 has no line: a seat at the trip's own fare
         double rate = dbl(settings(), "seatSubsidyRate");
         return obj("applyCost", fmt(money(cost * rate)), "applyMoney", fmt(money(cost * rate * empty)), "applyNum", empty,
             "totalSeatNum", total, "auditState", num(par, "subsidyState"));
-    }
-
-    private JsonArray tasks(JsonObject d) {
-        JsonArray a = new JsonArray();
-        String today = now("yyyy-MM-dd");
-        for (JsonObject t : list("tasks")) {
-            int done = 0;
-            for (JsonObject o : orders) {
-                String at = str(o, "endTravelTime");
-                int hour = at.startsWith(today) && at.length() >= 13 ? Integer.parseInt(at.substring(11, 13)) : -1;
-                if (id(d).equals(str(o, "driverId")) && (st(o) == 8 || st(o) == 9) && hour >= num(t, "a") && hour < num(t, "b")) done++;
-            }
-            int left = Math.max(0, num(t, "c") - done);
-            a.add(obj("id", id(t), "a", num(t, "a"), "b", num(t, "b"), "c", num(t, "c"), "d", num(t, "d"),
-                "state", left == 0 ? 1 : 0, "subNum", left));
-        }
-        return a;
     }
 
     private JsonElement createOrder(Map<String, String> p) {
@@ -620,8 +604,9 @@ final class Backend {
         o.addProperty("linkman", str(pas, "nickName"));
         o.addProperty("linkphone", str(pas, "phone"));
         orders.add(o);
-        if (driverId.isEmpty()) broadcastNew(o);
-        else push(driverId, "12", o.deepCopy());
+        if (!driverId.isEmpty()) push(driverId, "12", o.deepCopy());
+        else if (module.equals("1")) dispatch(par);
+        else broadcastNew(o);
         return o.deepCopy();
     }
 
@@ -631,7 +616,42 @@ final class Backend {
         outbox.add(new String[]{driverId, obj("code", code, "data", data.toString()).toString()});
     }
 
-    /** Code 10 to every driver of the order's module who is at work (workState 1); the socket side drops offline ones. */
+    /**
+     * 专线 orders are not grabbed: the platform gives the trip's waiting passengers (state 2) to the first driver at
+     * work (workState 1) who serves its line (driverType 1, the line in serviceLineIds) and refused none of them.
+     * They join that driver's waiting trip on the line if it has the seats, else this trip becomes his; state 3,
+     * each told with code 12. With no such driver they wait.
+     */
+    private void dispatch(JsonObject par) {
+        List<JsonObject> waiting = new ArrayList<>();
+        int seats = 0;
+        for (JsonObject o : subs(pid(par))) if (st(o) == 2) { waiting.add(o); seats += num(o, "ridingNum"); }
+        String line = str(par, "serviceLineId");
+        for (JsonObject d : drivers) {
+            boolean refused = false;
+            for (JsonObject o : waiting) refused |= has(o, "refusedBy", id(d));
+            if (refused || num(d, "workState") != 1 || !str(d, "driverType").equals("1")
+                    || !Arrays.asList(str(d, "serviceLineIds").split(",")).contains(line)) continue;
+            JsonObject trip = par;
+            for (JsonObject t : parents)
+                if (id(d).equals(str(t, "driverId")) && str(t, "moduleId").equals("1") && line.equals(str(t, "serviceLineId"))
+                        && !t.has("deleted") && parentState(pid(t)) == 0 && seatNum(pid(t)) + seats <= num(t, "totalSeatNum")) trip = t;
+            trip.addProperty("driverId", id(d));
+            for (JsonObject o : waiting) {
+                o.addProperty("orderId", pid(trip));
+                o.addProperty("state", 3);
+                o.addProperty("driverId", id(d));
+                push(id(d), "12", o.deepCopy());
+            }
+            if (subs(pid(par)).isEmpty()) parents.remove(par);
+            return;
+        }
+    }
+
+    /**
+     * Code 10 to every driver of the order's module who is at work (workState 1); the socket side drops offline ones.
+     * Only express, special car and taxi orders: their drivers grab them.
+     */
     private void broadcastNew(JsonObject o) {
         for (JsonObject d : drivers) {
             if (num(d, "workState") != 1 || !str(d, "driverType").equals(str(o, "moduleId"))) continue;

@@ -16,6 +16,7 @@ import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.lantenex.jxycdriver.endpoints.ApiEndpoints
 import com.lantenex.jxycdriver.models.Config
+import com.lantenex.jxycdriver.ui.MainActivity
 import com.tencent.mmkv.MMKV
 import cn.velviren.netty.CoreService
 import cn.velviren.netty.ServiceController
@@ -117,6 +118,14 @@ object Host {
     }
 
     private const val MainActivityClass = "com.lantenex.jxycdriver.ui.MainActivity"
+
+    /** The driver goes to work from [home] (上班), as the server's reply shows it. */
+    fun workOn(home: MainActivity) {
+        val state = home.findViewById<TextView>(R.id.tv_work_state)
+        waitUntil { state.text.isNotEmpty() && home.getDriverType() != null }
+        state.performClick()
+        waitUntil { state.text.toString() == "下班" }
+    }
 
     /** The shown TextView whose text is [text]. */
     fun findText(activity: Activity, text: String): TextView {

@@ -66,13 +66,6 @@ class SocketAndPushTest {
         addProperty("money", 23.5)
     })
 
-    private fun workOn(home: MainActivity) {
-        val state = home.findViewById<TextView>(R.id.tv_work_state)
-        Host.waitUntil { state.text.isNotEmpty() && home.getDriverType() != null }
-        state.performClick()
-        Host.waitUntil { state.text.toString() == "下班" }
-    }
-
     private fun <T : android.app.Activity> pushedDialog(type: Class<T>): T {
         val app = shadowOf(RuntimeEnvironment.getApplication())
         var intent: android.content.Intent? = null
@@ -82,7 +75,7 @@ class SocketAndPushTest {
 
     @Test
     fun pushedExpressOrderIsGrabbedFirstComeFirstServed() {
-        workOn(online("1001"))
+        Host.workOn(online("1001"))
         val order = passengerOrder("2")
         val dialog = pushedDialog(NewOrderDialog::class.java)
         assertTrue(Host.screenTexts(dialog).containsAll(listOf("南宁东站", "青秀万达", "23.5元")))
@@ -99,7 +92,7 @@ class SocketAndPushTest {
 
     @Test
     fun pushedSpecialCarOrderIsShownAndIgnoredOneClosesAfterItsCountdown() {
-        workOn(online("1002"))
+        Host.workOn(online("1002"))
         passengerOrder("4")
         val dialog = pushedDialog(SPNewOrderDialog::class.java)
         assertTrue(Host.screenTexts(dialog).contains("南宁东站"))

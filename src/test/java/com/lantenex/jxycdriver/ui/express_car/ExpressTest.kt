@@ -172,4 +172,20 @@ class ExpressTest {
         Host.follow(apply, ApplySubsidySuccessActivity::class.java)
         assertEquals(2, Host.call(server, "driverOrder/getSeatSubsidies", "parentOrderId" to "2001").getAsJsonObject("data").get("auditState").asInt)
     }
+
+    @Test
+    fun theSeatSubsidyIsWorkedOutFromTheTripsFare() {
+        // a passenger's ¥40 trip, taken and driven to its end: 1 of 4 seats taken, an empty seat at half the fare
+        val id = server.createOrder(JsonObject().apply {
+            addProperty("moduleId", "2"); addProperty("depAddress", "南宁东站"); addProperty("destAddress", "吴圩机场"); addProperty("money", 40)
+        }).get("id").asString
+        Host.call(server, "ec/driverOrder/responseOrder", "driverId" to "1001", "orderId" to id)
+        for (step in listOf("toDepAddress", "arriveDepAddress", "confirmOnCar", "beganToTravel", "completeTheTravel"))
+            Host.call(server, "ec/driverOrder/$step", "orderId" to id)
+        val done = finished(id)
+        Host.findText(done, "申请空补").performClick()
+        val apply = Host.follow(done, ApplySubsidyActivity::class.java).get()
+        Host.waitUntil { Host.screenTexts(apply).contains("立即申请") }
+        assertTrue(Host.screenTexts(apply).containsAll(listOf("空  位  数    3", "单空补贴    ¥20", "补贴总额    ¥60")))
+    }
 }

@@ -194,6 +194,38 @@ class SpecialLineTest {
     }
 
     @Test
+    fun aPassengersOrderJoinsTheOnDutyLineDriversOpenTripAndARefusalPassesItToAnotherDriver() {
+        val home = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        Host.runSocketClient()
+        Host.waitUntil(15000) { "1003" in server.onlineDriverIds() }
+        Host.workOn(home)
+        val trip = tripScreen("2032")
+        val passengers = trip.findViewById<RecyclerView>(R.id.rv_passenger)
+        Host.waitUntil { names(passengers) == listOf("张先生", "刘女士") }
+
+        // the platform gives the order to 1003 (line 南宁-柳州, at work): it joins the waiting trip 2032 (3 of 4 seats)
+        val id = Host.call(server, "passenger/createOrder", "moduleId" to "1", "serviceLineId" to "1", "userId" to "5002",
+                "depAddress" to "万象城", "destAddress" to "柳州火车站", "money" to "60").getAsJsonObject("data").get("id").asString
+        Host.waitUntil { names(passengers) == listOf("张先生", "刘女士", "刘女士") }
+        assertEquals("2032", server.order(id).get("orderId").asString)
+        assertEquals(3, state(id))
+
+        // another driver of the line goes to work; 1003 refuses: the trip goes to that driver, not back to 1003
+        Host.call(server, "smsRecord/sendSms", "phone" to "13800000009", "codeType" to "1")
+        Host.call(server, "driver/register", "phone" to "13800000009", "code" to server.lastSmsCode("13800000009"),
+                "driverPwd" to "e10adc3949ba59abbe56e057f20f883e", "driverName" to "孙师傅", "serviceModuleIds" to "1", "serviceLineIds" to "1")
+        val other = server.driverByPhone("13800000009").get("id").asString
+        Host.call(server, "driver/updateWorkState", "driverId" to other, "workState" to "1")
+        trip.findViewById<TextView>(R.id.tv_refuse).performClick()
+        confirmLatestDialog()
+        Host.waitUntil { trip.isFinishing }
+        for (o in listOf("3033", "3034", id)) {
+            assertEquals(3, state(o))
+            assertEquals(other, server.order(o).get("driverId").asString)
+        }
+    }
+
+    @Test
     fun passengerCancelReachesTheOpenTripAndTheDriverCancelsTheRest() {
         Robolectric.buildActivity(MainActivity::class.java).setup()
         Host.runSocketClient()
