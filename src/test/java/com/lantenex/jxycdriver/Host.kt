@@ -11,6 +11,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import cn.kt.baselib.view.SwipeRefreshRecyclerLayout
 import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
@@ -125,6 +126,26 @@ object Host {
         waitUntil { state.text.isNotEmpty() && home.getDriverType() != null }
         state.performClick()
         waitUntil { state.text.toString() == "下班" }
+    }
+
+    /**
+     * [driverId] (who has [have] orders) takes 20 passengers' new orders of [module] through [prefix]; his order
+     * list of [type] loads a page of 20, its next page fails (no server answers), and the driver's next scroll
+     * must bring the rest, the page that failed included.
+     */
+    fun <T : Activity> loadMoreAfterAFailure(server: StubServer, type: Class<T>, driverId: String, module: String, prefix: String, have: Int) {
+        repeat(20) {
+            val id = server.createOrder(JsonObject().apply { addProperty("moduleId", module); addProperty("depAddress", "南宁东站") }).get("id").asString
+            call(server, "$prefix/driverOrder/responseOrder", "driverId" to driverId, "orderId" to id)
+        }
+        val layout = Robolectric.buildActivity(type).setup().get().findViewById<SwipeRefreshRecyclerLayout>(R.id.mSwipeRefreshLayout)
+        waitUntil { layout.adapter.itemCount == 20 }
+        pointAppAt(startServer().apply { stop() })
+        layout.onRefreshListener.onLoadMore()
+        waitUntil { latestToast() != null }
+        pointAppAt(server)
+        layout.onRefreshListener.onLoadMore()
+        waitUntil { layout.adapter.itemCount == 20 + have }
     }
 
     /** The shown TextView whose text is [text]. */

@@ -113,7 +113,11 @@ class LauncherActivity : BaseActivity() {
 
         private fun handleResponse(body: ResponseBody?) {
             // The TypeToken subclass keeps the generic Resp<JsonObject> type at runtime for Gson.
-            val response = Gson().fromJson<Resp<JsonObject>>(body?.charStream(), SettingResponseType().type)
+            val response = try {
+                Gson().fromJson<Resp<JsonObject>>(body?.charStream(), SettingResponseType().type)
+            } finally {
+                body?.close()
+            }
             // Only a code of 0 updates authOpen; other codes leave it unchanged.
             if (response.code == 0) {
                 val jsonObject =

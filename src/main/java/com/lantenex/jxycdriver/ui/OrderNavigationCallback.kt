@@ -63,7 +63,7 @@ class OrderNavigationCallback(
                         arrayOf("data" to it)
                     )
                 } else {
-                    AnkoInternals.internalStartActivityForResult(activity, SPOrderFinishedDetailActivity::class.java, 1, arrayOf("data" to order))
+                    AnkoInternals.internalStartActivityForResult(activity, SPOrderFinishedDetailActivity::class.java, 1, arrayOf("data" to it))
                 }
             } else {
                 // 出租车司机
@@ -77,7 +77,7 @@ class OrderNavigationCallback(
                         arrayOf("data" to it)
                     )
                 } else {
-                    AnkoInternals.internalStartActivityForResult(activity, TCOrderFinishedDetailActivity::class.java, 1, arrayOf("data" to order))
+                    AnkoInternals.internalStartActivityForResult(activity, TCOrderFinishedDetailActivity::class.java, 1, arrayOf("data" to it))
                 }
             }
         }

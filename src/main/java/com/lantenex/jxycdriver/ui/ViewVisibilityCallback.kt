@@ -18,11 +18,11 @@ class ViewVisibilityCallback(
     override fun onSuccess(resp: Int?, message: String?) {
         // A null count takes the else branch, the same as 0.
         if (resp != null && resp > 0) {
-            CommonUtils.showView(activity.getEmptyView())
-        } else {
             CommonUtils.hideView(activity.getEmptyView())
             // The order list is reloaded only when the empty view is hidden.
             activity.refreshOrderList()
+        } else {
+            CommonUtils.showView(activity.getEmptyView())
         }
     }
 

@@ -5,6 +5,9 @@ import android.widget.TextView
 import android.support.v7.widget.RecyclerView
 import com.lantenex.jxycdriver.Host
 import com.lantenex.jxycdriver.R
+import com.lantenex.jxycdriver.models.Order
+import com.lantenex.jxycdriver.ui.special_car.SPOrderFinishedDetailActivity
+import com.lantenex.jxycdriver.ui.taxi.TCOrderFinishedDetailActivity
 import com.lantenex.jxycdriver.ui.contribution.ContributionActivity
 import com.lantenex.jxycdriver.ui.special_line.SLOrderDetailActivity
 import com.tencent.mmkv.MMKV
@@ -71,6 +74,23 @@ class HomeTest {
         Host.waitUntil { "无正当理由取消订单" in Host.screenTexts(records) }
         assertEquals("贡献分记录", records.findViewById<TextView>(R.id.tv_title).text.toString())
         assertEquals(listOf("+0.25分", "乘客标签好评", "-3.0分"), Host.screenTexts(records).filter { it.endsWith("分") || it == "乘客标签好评" }.take(3))
+    }
+
+    @Test
+    fun aCurrentOrderFinishedMeanwhileOpensTheFinishedScreenWithTheFetchedOrder() {
+        Host.call(server, "tc/driverOrder/responseOrder", "driverId" to "1004", "orderId" to "3023")
+        for ((driver, order, screen) in listOf(Triple("1002", "3012", SPOrderFinishedDetailActivity::class.java),
+                Triple("1004", "3023", TCOrderFinishedDetailActivity::class.java))) {
+            val home = home(driver)
+            val list = home.findViewById<RecyclerView>(R.id.rv_order)
+            Host.waitUntil { list.childCount > 0 }
+            Host.call(server, "passenger/cancelOrder", "orderId" to order)
+            list.getChildAt(0).performClick()
+            Host.waitUntil { shadowOf(home).peekNextStartedActivity() != null }
+            val finished = shadowOf(home).nextStartedActivity
+            assertEquals(screen.name, finished.component?.className)
+            assertEquals(20, (finished.getSerializableExtra("data") as Order).state)
+        }
     }
 
     @Test

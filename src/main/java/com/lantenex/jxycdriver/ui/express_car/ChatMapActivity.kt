@@ -102,11 +102,12 @@ class ChatMapActivity : BaseTitleActivity(), AMapLocationListener {
                 }
             }
         })
-        // isLocating ignores taps while the initial fix is still pending.
+        // isLocating ignores taps while a fix is still pending.
         tv_location.setOnClickListener {
             if (isLocating) {
                 return@setOnClickListener
             }
+            isLocating = true
             application?.let {
                 if (it is MApplication) {
                     it.startLocation()
@@ -190,6 +191,11 @@ class ChatMapActivity : BaseTitleActivity(), AMapLocationListener {
                     lastLatLng = latLng
                     tv_address.text = address
                 }
+            }, Consumer<Throwable> {
+                // A failed search (no result, no network) names the place as unknown.
+                address = "未知位置"
+                lastLatLng = latLng
+                tv_address.text = address
             })
         searchDisposable = flowable
         flowable.autoDispose(this)
@@ -206,6 +212,7 @@ class ChatMapActivity : BaseTitleActivity(), AMapLocationListener {
          */
         private fun runSearch(it: PoiSearch.Query): Flowable<PoiResult> {
             try {
+                search.query = it
                 val m = search.searchPOI()
                 if (m != null) {
                     return Flowable.just(m)
@@ -262,10 +269,10 @@ class ChatMapActivity : BaseTitleActivity(), AMapLocationListener {
             if (it.exists()) {
                 try {
                     val f = File(it, "cache_bitmap_${UUID.randomUUID()}.jpg")
-                    val fos = FileOutputStream(f)
-                    compress(Bitmap.CompressFormat.JPEG, 100, fos)
-                    fos.flush()
-                    fos.close()
+                    FileOutputStream(f).use { fos ->
+                        compress(Bitmap.CompressFormat.JPEG, 100, fos)
+                        fos.flush()
+                    }
                     Log.d("ExtBitmap", "储存成功！..." + f.absolutePath)
                     return f
                 } catch (e: Exception) {

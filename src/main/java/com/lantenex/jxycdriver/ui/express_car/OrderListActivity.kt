@@ -92,6 +92,8 @@ class OrderListActivity : BaseTitleActivity(), SwipeRefreshRecyclerLayout.OnRefr
 
             override fun onError(code: Int, msg: String) {
                 super.onError(code, msg)
+                // A failed later page steps the counter back, so the next load-more asks for it again.
+                if (page > 1) page--
             }
 
             override fun showToast(): Boolean {
@@ -198,7 +200,7 @@ class OrderListActivity : BaseTitleActivity(), SwipeRefreshRecyclerLayout.OnRefr
 
     /**
      * The counter is advanced before the request, and onSuccess undoes this when the page comes
-     * back empty.
+     * back empty, onError when the request fails.
      */
     override fun onLoadMore() {
         page++

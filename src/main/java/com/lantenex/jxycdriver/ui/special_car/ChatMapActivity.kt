@@ -81,6 +81,7 @@ class ChatMapActivity:BaseTitleActivity(),AMapLocationListener{
             if(isLocating){
                 return@setOnClickListener
             }
+            isLocating = true
             val app = application
             if(app is MApplication){
                 app.startLocation()
@@ -153,6 +154,11 @@ class ChatMapActivity:BaseTitleActivity(),AMapLocationListener{
             }
             // The position is updated together with its address, so "send" returns a matching
             // pair.
+            lastLatLng = latLng
+            tv_address.text = address
+        }, Consumer<Throwable> {
+            // A failed search (no result, no network) names the place as unknown.
+            address = "未知位置"
             lastLatLng = latLng
             tv_address.text = address
         })

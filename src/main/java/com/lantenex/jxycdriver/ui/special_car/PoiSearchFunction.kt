@@ -12,6 +12,7 @@ class PoiSearchFunction constructor(private val search:PoiSearch) : Function<Poi
      */
     override fun apply(t: PoiSearch.Query): Flowable<PoiResult> {
         return try {
+            search.query = t
             val result = search.searchPOI()
             if(null != result){
                 Flowable.just(result)

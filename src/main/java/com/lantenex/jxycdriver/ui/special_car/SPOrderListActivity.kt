@@ -119,6 +119,8 @@ class SPOrderListActivity : BaseTitleActivity(), SwipeRefreshRecyclerLayout.OnRe
 
         override fun onError(code: Int, msg: String) {
             super.onError(code, msg)
+            // A failed later page steps the counter back, so the next load-more asks for it again.
+            if (activity.page > 1) activity.page--
         }
     }
 
@@ -130,10 +132,10 @@ class SPOrderListActivity : BaseTitleActivity(), SwipeRefreshRecyclerLayout.OnRe
 
         override fun onSuccess(resp: Order?, msg: String?) {
             if (resp != null) {
-                // For these states the finished-detail screen gets the order from the list. Every
-                // other state passes the freshly fetched detail.
+                // These states open the finished-detail screen, every other state the live one;
+                // both get the freshly fetched detail.
                 if (resp.state in setOf(8, 9, 21, 22, 20)) {
-                    activity.startActivityForResult<SPOrderFinishedDetailActivity>(1, "data" to order)
+                    activity.startActivityForResult<SPOrderFinishedDetailActivity>(1, "data" to resp)
                 } else {
                     activity.startActivityForResult<SPOrderDetailActivity>(1, "data" to resp)
                 }

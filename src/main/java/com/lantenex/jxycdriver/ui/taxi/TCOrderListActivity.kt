@@ -103,6 +103,8 @@ class TCOrderListActivity : BaseTitleActivity(), SwipeRefreshRecyclerLayout.OnRe
 
             override fun onError(code: Int, msg: String) {
                 super.onError(code, msg)
+                // A failed later page steps the counter back, so the next load-more asks for it again.
+                if (page > 1) page--
             }
         })
     }
@@ -115,9 +117,9 @@ class TCOrderListActivity : BaseTitleActivity(), SwipeRefreshRecyclerLayout.OnRe
             override fun onSuccess(resp: Order?, msg: String?) {
 
                 if (resp != null) {
-                    // These states open the finished-order page with the list item
+                    // These states open the finished-order page with the fetched order
                     if (resp.state == 8 || resp.state == 9 || resp.state == 21 || resp.state == 22 || resp.state == 20 || resp.state == 15) {
-                        startActivityForResult<TCOrderFinishedDetailActivity>(1, "data" to item)
+                        startActivityForResult<TCOrderFinishedDetailActivity>(1, "data" to resp)
                     } else {
                         startActivityForResult<TCOrderDetailActivity>(1, "data" to resp)
                     }
@@ -194,7 +196,7 @@ class TCOrderListActivity : BaseTitleActivity(), SwipeRefreshRecyclerLayout.OnRe
 
     override fun onLoadMore() {
         // The page is advanced before the request; onSuccess rolls it back when that page comes
-        // back empty.
+        // back empty, onError when the request fails.
         page++
         loadOrders()
     }

@@ -99,6 +99,10 @@ class ExpressTest {
     }
 
     @Test
+    fun aPageThatFailedToLoadIsAskedForAgain() =
+            Host.loadMoreAfterAFailure(server, OrderListActivity::class.java, "1001", "2", "ec", 3)
+
+    @Test
     fun liveTripStepsFollowTheServerToTheFinishedScreen() {
         val detail = liveOrder()
         val slider = detail.findViewById<TextView>(R.id.slidingButton)

@@ -90,6 +90,10 @@ class SpecialCarTest {
     }
 
     @Test
+    fun aPageThatFailedToLoadIsAskedForAgain() =
+            Host.loadMoreAfterAFailure(server, SPOrderListActivity::class.java, "1002", "4", "sp", 2)
+
+    @Test
     fun grabbedOrderIsDrivenToTheEndWithTheServerFollowing() {
         val push = Gson().fromJson(JsonObject().apply {
             addProperty("orderId", "3013"); addProperty("parentOrderId", "2013"); addProperty("orderType", "实时")
@@ -97,11 +101,13 @@ class SpecialCarTest {
             addProperty("depAddress", "南宁东站"); addProperty("destAddress", "青秀山"); addProperty("money", 45.0)
             addProperty("depLat", 22.8131); addProperty("depLon", 108.4203); addProperty("destLat", 22.787); addProperty("destLon", 108.389)
         }, PushOrder::class.java)
+        val open = detailOf("3012") // a trip already open: the grab closes it for the new one
         val dialog = Robolectric.buildActivity(SPNewOrderDialog::class.java,
                 Intent(RuntimeEnvironment.getApplication(), SPNewOrderDialog::class.java).putExtra("data", push)).setup().get()
         dialog.findViewById<TextView>(R.id.tv_action).performClick()
         val detail = startedForResult(dialog, SPOrderDetailActivity::class.java)
         assertEquals("1002", server.order("3013").get("driverId").asString)
+        assertTrue(open.isFinishing)
 
         val slider = detail.findViewById<TextView>(R.id.slidingButton)
         for ((label, next) in listOf("出发前往预约地点" to 4, "到达预约地点" to 5, "接到该乘客" to 6, "开始行程" to 7)) {

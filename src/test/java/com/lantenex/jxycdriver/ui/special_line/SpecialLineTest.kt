@@ -1,7 +1,11 @@
 package com.lantenex.jxycdriver.ui.special_line
 
 import android.app.Activity
+import android.content.Context
 import android.content.Intent
+import android.location.Location
+import android.location.LocationManager
+import android.os.Looper
 import android.support.v7.app.AlertDialog
 import android.support.v7.widget.RecyclerView
 import android.view.MotionEvent
@@ -9,9 +13,13 @@ import android.view.View
 import android.widget.RadioButton
 import android.widget.TextView
 import cn.kt.baselib.view.SwipeRefreshRecyclerLayout
+import com.amap.api.maps.CameraUpdateFactory
+import com.amap.api.maps.MapView
+import com.amap.api.maps.model.LatLng
 import com.google.gson.Gson
 import com.lantenex.jxycdriver.Host
 import com.lantenex.jxycdriver.R
+import com.lantenex.jxycdriver.application.MApplication
 import com.lantenex.jxycdriver.models.TripOrder
 import com.lantenex.jxycdriver.ui.MainActivity
 import org.junit.After
@@ -26,6 +34,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import stubserver.StubServer
+import java.time.Duration
 
 /**
  * Special line (driver 1003): trip 2031 done (3031/3032 paid, 2 empty seats), trip 2032 with 3033/3034 waiting for
@@ -176,6 +185,27 @@ class SpecialLineTest {
         Host.waitUntil { state("3033") == 8 }
         Host.waitUntil { trip.isFinishing }
         assertEquals(Activity.RESULT_OK, shadowOf(trip).resultCode)
+    }
+
+    @Test
+    fun aFixWhileWaitingForThePassengerMovesTheCar() {
+        (RuntimeEnvironment.getApplication() as MApplication).startLocation() // as home starts it
+        val trip = tripScreen("2032")
+        val slider = trip.findViewById<TextView>(R.id.slidingButton)
+        for ((label, next) in listOf("出发前往预约地点" to 4, "到达预约地点" to 5)) {
+            Host.waitUntil { slider.text.toString() == label }
+            swipe(slider)
+            Host.waitUntil { state("3033") == next }
+        }
+        Host.waitUntil { slider.text.toString() == "接到该乘客" }
+        val gps = shadowOf(RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE) as LocationManager)
+        gps.simulateLocation(Location(LocationManager.GPS_PROVIDER).apply { latitude = 22.83; longitude = 108.40; time = System.currentTimeMillis() })
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30)) // the car glides there, redrawn each second
+        val map = trip.findViewById<MapView>(R.id.mapView).map
+        map.moveCamera(CameraUpdateFactory.newLatLng(LatLng(22.83, 108.40))) // the driver looks where he is
+        val car = map.mapScreenMarkers.first { it.snippet?.startsWith("您已等待") == true }
+        assertEquals(22.83, car.position.latitude, 1e-4)
+        assertEquals(108.40, car.position.longitude, 1e-4)
     }
 
     @Test

@@ -13,6 +13,7 @@ import com.google.gson.JsonObject
 import com.lantenex.jxycdriver.Host
 import com.lantenex.jxycdriver.R
 import com.lantenex.jxycdriver.models.Order
+import com.lantenex.jxycdriver.models.PushOrder
 import com.lantenex.jxycdriver.ui.MainActivity
 import com.lantenex.jxycdriver.ui.taxi.dialog.NewTCOrderDialog
 import org.junit.After
@@ -91,6 +92,27 @@ class TaxiTest {
         row("已完成").performClick()
         val finished = startedForResult(list, TCOrderFinishedDetailActivity::class.java)
         Host.waitUntil { Host.screenTexts(finished).containsAll(listOf("已完成", "32元", "朝阳广场", "南宁东站")) }
+    }
+
+    @Test
+    fun aPageThatFailedToLoadIsAskedForAgain() =
+            Host.loadMoreAfterAFailure(server, TCOrderListActivity::class.java, "1004", "3", "tc", 2)
+
+    @Test
+    fun aGrabbedOrderTakesThePlaceOfTheOpenTrip() {
+        Host.call(server, "tc/driverOrder/responseOrder", "driverId" to "1004", "orderId" to "3023")
+        val open = detailOf("3023")
+        val id = server.createOrder(JsonObject().apply { addProperty("moduleId", "3"); addProperty("depAddress", "南宁东站") }).get("id").asString
+        val push = Gson().fromJson(JsonObject().apply {
+            addProperty("orderId", id); addProperty("orderTime", server.order(id).get("ridingTime").asString); addProperty("depAddress", "南宁东站")
+        }, PushOrder::class.java)
+        val dialog = Robolectric.buildActivity(NewTCOrderDialog::class.java,
+                android.content.Intent(RuntimeEnvironment.getApplication(), NewTCOrderDialog::class.java).putExtra("data", push)).setup().get()
+        dialog.findViewById<TextView>(R.id.tv_action).performClick()
+        val next = startedForResult(dialog, TCOrderDetailActivity::class.java)
+        assertTrue(open.isFinishing)
+        assertEquals(id, (next.intent.getSerializableExtra("data") as Order).id)
+        assertTrue(dialog.isFinishing)
     }
 
     @Test

@@ -14,10 +14,11 @@ class OrderPassengerAdapter(mData: ArrayList<Passenger>) : HFRecyclerAdapter<Pas
         val headView = holder.getView<SimpleDraweeView>(R.id.headView)
         if (data.isSelected) {
             // If roundingParams is null, the border is left unchanged. Colour 0 is fully
-            // transparent, which removes the highlight on an unselected, recycled cell.
-            headView.hierarchy.roundingParams?.setBorderColor(ContextCompat.getColor(context,R.color.color_9d8))
+            // transparent, which removes the highlight on an unselected, recycled cell. The changed
+            // params take effect only once set back on the hierarchy.
+            headView.hierarchy.roundingParams = headView.hierarchy.roundingParams?.setBorderColor(ContextCompat.getColor(context,R.color.color_9d8))
         }else {
-            headView.hierarchy.roundingParams?.setBorderColor(0)
+            headView.hierarchy.roundingParams = headView.hierarchy.roundingParams?.setBorderColor(0)
         }
         headView.setImageURI(data.avatar)
         // The avatar and name both take the passenger's selected state.

@@ -349,9 +349,9 @@ class TripFragment : BaseFragment(), Handler.Callback, RouteCalculateListener, A
             list.add(driverMarker!!.position)
         }
         list.add(lngPos)
-        // Any running smooth move is stopped before the marker is repositioned.
+        // Any running smooth move is stopped, and its overlay released, before the marker is repositioned.
         if (smoothMarker != null) {
-            smoothMarker!!.stopMove()
+            smoothMarker!!.destroy()
         }
         if (driverMarker == null) {
             driverMarker = aMap.addMarker(MarkerOptions().apply { anchor(0.5f, 0.5f) })

@@ -34,17 +34,15 @@ class NewOrderSubscriber(private val showError: Boolean, private val requestHelp
                 it is SPOrderDetailActivity
             }
             if (index != -1){
-                // have
+                // have: close it and the screens above it, this dialog aside
                 val res = activities.subList(index,activities.size-1)
 
                 res.forEach {
                     it?.finish()
                 }
-            }else{
-                // not have
-                dialog.startActivityForResult<SPOrderDetailActivity>(1, "data" to order)
-                dialog.finish()
             }
+            dialog.startActivityForResult<SPOrderDetailActivity>(1, "data" to order)
+            dialog.finish()
         }
     }
 }

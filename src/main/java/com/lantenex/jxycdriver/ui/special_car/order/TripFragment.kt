@@ -371,9 +371,9 @@ class TripFragment : BaseFragment(), Handler.Callback, RouteCalculateListener, A
         // when a marker already existed, so the first draw jumps straight to the spot.
         driverMarker?.let { points.add(it.position) }
         points.add(latLng)
-        // Any running animation is stopped before the marker is moved again. Otherwise an old move
-        // could pull it back.
-        smoothMarker?.stopMove()
+        // Any running animation is stopped, and its overlay released, before the marker is moved
+        // again. Otherwise an old move could pull it back.
+        smoothMarker?.destroy()
         if (driverMarker == null) {
             val set = MarkerOptions().apply { anchor(0.5f, 0.5f) }
             driverMarker = aMap.addMarker(set)

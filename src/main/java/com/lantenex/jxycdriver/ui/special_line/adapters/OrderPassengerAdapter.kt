@@ -17,10 +17,13 @@ class OrderPassengerAdapter(mData: ArrayList<Passenger>) : HFRecyclerAdapter<Pas
             // If roundingParams is null the border colour is not changed.
             val roundingParams = v.hierarchy.roundingParams
             roundingParams?.borderColor = ContextCompat.getColor(context,R.color.colorAccent)
+            // The changed params take effect only once set back on the hierarchy.
+            v.hierarchy.roundingParams = roundingParams
         } else {
             val roundingParams = v.hierarchy.roundingParams
             // Zero is fully transparent, which clears the accent border left on a recycled view.
             roundingParams?.borderColor = 0
+            v.hierarchy.roundingParams = roundingParams
         }
         v.setImageURI(mBean.avatar)
         // Avatar and name both carry the selected state.

@@ -87,7 +87,7 @@ class SLOrderAdapter(mData:ArrayList<TripOrder>) : HFRecyclerAdapter<TripOrder>(
 
         tvAction1.setOnClickListener(object :View.OnClickListener{
             override fun onClick(v: View?) {
-                action?.delete(data)
+                action?.goSubsidy(data)
             }
         })
         tvAction2.setOnClickListener(object :View.OnClickListener{
@@ -95,7 +95,7 @@ class SLOrderAdapter(mData:ArrayList<TripOrder>) : HFRecyclerAdapter<TripOrder>(
                 // Same state set that relabels the second button as "删除订单" above.
                 if(data.state==2 || data.state==20||data.state==21||data.state==22)
                 // With no action set, taps do nothing.
-                action?.goSubsidy(data)
+                action?.delete(data)
                 else{
                     action?.goPassenger(data)
                 }

@@ -47,7 +47,7 @@ class SLOrderListFragment : RecyclerFragment() {
     override fun onFirstVisibleToUser() {
         orderAdapter.action = object : SLOrderAdapter.Action {
             override fun delete(t: TripOrder) {
-                startActivity<ApplySubsidyActivity>("data" to t)
+                showDeleteDialog(t)
             }
 
             override fun goPassenger(t: TripOrder) {
@@ -55,7 +55,7 @@ class SLOrderListFragment : RecyclerFragment() {
             }
 
             override fun goSubsidy(t: TripOrder) {
-                showDeleteDialog(t)
+                startActivity<ApplySubsidyActivity>("data" to t)
             }
         }
         orderAdapter.setOnItemClickListener { view, position ->
@@ -71,7 +71,7 @@ class SLOrderListFragment : RecyclerFragment() {
     override fun loadMore() {
         super.loadMore()
         // Page is incremented before the request, and the list callback rolls it back if that page
-        // comes back empty.
+        // comes back empty or fails.
         page++
         getData()
     }
@@ -178,6 +178,8 @@ class SLOrderListFragment : RecyclerFragment() {
 
         override fun onError(code: Int, msg: String) {
             super.onError(code, msg)
+            // A failed later page steps the counter back, so the next load-more asks for it again.
+            if (fragment.page > 1) fragment.page--
         }
     }
 

@@ -365,8 +365,8 @@ class SLTripFragment : BaseFragment(), Handler.Callback, RouteCalculateListener,
         }
         points.add(targetMoveLatLng)
 
-        // Any running animation is stopped before the marker is moved again.
-        smoothMarker?.stopMove()
+        // Any running animation is stopped, and its overlay released, before the marker is moved again.
+        smoothMarker?.destroy()
         if (mMarker == null) {
             val options = MarkerOptions()
             options.anchor(0.5f, 0.5f)
@@ -589,6 +589,10 @@ class SLTripFragment : BaseFragment(), Handler.Callback, RouteCalculateListener,
         if (order.state == 7 || order.state == 3 || order.state == 4) {
             routePath()
             return
+        }
+        location?.apply {
+            lat = latitude
+            lng = longitude
         }
         drawDriverMarker()
         location?.apply {

@@ -371,12 +371,11 @@ class NewTCOrderDialog : DialogActivity() {
             resp?.let {
                 if(application is MApplication ){
                     val activityList=(application as MApplication).activities.toMutableList()
-                    // If a TCOrderDetailActivity is already in the list, no new detail screen is
-                    // started from here.
+                    // If a TCOrderDetailActivity is already in the list, it and the screens above it
+                    // (this dialog aside) are closed before the new order's detail screen starts.
                     val index= activityList.indexOfFirst { it is TCOrderDetailActivity }
                     if(index!=-1){
                         activityList.subList(index,activityList.size-1).forEach {activity-> activity?.finish() }
-                        return
                     }
 
                     startActivityForResult<TCOrderDetailActivity>(1, "data" to it)

@@ -393,7 +393,7 @@ class TCTripFragment : BaseFragment(), Handler.Callback, RouteCalculateListener
             driverMarker?.also { list.add(it.position)}
             list.add(current)
         }
-        smoothMarker?.stopMove()
+        smoothMarker?.destroy()
 
         if (driverMarker == null) {
             driverMarker = aMap.addMarker(MarkerOptions().apply {
