@@ -62,7 +62,7 @@ public class BitmapUtils {
                 yuv[yIndex++] = (byte) ((Y < 0) ? 0 : ((Y > 255) ? 255 : Y));
                 // One VU pair is taken on even rows at even running pixel counts. The uvIndex
                 // bound keeps both bytes of a pair inside the array.
-                if (j % 2 == 0 && index % 2 == 0 && uvIndex < yuv.length - 2) {
+                if (j % 2 == 0 && index % 2 == 0 && uvIndex <= yuv.length - 2) {
                     yuv[uvIndex++] = (byte)((V<0) ? 0 : ((V > 255) ? 255 : V));
                     yuv[uvIndex++] = (byte)((U<0) ? 0 : ((U > 255) ? 255 : U));
                 }

@@ -96,18 +96,19 @@ fun Context?.getPhoneContacts(uri: Uri?): Array<String>? {
     val resolver = contentResolver
     val phoneCursor = resolver.query(uri, null, null, null, null)
     // Only the first row is read; a null or empty cursor gives null. The result holds the name
-    // first, then the number.
-    if (phoneCursor != null && phoneCursor.moveToFirst()) {
-        val columnName = ContactsContract.Contacts.DISPLAY_NAME
-        contact[0] = phoneCursor.getString(phoneCursor.getColumnIndex(columnName))
-                ?: ""
-        val columnPhone = ContactsContract.CommonDataKinds.Phone.NUMBER
-        contact[1] = phoneCursor.getString(phoneCursor.getColumnIndex(columnPhone))
-                ?: ""
-        phoneCursor.close()
-        return contact
-    } else {
-        return null
+    // first, then the number. The cursor is closed on every way out.
+    phoneCursor.use {
+        if (phoneCursor != null && phoneCursor.moveToFirst()) {
+            val columnName = ContactsContract.Contacts.DISPLAY_NAME
+            contact[0] = phoneCursor.getString(phoneCursor.getColumnIndex(columnName))
+                    ?: ""
+            val columnPhone = ContactsContract.CommonDataKinds.Phone.NUMBER
+            contact[1] = phoneCursor.getString(phoneCursor.getColumnIndex(columnPhone))
+                    ?: ""
+            return contact
+        } else {
+            return null
+        }
     }
 }
 

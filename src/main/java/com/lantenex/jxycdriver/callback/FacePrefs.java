@@ -28,11 +28,11 @@ public class FacePrefs {
         return context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getInt(KEY_TRACK_ID, 0);
     }
 
-    public static void saveFtOrient(Context context, int ftOrient) {
+    public static void saveFtOrient(Context context, DetectFaceOrientPriority ftOrient) {
         if (context == null) {
             return;
         }
-        context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit().putInt(KEY_FT_ORIENT, ftOrient).apply();
+        context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit().putString(KEY_FT_ORIENT, ftOrient.name()).apply();
     }
 
     public static DetectFaceOrientPriority getFtOrient(Context context) {

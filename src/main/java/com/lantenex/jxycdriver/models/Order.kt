@@ -200,7 +200,7 @@ data class Order constructor(
   // lands on the 1st.
   calendar.set(Calendar.DAY_OF_MONTH, day + 1)
   val tomorrow = calendar.timeInMillis
-  calendar.set(Calendar.DAY_OF_MONTH, day + 2)
+  calendar.add(Calendar.DAY_OF_MONTH, 1)
   val thedayafter = calendar.timeInMillis
 
   // Dates are compared as day strings, so the hour of the ride does not affect the

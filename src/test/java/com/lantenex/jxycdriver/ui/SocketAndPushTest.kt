@@ -1,9 +1,12 @@
 package com.lantenex.jxycdriver.ui
 
+import android.content.Intent
 import android.widget.TextView
+import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.lantenex.jxycdriver.Host
 import com.lantenex.jxycdriver.R
+import com.lantenex.jxycdriver.models.Order
 import com.lantenex.jxycdriver.ui.express_car.OrderDetailActivity
 import com.lantenex.jxycdriver.ui.special_car.dialog.SPNewOrderDialog
 import com.lantenex.jxycdriver.ui.user.dialogs.NewOrderDialog
@@ -88,6 +91,20 @@ class SocketAndPushTest {
         second.findViewById<TextView>(R.id.tv_action).performClick()
         Host.waitUntil { second.isFinishing }
         assertTrue(Host.latestToast()!!.contains("已接单"))
+    }
+
+    @Test
+    fun anExpressOrderGrabbedDuringATripOpensItsDetailInPlaceOfTheOpenOne() {
+        Host.workOn(online("1001"))
+        Host.call(server, "ec/driverOrder/responseOrder", "driverId" to "1001", "orderId" to "3004")
+        val trip = Robolectric.buildActivity(OrderDetailActivity::class.java, Intent(RuntimeEnvironment.getApplication(),
+                OrderDetailActivity::class.java).putExtra("data", Gson().fromJson(server.order("3004"), Order::class.java))).setup().get()
+        passengerOrder("2")
+        val dialog = pushedDialog(NewOrderDialog::class.java)
+        dialog.findViewById<TextView>(R.id.tv_action).performClick()
+        Host.waitUntil { dialog.isFinishing }
+        assertTrue(trip.isFinishing)
+        assertEquals(OrderDetailActivity::class.java.name, shadowOf(dialog).nextStartedActivityForResult.intent.component?.className)
     }
 
     @Test

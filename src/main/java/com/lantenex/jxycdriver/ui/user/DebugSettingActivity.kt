@@ -19,8 +19,8 @@ class DebugSettingActivity : BaseTitleActivity() {
             val url = et_content.text.toString().trim()
             val host = et_content1.text.toString().trim()
             val port = et_content2.text.toString().trim()
-            // The fields are checked in order; only the first empty one is reported and nothing is
-            // saved.
+            // The fields are checked in order; only the first empty or bad one is reported and
+            // nothing is saved.
             if (url.isEmpty()) {
                 Toast.makeText(this@DebugSettingActivity, "接口地址不能为空", Toast.LENGTH_SHORT)
                         .show()
@@ -33,6 +33,11 @@ class DebugSettingActivity : BaseTitleActivity() {
             }
             if (port.isEmpty()) {
                 Toast.makeText(this@DebugSettingActivity, "socket端口不能为空", Toast.LENGTH_SHORT)
+                        .show()
+                return@setOnClickListener
+            }
+            if (port.toIntOrNull() == null) {
+                Toast.makeText(this@DebugSettingActivity, "socket端口格式不正确", Toast.LENGTH_SHORT)
                         .show()
                 return@setOnClickListener
             }

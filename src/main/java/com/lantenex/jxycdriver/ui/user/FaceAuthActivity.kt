@@ -137,8 +137,8 @@ class FaceAuthActivity : BaseTitleActivity() {
                             )
                     )
                 }
-        CommonUtils.observeOnMain(lager)
-                .subscribe(object : DisposableSubscriber<Int>() {
+        val disposable = CommonUtils.observeOnMain(lager)
+                .subscribeWith(object : DisposableSubscriber<Int>() {
                     override fun onNext(it: Int?) {
                         // Both success and the already-active code move on to FaceServer init and
                         // engine init. Any other code shows a retry prompt.
@@ -166,6 +166,8 @@ class FaceAuthActivity : BaseTitleActivity() {
 
                     }
                 })
+        // Disposed with this activity, so a late result starts no engine or camera after onDestroy.
+        CommonUtils.autoDispose(disposable, this)
     }
 
 
@@ -324,6 +326,7 @@ class FaceAuthActivity : BaseTitleActivity() {
             toast.show()
             CommonUtils.visible(tv_error_msg)
             tv_error_msg.text = "人脸识别初始化失败，点击重试"
+            return
         }
 
         initCamera()

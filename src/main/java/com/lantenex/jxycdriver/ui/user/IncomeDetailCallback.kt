@@ -47,10 +47,9 @@ class IncomeDetailCallback(private val showError: Boolean, private val ownerHelp
                     activity.findViewById<SwipeRefreshRecyclerLayout>(R.id.mSwipeRefreshLayout).setLoadMoreText("没有更多了")
                 }
             }
-            // Runs only when the payload is non-null, so a null response never ends the refresh
-            // here.
-            activity.getPresenter().finishRefresh()
         }
+        // Also runs for a null payload, so an empty answer still ends the refresh.
+        activity.getPresenter().finishRefresh()
     }
 
     override fun onError(code: Int, msg: String) {

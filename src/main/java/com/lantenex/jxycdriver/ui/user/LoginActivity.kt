@@ -219,8 +219,8 @@ class LoginActivity : BaseTitleActivity() {
 
         override fun onSuccess(bean: Any?, result: String?) {
             val cacheUserId = MMKV.defaultMMKV().decodeString("userId")
-            // An id already cached is kept; the new one is stored only when none exists.
-            if (cacheUserId.isNullOrEmpty()) {
+            // The signed-in driver's id replaces any id cached for another account.
+            if (cacheUserId != userId) {
                 MMKV.defaultMMKV().putString("userId", userId)
             }
 

@@ -157,11 +157,12 @@ class SelectCountryCodeActivity : BaseTitleActivity() {
     private fun getFromAssets(fileName: String): String {
         var result = ""
         try {
-            val stream = resources.assets.open(fileName)
-            val buffer = ByteArray(stream.available())
-            stream.read(buffer)
-            val byteStr = String(buffer, Charset.forName("utf-8"))
-            result = byteStr
+            resources.assets.open(fileName).use { stream ->
+                val buffer = ByteArray(stream.available())
+                stream.read(buffer)
+                val byteStr = String(buffer, Charset.forName("utf-8"))
+                result = byteStr
+            }
         } catch (e: Exception) {
             e.printStackTrace()
         }

@@ -1,5 +1,6 @@
 package com.lantenex.jxycdriver.ui.user
 
+import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.widget.EditText
@@ -17,6 +18,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubserver.StubServer
 
@@ -43,6 +45,18 @@ class LoginTest {
 
     @Test
     fun rightPhoneAndPasswordLogInAndStoreTheDriver() {
+        submit("13800000002", "123456")
+        Host.waitUntil { login.isFinishing }
+        assertEquals("1001", MMKV.defaultMMKV().decodeString("userId"))
+    }
+
+    @Test
+    fun passwordLoginFromTheFaceCheckStoresTheNewDriver() {
+        MMKV.defaultMMKV().encode("userId", "1003") // the last driver, kept for the face check
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_PHONE_STATE)
+        val face = Robolectric.buildActivity(FaceAuthActivity::class.java).setup().get()
+        Host.findText(face, "密码登录").performClick()
+        login = Host.follow(face, LoginActivity::class.java).get()
         submit("13800000002", "123456")
         Host.waitUntil { login.isFinishing }
         assertEquals("1001", MMKV.defaultMMKV().decodeString("userId"))

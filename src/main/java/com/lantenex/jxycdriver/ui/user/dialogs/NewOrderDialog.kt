@@ -358,16 +358,15 @@ class NewOrderDialog : DialogActivity() {
                                     // With activities [A, OrderDetailActivity, B, this dialog],
                                     // index is 1 and subList(1, 3) finishes OrderDetailActivity
                                     // and B. The top entry is excluded, so this dialog is not
-                                    // finished in this branch.
+                                    // finished here; it closes below.
                                     for (activity in topActivities.subList(index, topActivities.size - 1)) {
                                         activity?.finish()
                                     }
-                                } else {
-                                    // With no detail page open, one is started with request code 1
-                                    // and this dialog closes.
-                                    startActivityForResult<OrderDetailActivity>(1, "data" to resp)
-                                    finish()
                                 }
+                                // The detail page of this order is started with request code 1
+                                // and this dialog closes.
+                                startActivityForResult<OrderDetailActivity>(1, "data" to resp)
+                                finish()
                             }
                         }
                     }
