@@ -112,6 +112,10 @@ final class PushSocket {
         return l;
     }
 
+    int open() {
+        return conns.size();
+    }
+
     void dropAll() {
         for (Conn c : new ArrayList<>(conns)) close(c);
     }

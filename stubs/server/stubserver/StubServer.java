@@ -84,6 +84,9 @@ public final class StubServer {
 
     public void dropSockets() { socket.dropAll(); }
 
+    /** Push-socket connections open now, whether or not a driver has said who he is on them. */
+    public int openSockets() { return socket.open(); }
+
     /** Same as the HTTP path passenger/createOrder: returns the created Order, or throws with the refusal text. */
     public JsonObject createOrder(JsonObject passengerOrder) {
         Map<String, String> p = new LinkedHashMap<>();

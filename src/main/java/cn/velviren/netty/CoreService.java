@@ -116,7 +116,11 @@ public class CoreService extends Service {
 
     private void checkConnection() {
         // A channel that is not writable, with its outbound buffer above Netty's high-water mark,
-        // also counts as broken.
+        // also counts as broken. While a connect attempt is under way (its subscriber live, no
+        // connection yet) no timer is armed, or it would close the fresh connection.
+        if (connection == null && connectSubscription != null && !connectSubscription.isUnsubscribed()) {
+            return;
+        }
         if (connection == null || connection.getChannel() == null || !connection.getChannel().isActive() || !connection.getChannel().isWritable()) {
             scheduleReconnect();
         }
@@ -177,6 +181,10 @@ public class CoreService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // Sends and reconnect calls stop reaching this service, so the close below, whose
+        // DISCONNECTED leads to a reconnect call, cannot arm a timer here again.
+        ServiceController.getInstance().setMessageListener(null);
+        ServiceController.getInstance().setReconnector(null);
         // The reconnect timer is cancelled before the connection is closed, so onTimer cannot open
         // a new connection during teardown.
         if (connectSubscription != null && !connectSubscription.isUnsubscribed()) {
@@ -320,11 +328,14 @@ public class CoreService extends Service {
     }
 
     /**
-     * There is no check for an already pending timer, so each call arms another one, and
-     * reconnectSubscription holds only the latest.
+     * While a timer is pending, further calls arm no other one, so reconnectSubscription holds the
+     * only timer. onTimer unsubscribes it first, so the retry it leads to can arm the next one.
      */
     private void scheduleReconnect() {
         if (ServiceController.getInstance().stopped) {
+            return;
+        }
+        if (reconnectSubscription != null && !reconnectSubscription.isUnsubscribed()) {
             return;
         }
         reconnectSubscription = new Subscriber<Long>() {
@@ -343,6 +354,7 @@ public class CoreService extends Service {
             }
 
             public void onTimer(Long aLong) {
+                unsubscribe();
                 if (ServiceController.getInstance().stopped) {
                     return;
                 }
@@ -366,9 +378,14 @@ public class CoreService extends Service {
             @Override
             public Observable<Boolean> call(ObservableConnection<ByteBuf, ByteBuf> connection2) {
                 // The backoff is reset and the connection published before CONNECTED is announced,
-                // so state listeners can send right away.
+                // so state listeners can send right away. The one it replaces, after a second start
+                // command, is closed.
                 retryDelay = 3;
+                ObservableConnection<ByteBuf, ByteBuf> previous = connection;
                 connection = connection2;
+                if (previous != null) {
+                    previous.close();
+                }
                 notifyState(ConnectionState.CONNECTED);
                 // Emits a single true and never completes, so connectSubscription's onCompleted is
                 // not reached from here.

@@ -116,6 +116,11 @@ public class CoreWebService extends Service {
     }
 
     private void checkConnection() {
+        // While a connect attempt is under way no timer is armed, or it would close the fresh
+        // connection.
+        if (state == ConnectionState.CONNECTING && connection == null) {
+            return;
+        }
         if (connection == null || connection.getChannel() == null || !connection.getChannel().isActive() || !connection.getChannel().isWritable()) {
             scheduleReconnect();
         }
@@ -190,6 +195,10 @@ public class CoreWebService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // Sends and reconnect calls stop reaching this service, so the close below, whose
+        // DISCONNECTED leads to a reconnect call, cannot arm a timer here again.
+        ServiceController.getInstance().setMessageListener(null);
+        ServiceController.getInstance().setReconnector(null);
         // The reconnect timer is cancelled before the connection is closed, so onTimer cannot
         // start a new connection during teardown.
         if (connectSubscription != null && !connectSubscription.isUnsubscribed()) {
@@ -386,14 +395,15 @@ public class CoreWebService extends Service {
 
     public Observable<Boolean> connect3(String uri2) {
         URI uri;
-        // A null URL becomes an empty URI, whose host is null and port is -1.
+        // A null URL becomes an empty URI, whose host is null.
         if (uri2 == null) {
             uri = URI.create("");
         } else {
             uri = URI.create(uri2);
         }
         String address = uri.getHost();
-        int port = uri.getPort();
+        // A URL without a port takes its scheme's, as the handshake does: 443 for wss, else 80.
+        int port = uri.getPort() != -1 ? uri.getPort() : "wss".equals(uri.getScheme()) ? 443 : 80;
         if (Settings.debug) {
             System.err.println(uri2);
         }
@@ -405,7 +415,11 @@ public class CoreWebService extends Service {
                 // The backoff is reset and state set to CONNECTED before listeners hear about it,
                 // so a send triggered by CONNECTED finds a live connection.
                 retryDelay = 3;
+                ObservableConnection<WebSocketFrame, WebSocketFrame> previous = connection;
                 connection = connection2;
+                if (previous != null) {
+                    previous.close();
+                }
                 if (Settings.debug) {
                     Log.e("netty", "----mConnection--->" + connection);
                 }

@@ -91,7 +91,7 @@ public class JobService extends android.app.job.JobService {
 
     private void startCoreService() {
         if (!isServiceRunning(JobService.this, coreServiceName)) {
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P  && Settings.foreground) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O  && Settings.foreground) {
                 startForegroundService(new Intent(getApplicationContext(), CoreService.class));
             }
             else {
@@ -102,7 +102,7 @@ public class JobService extends android.app.job.JobService {
 
     private void startCoreWebService() {
         if (!isServiceRunning(JobService.this, coreWebServiceName)) {
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P  && Settings.foreground) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O  && Settings.foreground) {
                 startForegroundService(new Intent(getApplicationContext(), CoreWebService.class));
             }
             else {

@@ -34,13 +34,14 @@ public class ServiceController {
             Settings.host = options.getHost();
             Settings.port = options.getPort();
             Settings.secure = options.isSecure();
-            Settings.debug = this.debug = options.isForeground();
+            Settings.debug = this.debug = options.isSecure();
 
             if (options.isWebEnabled()) {
                 Settings.mode = 1;
                 Settings.webServiceName = options.getName();
             }
             else {
+                Settings.mode = 0;
                 Settings.retryCount = options.getRetryCount();
                 Settings.coreServiceName = options.getName();
             }
@@ -125,6 +126,9 @@ public class ServiceController {
                 try {
                     Intent jobService = new Intent(getContext(), JobService.class);
                     context.stopService(jobService);
+
+                    Intent coreService = new Intent(context, CoreService.class);
+                    context.stopService(coreService);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -158,6 +162,9 @@ public class ServiceController {
                 try {
                     Intent jobService = new Intent(getContext(), JobService.class);
                     context.stopService(jobService);
+
+                    Intent coreWebService = new Intent(context, CoreWebService.class);
+                    context.stopService(coreWebService);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }

@@ -106,16 +106,16 @@ object Host {
 
     /**
      * Runs the socket client as the system does once the home screen has asked for it: the job service, while
-     * the app's task is in front, starts the core service, which connects.
+     * the app's task is in front, starts the core service, which connects. Returns the core service's controller.
      */
-    fun runSocketClient() {
+    fun runSocketClient(): org.robolectric.android.controller.ServiceController<CoreService> {
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager).setTasks(listOf(
                 ActivityManager.RunningTaskInfo().apply { baseActivity = ComponentName(app, MainActivityClass) }))
         val job = shadowOf(app).nextStartedService
         Robolectric.buildService(JobService::class.java, job).create().startCommand(0, 1)
         val core = shadowOf(app).nextStartedService
-        Robolectric.buildService(CoreService::class.java, core).create().startCommand(0, 1)
+        return Robolectric.buildService(CoreService::class.java, core).create().startCommand(0, 1)
     }
 
     private const val MainActivityClass = "com.lantenex.jxycdriver.ui.MainActivity"

@@ -2,6 +2,11 @@ package com.lantenex.jxycdriver.ui
 
 import android.content.Intent
 import android.widget.TextView
+import cn.velviren.netty.ConnectionState
+import cn.velviren.netty.CoreService
+import cn.velviren.netty.CoreWebService
+import cn.velviren.netty.ServiceController
+import cn.velviren.netty.StateListener
 import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.lantenex.jxycdriver.Host
@@ -22,6 +27,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubserver.StubServer
+import java.util.concurrent.atomic.AtomicInteger
 
 /** The socket client and pushed orders, behind the face check (the licence stand-in refuses it). */
 @RunWith(RobolectricTestRunner::class)
@@ -37,7 +43,7 @@ class SocketAndPushTest {
 
     @After
     fun tearDown() {
-        cn.velviren.netty.ServiceController.getInstance().stopCoreService()
+        ServiceController.getInstance().stopCoreService()
         server.stop()
     }
 
@@ -58,6 +64,64 @@ class SocketAndPushTest {
         server.dropSockets()
         Host.waitUntil { "1001" !in server.onlineDriverIds() }
         Host.waitUntil(20000) { "1001" in server.onlineDriverIds() }
+    }
+
+    /**
+     * A trip screen's position report as the link comes up, a second start command while connected, and reports
+     * while the link is down: each time one socket stays open, and a drop is followed by one reconnect only.
+     */
+    @Test
+    fun reportsAsTheLinkComesUpOrIsDownAndASecondStartKeepOneSocket() {
+        val connected = AtomicInteger()
+        val waiting = AtomicInteger()
+        val counter = StateListener {
+            if (it == ConnectionState.CONNECTED) connected.incrementAndGet()
+            if (it == ConnectionState.WAITING) waiting.incrementAndGet()
+        }
+        val report = JsonObject().apply { addProperty("code", "23"); addProperty("data", "{\"lat\":22.817,\"lon\":108.3665}") }.toString()
+        ServiceController.getInstance().addStateListener(counter)
+        try {
+            MMKV.defaultMMKV().encode("userId", "1001")
+            Robolectric.buildActivity(MainActivity::class.java).setup()
+            val core = Host.runSocketClient()
+            ServiceController.getInstance().dispatchMessage(report)
+            Host.waitUntil(15000) { "1001" in server.onlineDriverIds() }
+            assertEquals(1, connected.get())
+
+            core.startCommand(0, 2)
+            Host.waitUntil { connected.get() == 2 }
+            Thread.sleep(500)
+            Host.waitUntil { server.openSockets() == 1 }
+
+            val armed = waiting.get()
+            server.dropSockets()
+            Host.waitUntil { waiting.get() > armed }
+            repeat(3) { ServiceController.getInstance().dispatchMessage(report) }
+            Host.waitUntil(20000) { connected.get() == 3 }
+            Thread.sleep(4000) // past the reconnect delay, where any other timer would fire
+            assertEquals(3, connected.get())
+            assertEquals(1, server.openSockets())
+        } finally {
+            ServiceController.getInstance().removeStateListener(counter)
+        }
+    }
+
+    /** A restart stops the running service before the job starts it again, and the stopped one stays down. */
+    @Test
+    fun restartStopsTheRunningServiceWhichThenOpensNoSocket() {
+        MMKV.defaultMMKV().encode("userId", "1001")
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        val core = Host.runSocketClient()
+        Host.waitUntil { server.openSockets() == 1 }
+        val app = shadowOf(RuntimeEnvironment.getApplication())
+        ServiceController.getInstance().restartCoreService()
+        ServiceController.getInstance().restartCoreWebService()
+        val stopped = generateSequence { app.nextStoppedService }.map { it.component?.className }.toList()
+        assertTrue(stopped.containsAll(listOf(CoreService::class.java.name, CoreWebService::class.java.name)))
+        core.destroy()
+        Host.waitUntil { server.openSockets() == 0 }
+        Thread.sleep(4000) // past the reconnect delay
+        assertEquals(0, server.openSockets())
     }
 
     private fun passengerOrder(module: String) = server.createOrder(JsonObject().apply {
