@@ -4,7 +4,6 @@ import android.app.Application
 import android.content.pm.PackageManager
 import android.os.Build
 import android.os.Environment
-import cn.kt.baselib.utils.defaultScheduler
 import cn.kt.baselib.utils.format
 import com.tencent.mmkv.MMKV
 import io.reactivex.Flowable
@@ -49,9 +48,9 @@ abstract class BaseApplication : Application() {
 
     fun handleException(ex: Throwable?) {
         ex ?: return
-        // The write runs on the scheduler from defaultScheduler, and the empty subscribe ignores
-        // both the result and any error.
-        Flowable.just(ex).defaultScheduler().map {
+        // The write runs on the calling thread, so a crash is logged before the previous handler
+        // ends the process; the empty subscribe ignores both the result and any error.
+        Flowable.just(ex).map {
             val sb = StringBuffer()
             val writer = StringWriter()
             val printer = PrintWriter(writer)
@@ -78,10 +77,10 @@ abstract class BaseApplication : Application() {
                     if (!dir.exists()) {
                         dir.mkdirs()
                     }
-                    val fos = FileWriter(path + fileName, true)
-                    fos.write(sb.toString())
-                    fos.write("\r\n")
-                    fos.close()
+                    FileWriter(path + fileName, true).use { fos ->
+                        fos.write(sb.toString())
+                        fos.write("\r\n")
+                    }
                 }
             } catch (ignored: Exception) {
 

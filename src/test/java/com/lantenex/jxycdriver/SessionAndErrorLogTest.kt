@@ -5,8 +5,11 @@ import android.support.v7.app.AlertDialog
 import android.widget.EditText
 import android.widget.TextView
 import com.lantenex.jxycdriver.application.MApplication
+import com.google.gson.Gson
 import com.lantenex.jxycdriver.endpoints.ApiEndpoints
+import com.lantenex.jxycdriver.models.Config
 import com.lantenex.jxycdriver.endpoints.ResponseSubscriber
+import com.lantenex.jxycdriver.ui.express_car.OrderListActivity
 import com.lantenex.jxycdriver.ui.user.LoginActivity
 import com.tencent.mmkv.MMKV
 import cn.kt.baselib.utils.applySchedulers
@@ -22,10 +25,13 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import stubserver.StubServer
 import java.io.File
+import java.net.InetAddress
+import java.net.ServerSocket
 
 @RunWith(RobolectricTestRunner::class)
 class SessionAndErrorLogTest {
@@ -67,6 +73,29 @@ class SessionAndErrorLogTest {
         assertNull(MMKV.defaultMMKV().decodeString("userId"))
         assertEquals(LoginActivity::class.java.name, shadowOf(screen).nextStartedActivity.component?.className)
         assertTrue(!MApplication.instance.isLoginDialogShowing)
+    }
+
+    @Test
+    fun aCrashIsWrittenToTheDaysLogBeforeTheProcessEnds() {
+        Thread.getDefaultUncaughtExceptionHandler()!!.uncaughtException(Thread.currentThread(), IllegalStateException("崩溃了"))
+        // nothing more runs: the previous handler ends the process here
+        val app = RuntimeEnvironment.getApplication()
+        val log = File(Environment.getExternalStorageDirectory(), app.packageName + "/Log/log-" + System.currentTimeMillis().format("yyyy-MM-dd") + ".log")
+        assertTrue(log.exists() && log.readText().contains("IllegalStateException: 崩溃了"))
+    }
+
+    @Test
+    fun cancellingTheLoadingDialogClosesTheScreen() {
+        MMKV.defaultMMKV().encode("userId", "1001")
+        val slow = ServerSocket(0, 5, InetAddress.getLoopbackAddress()) // takes the request, never answers
+        MMKV.defaultMMKV().encode("config", Gson().toJson(Config("127.0.0.1").apply { baseUrl = "http://127.0.0.1:${slow.localPort}/" }))
+        ApiEndpoints.init()
+        val list = Robolectric.buildActivity(OrderListActivity::class.java).setup().get()
+        val loading = ShadowDialog.getLatestDialog()
+        assertTrue(loading.isShowing)
+        loading.cancel() // the driver presses back while the list loads
+        Host.waitUntil { list.isFinishing }
+        slow.close()
     }
 
     @Test

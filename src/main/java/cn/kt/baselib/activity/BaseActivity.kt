@@ -103,7 +103,7 @@ abstract class BaseActivity : AppCompatActivity(), RequestHelper,
      * 显示加载
      */
     fun showDialog(msg: String = "加载中...", canCancel: Boolean = true) {
-        if (!canCancel)
+        if (canCancel)
             dialog.setOnCancelListener {
                 if(finishWhenCancelDialog())
                     finish()
