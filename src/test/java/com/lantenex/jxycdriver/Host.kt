@@ -5,9 +5,12 @@ import android.app.Activity
 import android.app.ActivityManager
 import android.content.ComponentName
 import android.content.Context
+import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
+import android.support.v7.app.AlertDialog
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -30,6 +33,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import stubserver.StubServer
 
@@ -89,6 +93,28 @@ object Host {
         val intent = shadowOf(from).nextStartedActivity ?: throw AssertionError("nothing was started")
         if (intent.component?.className != type.name) throw AssertionError("started ${intent.component?.className}")
         return Robolectric.buildActivity(type, intent).setup()
+    }
+
+    /** Starts the activity that [from] started for a result as [type], once it has. */
+    fun <T : Activity> startedForResult(from: Activity, type: Class<T>): T {
+        var intent: Intent? = null
+        waitUntil { shadowOf(from).nextStartedActivityForResult?.intent?.takeIf { it.component?.className == type.name }?.also { intent = it } != null }
+        return Robolectric.buildActivity(type, intent).setup().get()
+    }
+
+    /** A swipe across [v] (the trip screens' sliding button). */
+    fun swipe(v: View) {
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0f, 10f, 0))
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, v.width.toFloat(), 10f, 0))
+    }
+
+    /** Confirms the alert dialog shown last, once it shows; returns its message. */
+    fun confirmLatestDialog(): String {
+        waitUntil { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        val msg = dialog.findViewById<TextView>(android.R.id.message)!!.text.toString()
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        return msg
     }
 
     /** The phone's position: location allowed, GPS on, at this fix. */

@@ -2,7 +2,6 @@ package com.lantenex.jxycdriver.ui.express_car
 
 import android.app.Activity
 import android.content.Intent
-import android.view.MotionEvent
 import android.view.View
 import android.widget.RadioButton
 import android.widget.TextView
@@ -51,17 +50,6 @@ class ExpressTest {
         return Robolectric.buildActivity(OrderDetailActivity::class.java, intent).setup().get()
     }
 
-    private fun swipe(v: View) {
-        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0f, 10f, 0))
-        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, v.width.toFloat(), 10f, 0))
-    }
-
-    private fun <T : Activity> startedForResult(from: Activity, type: Class<T>): T {
-        var intent: Intent? = null
-        Host.waitUntil { shadowOf(from).nextStartedActivityForResult?.intent?.takeIf { it.component?.className == type.name }?.also { intent = it } != null }
-        return Robolectric.buildActivity(type, intent).setup().get()
-    }
-
     private fun <T : Activity> started(from: Activity, type: Class<T>): T {
         Host.waitUntil { shadowOf(from).peekNextStartedActivity() != null }
         return Host.follow(from, type).get()
@@ -86,14 +74,14 @@ class ExpressTest {
         }
         assertEquals("有行李", row("等待服务").findViewById<TextView>(R.id.tv_remark).text.toString())
         row("等待服务").performClick()
-        val live = startedForResult(list, OrderDetailActivity::class.java)
+        val live = Host.startedForResult(list, OrderDetailActivity::class.java)
         assertEquals("等待服务", live.findViewById<TextView>(R.id.tv_title).text.toString())
         assertEquals("青秀山", live.findViewById<TextView>(R.id.tv_start_address).text.toString())
         row("已完成").performClick()
-        val done = startedForResult(list, OrderFinishedDetailActivity::class.java)
+        val done = Host.startedForResult(list, OrderFinishedDetailActivity::class.java)
         assertTrue(Host.screenTexts(done).containsAll(listOf("已完成", "23.5元", "南宁东站", "万象城")))
         row("已取消").performClick()
-        val cancelled = startedForResult(list, OrderFinishedDetailActivity::class.java)
+        val cancelled = Host.startedForResult(list, OrderFinishedDetailActivity::class.java)
         assertTrue(Host.screenTexts(cancelled).containsAll(listOf("已取消", "取消费用0元")))
         assertTrue("申请空补" !in Host.screenTexts(cancelled))
     }
@@ -108,14 +96,14 @@ class ExpressTest {
         val slider = detail.findViewById<TextView>(R.id.slidingButton)
         for ((label, next) in listOf("出发前往预约地点" to 4, "到达预约地点" to 5, "接到该乘客" to 6, "开始行程" to 7)) {
             Host.waitUntil { slider.text.toString() == label }
-            swipe(slider)
+            Host.swipe(slider)
             Host.waitUntil { state("3004") == next }
         }
         Host.waitUntil { slider.text.toString() == "送达该乘客" }
         assertEquals("服务中", detail.findViewById<TextView>(R.id.tv_title).text.toString())
         // the bound track is kept for the order and the track started (it was never stored)
         Host.waitUntil { MMKV.defaultMMKV().decodeString("aMapTrack")?.startsWith("2004;100086;") == true }
-        swipe(slider)
+        Host.swipe(slider)
         Host.waitUntil { detail.isFinishing }
         assertEquals(8, state("3004"))
         val done = started(detail, OrderFinishedDetailActivity::class.java)
@@ -126,7 +114,7 @@ class ExpressTest {
     fun theDriverCancelsAndAnOrderCancelledByThePassengerClosesTheTrip() {
         val detail = liveOrder()
         Host.findText(detail, "取消订单").performClick()
-        val cancel = startedForResult(detail, CancelOrderActivity::class.java)
+        val cancel = Host.startedForResult(detail, CancelOrderActivity::class.java)
         cancel.findViewById<TextView>(R.id.tv_submit).performClick()
         assertEquals("请选择取消原因", Host.latestToast())
         cancel.findViewById<RadioButton>(R.id.rb2).isChecked = true
@@ -147,7 +135,7 @@ class ExpressTest {
         Host.call(server, "passenger/cancelOrder", "orderId" to id)
         val slider = second.findViewById<TextView>(R.id.slidingButton)
         Host.waitUntil { slider.text.toString() == "出发前往预约地点" }
-        swipe(slider)
+        Host.swipe(slider)
         Host.waitUntil { second.isFinishing }
         assertEquals("订单已取消", Host.latestToast())
     }

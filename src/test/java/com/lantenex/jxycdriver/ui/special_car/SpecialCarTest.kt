@@ -3,7 +3,6 @@ package com.lantenex.jxycdriver.ui.special_car
 import android.app.Activity
 import android.content.Intent
 import android.support.v7.widget.RecyclerView
-import android.view.MotionEvent
 import android.view.View
 import android.widget.RadioButton
 import android.widget.TextView
@@ -51,17 +50,6 @@ class SpecialCarTest {
         return Robolectric.buildActivity(SPOrderDetailActivity::class.java, intent).setup().get()
     }
 
-    private fun swipe(v: View) {
-        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0f, 10f, 0))
-        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, v.width.toFloat(), 10f, 0))
-    }
-
-    private fun <T : Activity> startedForResult(from: Activity, type: Class<T>): T {
-        var intent: Intent? = null
-        Host.waitUntil { shadowOf(from).nextStartedActivityForResult?.intent?.takeIf { it.component?.className == type.name }?.also { intent = it } != null }
-        return Robolectric.buildActivity(type, intent).setup().get()
-    }
-
     private fun title(activity: Activity) = activity.findViewById<TextView>(R.id.tv_title).text.toString()
 
     @Test
@@ -70,7 +58,7 @@ class SpecialCarTest {
         val current = home.findViewById<RecyclerView>(R.id.rv_order)
         Host.waitUntil { current.childCount > 0 }
         current.getChildAt(0).performClick()
-        startedForResult(home, SPOrderDetailActivity::class.java)
+        Host.startedForResult(home, SPOrderDetailActivity::class.java)
         home.findViewById<TextView>(R.id.tv_order_list).performClick()
         val list = Host.follow(home, SPOrderListActivity::class.java).get()
         val rows = list.findViewById<SwipeRefreshRecyclerLayout>(R.id.mSwipeRefreshLayout).recyclerView
@@ -80,12 +68,12 @@ class SpecialCarTest {
         }
         assertEquals("专车预约", row("等待服务").findViewById<TextView>(R.id.tv_type).text.toString())
         row("等待服务").performClick()
-        val live = startedForResult(list, SPOrderDetailActivity::class.java)
+        val live = Host.startedForResult(list, SPOrderDetailActivity::class.java)
         Host.waitUntil { live.findViewById<TextView>(R.id.slidingButton).text.toString() == "出发前往预约地点" }
         assertEquals("等待服务", title(live))
 
         row("已完成").performClick()
-        val finished = startedForResult(list, SPOrderFinishedDetailActivity::class.java)
+        val finished = Host.startedForResult(list, SPOrderFinishedDetailActivity::class.java)
         Host.waitUntil { Host.screenTexts(finished).containsAll(listOf("已完成", "120元", "吴圩机场", "万象城")) }
     }
 
@@ -105,21 +93,21 @@ class SpecialCarTest {
         val dialog = Robolectric.buildActivity(SPNewOrderDialog::class.java,
                 Intent(RuntimeEnvironment.getApplication(), SPNewOrderDialog::class.java).putExtra("data", push)).setup().get()
         dialog.findViewById<TextView>(R.id.tv_action).performClick()
-        val detail = startedForResult(dialog, SPOrderDetailActivity::class.java)
+        val detail = Host.startedForResult(dialog, SPOrderDetailActivity::class.java)
         assertEquals("1002", server.order("3013").get("driverId").asString)
         assertTrue(open.isFinishing)
 
         val slider = detail.findViewById<TextView>(R.id.slidingButton)
         for ((label, next) in listOf("出发前往预约地点" to 4, "到达预约地点" to 5, "接到该乘客" to 6, "开始行程" to 7)) {
             Host.waitUntil { slider.text.toString() == label }
-            swipe(slider)
+            Host.swipe(slider)
             Host.waitUntil { state("3013") == next }
             if (next == 5) Host.waitUntil { title(detail) == "等候乘客" } // arriving is state 5 here too (slip mended)
         }
         Host.waitUntil { slider.text.toString() == "送达该乘客" }
         assertEquals("服务中", title(detail))
         Host.waitUntil { MMKV.defaultMMKV().decodeString("aMapTrack")?.startsWith("2013;") == true }
-        swipe(slider)
+        Host.swipe(slider)
         Host.waitUntil { state("3013") == 8 }
         Host.waitUntil { detail.isFinishing }
         val finished = Host.follow(detail, SPOrderFinishedDetailActivity::class.java).get()
@@ -132,7 +120,7 @@ class SpecialCarTest {
         val cancelButton = detail.findViewById<TextView>(R.id.tv_right)
         Host.waitUntil { cancelButton.visibility == View.VISIBLE }
         cancelButton.performClick()
-        val cancel = startedForResult(detail, SPCancelOrderActivity::class.java)
+        val cancel = Host.startedForResult(detail, SPCancelOrderActivity::class.java)
         cancel.findViewById<TextView>(R.id.tv_submit).performClick()
         assertEquals("请选择取消原因", Host.latestToast())
         cancel.findViewById<RadioButton>(R.id.rb1).isChecked = true

@@ -8,7 +8,6 @@ import android.location.LocationManager
 import android.os.Looper
 import android.support.v7.app.AlertDialog
 import android.support.v7.widget.RecyclerView
-import android.view.MotionEvent
 import android.view.View
 import android.widget.RadioButton
 import android.widget.TextView
@@ -61,25 +60,6 @@ class SpecialLineTest {
         return Robolectric.buildActivity(SLOrderDetailActivity::class.java, intent).setup().get()
     }
 
-    private fun swipe(v: View) {
-        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0f, 10f, 0))
-        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, v.width.toFloat(), 10f, 0))
-    }
-
-    private fun confirmLatestDialog(): String {
-        Host.waitUntil { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
-        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
-        val msg = dialog.findViewById<TextView>(android.R.id.message)!!.text.toString()
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        return msg
-    }
-
-    private fun <T : Activity> startedForResult(from: Activity, type: Class<T>): T {
-        var intent: Intent? = null
-        Host.waitUntil { shadowOf(from).nextStartedActivityForResult?.intent?.takeIf { it.component?.className == type.name }?.also { intent = it } != null }
-        return Robolectric.buildActivity(type, intent).setup().get()
-    }
-
     private fun <T : Activity> started(from: Activity, type: Class<T>): T {
         var intent: Intent? = null
         Host.waitUntil { shadowOf(from).nextStartedActivity?.takeIf { it.component?.className == type.name }?.also { intent = it } != null }
@@ -108,7 +88,7 @@ class SpecialLineTest {
         assertEquals("拼车人数：3人", waiting.findViewById<TextView>(R.id.tv_people_count).text.toString())
         assertEquals(View.GONE, waiting.findViewById<View>(R.id.tv_action1).visibility)
         waiting.performClick()
-        val trip = startedForResult(list, SLOrderDetailActivity::class.java)
+        val trip = Host.startedForResult(list, SLOrderDetailActivity::class.java)
         Host.waitUntil { trip.findViewById<TextView>(R.id.slidingButton).text.toString() == "出发前往预约地点" }
         assertEquals(listOf("张先生", "刘女士"), names(trip.findViewById(R.id.rv_passenger)))
         row(rows, R.id.tv_state, "待服务").findViewById<TextView>(R.id.tv_action2).apply { assertEquals("查看乘客", text.toString()) }.performClick()
@@ -118,7 +98,7 @@ class SpecialLineTest {
 
         val done = row(rows, R.id.tv_state, "已完成")
         done.performClick()
-        val finished = startedForResult(list, SLOrderFinishedDetailActivity::class.java)
+        val finished = Host.startedForResult(list, SLOrderFinishedDetailActivity::class.java)
         Host.waitUntil { Host.screenTexts(finished).containsAll(listOf("已完成", "服务线路：南宁-柳州", "120元", "张先生", "刘女士")) }
 
         // 申请空补: 4 seats, 2 taken
@@ -128,12 +108,12 @@ class SpecialLineTest {
         Host.waitUntil { apply.text.toString() == "立即申请" }
         assertTrue(Host.screenTexts(subsidy).containsAll(listOf("已坐人数    2", "空  位  数    2", "单空补贴    ¥30", "补贴总额    ¥60")))
         apply.performClick()
-        startedForResult(subsidy, ApplySubsidySuccessActivity::class.java)
+        Host.startedForResult(subsidy, ApplySubsidySuccessActivity::class.java)
         Host.waitUntil { subsidy.isFinishing }
         assertEquals(2, Host.call(server, "driverOrder/getSeatSubsidies", "parentOrderId" to "2031").getAsJsonObject("data").get("auditState").asInt)
 
         row(rows, R.id.tv_state, "已完成").findViewById<TextView>(R.id.tv_action2).apply { assertEquals("删除订单", text.toString()) }.performClick()
-        assertEquals("您确定要删除该订单记录么？删除不可恢复！", confirmLatestDialog())
+        assertEquals("您确定要删除该订单记录么？删除不可恢复！", Host.confirmLatestDialog())
         Host.waitUntil { Host.latestToast() == "删除成功" }
         Host.waitUntil { (0 until rows.childCount).none { rows.getChildAt(it).findViewById<TextView>(R.id.tv_state).text.toString() == "已完成" } }
         val left = Host.call(server, "jxycdriver/home/getOrderList", "driverId" to "1003", "current" to "1", "size" to "20").getAsJsonArray("data")
@@ -148,7 +128,7 @@ class SpecialLineTest {
         for (id in listOf("3033", "3034")) {
             for ((label, next) in listOf("出发前往预约地点" to 4, "到达预约地点" to 5, "接到该乘客" to 6)) {
                 Host.waitUntil { slider.text.toString() == label && slider.visibility == View.VISIBLE }
-                swipe(slider)
+                Host.swipe(slider)
                 Host.waitUntil { state(id) == next }
             }
             if (id == "3033") {
@@ -160,7 +140,7 @@ class SpecialLineTest {
         }
         // both on board: the trip starts for the whole parent order
         Host.waitUntil { slider.text.toString() == "开始行程" && slider.visibility == View.VISIBLE }
-        swipe(slider)
+        Host.swipe(slider)
         Host.waitUntil { state("3033") == 7 && state("3034") == 7 }
         val batch = trip.findViewById<TextView>(R.id.tv_batch_action)
         Host.waitUntil { batch.visibility == View.VISIBLE && slider.text.toString() == "送达该乘客" }
@@ -169,7 +149,7 @@ class SpecialLineTest {
         Host.waitUntil { true }
 
         batch.performClick()
-        val arrived = startedForResult(trip, BatchArrivedActivity::class.java)
+        val arrived = Host.startedForResult(trip, BatchArrivedActivity::class.java)
         val rows = arrived.findViewById<RecyclerView>(R.id.rv_passenger)
         Host.waitUntil { names(rows) == listOf("张先生", "刘女士") }
         row(rows, R.id.tv_name, "刘女士").findViewById<TextView>(R.id.tv_select).performClick()
@@ -181,7 +161,7 @@ class SpecialLineTest {
 
         Host.waitUntil { names(passengers) == listOf("张先生") && batch.visibility == View.GONE }
         assertEquals("送达该乘客", slider.text.toString())
-        swipe(slider)
+        Host.swipe(slider)
         Host.waitUntil { state("3033") == 8 }
         Host.waitUntil { trip.isFinishing }
         assertEquals(Activity.RESULT_OK, shadowOf(trip).resultCode)
@@ -194,7 +174,7 @@ class SpecialLineTest {
         val slider = trip.findViewById<TextView>(R.id.slidingButton)
         for ((label, next) in listOf("出发前往预约地点" to 4, "到达预约地点" to 5)) {
             Host.waitUntil { slider.text.toString() == label }
-            swipe(slider)
+            Host.swipe(slider)
             Host.waitUntil { state("3033") == next }
         }
         Host.waitUntil { slider.text.toString() == "接到该乘客" }
@@ -215,7 +195,7 @@ class SpecialLineTest {
         trip.findViewById<TextView>(R.id.tv_refuse).performClick()
         Host.waitUntil { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
         assertEquals("仍要拒单", (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).text.toString())
-        assertEquals("拒单后平台将不再给您派送拼车订单，同时您也无法享受平台空位补贴！", confirmLatestDialog())
+        assertEquals("拒单后平台将不再给您派送拼车订单，同时您也无法享受平台空位补贴！", Host.confirmLatestDialog())
         Host.waitUntil { trip.isFinishing }
         for (id in listOf("3033", "3034")) {
             assertEquals(2, state(id))
@@ -247,7 +227,7 @@ class SpecialLineTest {
         val other = server.driverByPhone("13800000009").get("id").asString
         Host.call(server, "driver/updateWorkState", "driverId" to other, "workState" to "1")
         trip.findViewById<TextView>(R.id.tv_refuse).performClick()
-        confirmLatestDialog()
+        Host.confirmLatestDialog()
         Host.waitUntil { trip.isFinishing }
         for (o in listOf("3033", "3034", id)) {
             assertEquals(3, state(o))
@@ -270,7 +250,7 @@ class SpecialLineTest {
         Host.waitUntil { names(passengers) == listOf("刘女士") }
 
         trip.findViewById<TextView>(R.id.tv_right).apply { assertEquals("取消订单", text.toString()) }.performClick()
-        val cancel = startedForResult(trip, CancelOrderActivity::class.java)
+        val cancel = Host.startedForResult(trip, CancelOrderActivity::class.java)
         cancel.findViewById<TextView>(R.id.tv_submit).performClick()
         assertEquals("请选择取消原因", Host.latestToast())
         cancel.findViewById<RadioButton>(R.id.rb5).isChecked = true

@@ -1,9 +1,7 @@
 package com.lantenex.jxycdriver.ui.taxi
 
 import android.app.Activity
-import android.support.v7.app.AlertDialog
 import android.support.v7.widget.RecyclerView
-import android.view.MotionEvent
 import android.view.View
 import android.widget.RadioButton
 import android.widget.TextView
@@ -26,7 +24,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 import stubserver.StubServer
 
 /** Taxi (driver 1004): order list, live trip, cancel with its fee, passenger cancel pushed to the open trip. */
@@ -51,25 +48,6 @@ class TaxiTest {
         return Robolectric.buildActivity(TCOrderDetailActivity::class.java, intent).setup().get()
     }
 
-    private fun swipe(v: View) {
-        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0f, 10f, 0))
-        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, v.width.toFloat(), 10f, 0))
-    }
-
-    private fun confirmLatestDialog(): String {
-        Host.waitUntil { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
-        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
-        val msg = dialog.findViewById<TextView>(android.R.id.message)!!.text.toString()
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        return msg
-    }
-
-    private fun <T : Activity> startedForResult(from: Activity, type: Class<T>): T {
-        var intent: android.content.Intent? = null
-        Host.waitUntil { shadowOf(from).nextStartedActivityForResult?.intent?.takeIf { it.component?.className == type.name }?.also { intent = it } != null }
-        return Robolectric.buildActivity(type, intent).setup().get()
-    }
-
     @Test
     fun homeAndOrderListOpenTheLiveOrFinishedScreenByState() {
         Host.call(server, "tc/driverOrder/responseOrder", "driverId" to "1004", "orderId" to "3023")
@@ -79,7 +57,7 @@ class TaxiTest {
         val current = home.findViewById<RecyclerView>(R.id.rv_order)
         Host.waitUntil { current.childCount > 0 }
         current.getChildAt(0).performClick()
-        startedForResult(home, TCOrderDetailActivity::class.java)
+        Host.startedForResult(home, TCOrderDetailActivity::class.java)
 
         val rows = list.findViewById<SwipeRefreshRecyclerLayout>(R.id.mSwipeRefreshLayout).recyclerView
         fun row(state: String): View {
@@ -88,9 +66,9 @@ class TaxiTest {
         }
         assertEquals("万象城", row("等待服务").findViewById<TextView>(R.id.tv_start_address).text.toString())
         row("等待服务").performClick()
-        startedForResult(list, TCOrderDetailActivity::class.java)
+        Host.startedForResult(list, TCOrderDetailActivity::class.java)
         row("已完成").performClick()
-        val finished = startedForResult(list, TCOrderFinishedDetailActivity::class.java)
+        val finished = Host.startedForResult(list, TCOrderFinishedDetailActivity::class.java)
         Host.waitUntil { Host.screenTexts(finished).containsAll(listOf("已完成", "32元", "朝阳广场", "南宁东站")) }
     }
 
@@ -109,7 +87,7 @@ class TaxiTest {
         val dialog = Robolectric.buildActivity(NewTCOrderDialog::class.java,
                 android.content.Intent(RuntimeEnvironment.getApplication(), NewTCOrderDialog::class.java).putExtra("data", push)).setup().get()
         dialog.findViewById<TextView>(R.id.tv_action).performClick()
-        val next = startedForResult(dialog, TCOrderDetailActivity::class.java)
+        val next = Host.startedForResult(dialog, TCOrderDetailActivity::class.java)
         assertTrue(open.isFinishing)
         assertEquals(id, (next.intent.getSerializableExtra("data") as Order).id)
         assertTrue(dialog.isFinishing)
@@ -137,18 +115,18 @@ class TaxiTest {
         assertTrue(Host.screenTexts(dialog).containsAll(listOf("南宁东站", "青秀万达")))
         dialog.findViewById<TextView>(R.id.tv_action).performClick()
 
-        val detail = startedForResult(dialog, TCOrderDetailActivity::class.java)
+        val detail = Host.startedForResult(dialog, TCOrderDetailActivity::class.java)
         assertEquals("1004", server.order(id).get("driverId").asString)
         val slider = detail.findViewById<TextView>(R.id.slidingButton)
         for ((label, next) in listOf("出发前往预约地点" to 4, "到达预约地点" to 5, "接到该乘客" to 6, "开始行程" to 7)) {
             Host.waitUntil { slider.text.toString() == label }
-            swipe(slider)
+            Host.swipe(slider)
             Host.waitUntil { state(id) == next }
         }
         Host.waitUntil { slider.text.toString() == "送达该乘客" }
         assertEquals("服务中", detail.findViewById<TextView>(R.id.tv_title).text.toString())
-        swipe(slider)
-        val finished = startedForResult(detail, TCOrderFinishedDetailActivity::class.java)
+        Host.swipe(slider)
+        val finished = Host.startedForResult(detail, TCOrderFinishedDetailActivity::class.java)
         Host.waitUntil { state(id) == 8 }
         Host.waitUntil { Host.screenTexts(finished).contains("乘客待付款") }
     }
@@ -159,8 +137,8 @@ class TaxiTest {
         Host.call(server, "tc/driverOrder/toDepAddress", "orderId" to "3023")
         val detail = detailOf("3023")
         detail.findViewById<TextView>(R.id.tv_right).performClick()
-        assertEquals("取消订单将扣除2.8元，确定取消吗？", confirmLatestDialog())
-        val cancel = startedForResult(detail, TCCancelOrderActivity::class.java)
+        assertEquals("取消订单将扣除2.8元，确定取消吗？", Host.confirmLatestDialog())
+        val cancel = Host.startedForResult(detail, TCCancelOrderActivity::class.java)
         cancel.findViewById<RadioButton>(R.id.rb1).isChecked = true
         cancel.findViewById<TextView>(R.id.tv_submit).performClick()
         Host.waitUntil { cancel.isFinishing }
@@ -179,7 +157,7 @@ class TaxiTest {
         Host.call(server, "tc/driverOrder/responseOrder", "driverId" to "1004", "orderId" to id)
         val trip = detailOf(id)
         Host.call(server, "passenger/cancelOrder", "orderId" to id)
-        assertEquals("乘客已取消订单！行程已结束!", confirmLatestDialog())
+        assertEquals("乘客已取消订单！行程已结束!", Host.confirmLatestDialog())
         Host.waitUntil { trip.isFinishing }
     }
 }
