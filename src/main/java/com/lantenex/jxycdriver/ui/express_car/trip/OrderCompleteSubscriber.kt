@@ -22,7 +22,7 @@ class OrderCompleteSubscriber(
      */
     override fun onSuccess(data: JsonObject?, message: String?) {
         fragment.order.state = 8
-        fragment.stopTrack3()
+        fragment.stopTrack()
         // A detached fragment has a null activity, so the host is notified only while attached to
         // an OrderDetailActivity.
         val fragmentActivity = fragment.activity

@@ -30,7 +30,7 @@ class TrackInfoSubscriber(
             // Stored as prefix;sid;tid;trid, e.g. prefix "a" with ids 1, 2, 3 gives "a;1;2;3".
             val encode = "$prefix;$sid;$tid;$trid"
             MMKV.defaultMMKV().encode("aMapTrack", encode)
-            fragment.startTrack3(sid, tid, trid)
+            fragment.startTrack(sid, tid, trid)
         }
     }
 

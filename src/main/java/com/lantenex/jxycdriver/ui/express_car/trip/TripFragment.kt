@@ -548,18 +548,17 @@ class TripFragment : BaseFragment(), Handler.Callback, RouteCalculateListener, A
     private fun uploadLocation(lngPos: LatLng) {
         // The location is sent over the socket as a JSON string nested under "data" in an outer
         // JSON object. The "state" field is present only while the order is in state 7.
-        val m = hashMapOf<String, Any?>("orderId" to order.orderId, "moduleId" to moduleId)
-        m["lat"] = lngPos.latitude
-        m["lon"] = lngPos.longitude
-        val orderState = order.state
-        if (orderState == 7) {
-            m["state"] = 7
+        val dataMap = hashMapOf<String, Any?>("orderId" to order.orderId, "moduleId" to moduleId)
+        dataMap["lat"] = lngPos.latitude
+        dataMap["lon"] = lngPos.longitude
+        if (order.state == 7) {
+            dataMap["state"] = 7
         }
-        val data = JSONObject(m).toString()
+        val data = JSONObject(dataMap).toString()
 
-        val m2 = hashMapOf<String, Any>("data" to data)
-        m2["code"] = "23"
-        val body = JSONObject(m2).toString()
+        val map = hashMapOf<String, Any>("data" to data)
+        map["code"] = "23"
+        val body = JSONObject(map).toString()
         CommonUtils.log(this, "上传位置---->$body")
         ServiceController.getInstance().dispatchMessage(body)
     }
@@ -578,7 +577,7 @@ class TripFragment : BaseFragment(), Handler.Callback, RouteCalculateListener, A
             if (array.size > 3) {
                 val orderId = array[0]
                 if (orderId == order.orderId && orderId.isNotEmpty()) {
-                    startTrack3(array[1], array[2], array[3])
+                    startTrack(array[1], array[2], array[3])
                 } else {
                     mmkv.removeValueForKey("aMapTrack")
                     getTrackInfo()
@@ -594,14 +593,14 @@ class TripFragment : BaseFragment(), Handler.Callback, RouteCalculateListener, A
     private fun bindTrackInfo() {
         val mmkv = MMKV.defaultMMKV()
         val userId = mmkv.decodeString("userId")
-        val orderId2 = order.orderId ?: ""
+        val orderId = order.orderId ?: ""
         // The reply's ids are cached under this orderId and the track is started.
-        HttpManager.api.postForm("ec/driverOrder/bindAmapTrack", mapOf("driverId" to userId, "orderId" to orderId2))
+        HttpManager.api.postForm("ec/driverOrder/bindAmapTrack", mapOf("driverId" to userId, "orderId" to orderId))
                 .applySchedulers()
-                .subscribe(TrackInfoSubscriber(true, this, this, this, orderId2))
+                .subscribe(TrackInfoSubscriber(true, this, this, this, orderId))
     }
 
-    fun startTrack3(serviceId: String, terminalId: String, trackId: String) {
+    fun startTrack(serviceId: String, terminalId: String, trackId: String) {
         // A non-numeric id makes toLong throw. The exception is swallowed, so tracking silently
         // does not start.
         try {
@@ -624,7 +623,7 @@ class TripFragment : BaseFragment(), Handler.Callback, RouteCalculateListener, A
         return true
     }
 
-    internal fun stopTrack3() {
+    internal fun stopTrack() {
         try {
             aMapTrackClient.stopGather(onTrackLifecycleListener)
             // stopTrack runs only when a track was started. Clearing trackParam keeps a second
@@ -647,7 +646,7 @@ class TripFragment : BaseFragment(), Handler.Callback, RouteCalculateListener, A
                 removeRouteCalculateListener(this@TripFragment)
                 aMapNavi.stopNavi()
             }
-            stopTrack3()
+            stopTrack()
         } catch (e: Exception) {
         }
         super.onDestroy()
@@ -674,7 +673,7 @@ class TripFragment : BaseFragment(), Handler.Callback, RouteCalculateListener, A
             setStartPointBitmap(null)
             setEndPointBitmap(null)
             setWidth(60f)
-            addToMap(intArrayOf(-0x1000000, -0x10000, -0xffff01, -0x100, -0x777778), path.wayPointIndex)
+            addToMap(intArrayOf(Color.BLACK, Color.RED, Color.BLUE, Color.YELLOW, Color.GRAY), path.wayPointIndex)
         }
         // The new overlay is drawn before the old one is removed, then replaces it.
         if (drivingRouteOverlay != null) {
