@@ -114,7 +114,7 @@ class TripFragment : BaseFragment(), Handler.Callback, RouteCalculateListener, A
                 strokeColor(Color.TRANSPARENT)
                 radiusFillColor(Color.TRANSPARENT)
                 myLocationIcon(BitmapDescriptorFactory.fromResource(R.mipmap.trans_icon))
-                myLocationType(4)
+                myLocationType(MyLocationStyle.LOCATION_TYPE_LOCATION_ROTATE)
                 interval(5000)
             }
             setMyLocationStyle(style)

@@ -1,5 +1,6 @@
 package com.lantenex.jxycdriver.ui.special_car.dialog
 
+import android.graphics.Typeface
 import android.os.Bundle
 import android.os.CountDownTimer
 import android.view.Gravity
@@ -68,7 +69,7 @@ class SPNewOrderDialog : DialogActivity() {
 
             override fun onTick(millisUntilFinished: Long) {
                 val text = String.format("%sS\n接单", millisUntilFinished / 1000)
-                tv_action.text = StringWrapper(text).textSize(0, text.length - 2, 16).textStyle(0, text.length - 2, 1).build()
+                tv_action.text = StringWrapper(text).textSize(0, text.length - 2, 16).textStyle(0, text.length - 2, Typeface.BOLD).build()
             }
         }.start()
     }

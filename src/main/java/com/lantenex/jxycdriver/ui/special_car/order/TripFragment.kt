@@ -32,6 +32,7 @@ import com.amap.api.maps.model.Marker
 import com.amap.api.maps.model.MarkerOptions
 import com.amap.api.maps.model.MyLocationStyle
 import com.amap.api.maps.utils.overlay.MovingPointOverlay
+import com.amap.api.navi.enums.NaviType
 import com.amap.api.navi.model.AMapNaviPath
 import com.amap.api.navi.view.RouteOverLay
 import com.amap.api.services.core.LatLonPoint
@@ -623,7 +624,7 @@ class TripFragment : BaseFragment(), Handler.Callback, RouteCalculateListener, A
         drivingRouteOverlay = routeOverLay
         // 开启实时导航
         (activity?.application as MApplication).run {
-            aMapNavi.startNavi(1)
+            aMapNavi.startNavi(NaviType.GPS)
         }
         drawDriverMarker(distance, duration)
         uploadLocation(LatLng(lat, lng))

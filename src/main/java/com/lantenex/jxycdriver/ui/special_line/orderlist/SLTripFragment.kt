@@ -29,6 +29,7 @@ import com.amap.api.maps.model.Marker
 import com.amap.api.maps.model.MarkerOptions
 import com.amap.api.maps.model.MyLocationStyle
 import com.amap.api.maps.utils.overlay.MovingPointOverlay
+import com.amap.api.navi.enums.NaviType
 import com.amap.api.navi.model.AMapNaviPath
 import com.amap.api.navi.view.RouteOverLay
 import com.amap.api.services.core.LatLonPoint
@@ -133,7 +134,7 @@ class SLTripFragment : BaseFragment(), Handler.Callback, RouteCalculateListener,
         myLocationStyle.strokeColor(Color.TRANSPARENT)//设置定位蓝点精度圆圈的边框颜色的方法。
         myLocationStyle.radiusFillColor(Color.TRANSPARENT)//设置定位蓝点精度圆圈的填充颜色的方法。
         myLocationStyle.myLocationIcon(BitmapDescriptorFactory.fromResource(R.mipmap.trans_icon))//设置定位蓝点的icon图标方法。
-        myLocationStyle.myLocationType(4)//设置定位蓝点的Style
+        myLocationStyle.myLocationType(MyLocationStyle.LOCATION_TYPE_LOCATION_ROTATE)//设置定位蓝点的Style
         // The location dot refreshes every 5000 ms, which is 5 s.
         myLocationStyle.interval(5000L)
         aMap.setMyLocationStyle(myLocationStyle)
@@ -677,7 +678,7 @@ class SLTripFragment : BaseFragment(), Handler.Callback, RouteCalculateListener,
             drivingRouteOverlay?.removeFromMap()
             drivingRouteOverlay = overlay
 
-            (activity?.application as MApplication).aMapNavi.startNavi(1)
+            (activity?.application as MApplication).aMapNavi.startNavi(NaviType.GPS)
             // The route length is in metres and the time in seconds, which feed the distance and
             // ETA text on the marker.
             drawDriverMarker(length, time)

@@ -236,7 +236,7 @@ class NewTCOrderDialog : DialogActivity() {
         val endPoint = LatLonPoint(order.destLat?:0.0, order.destLon?:0.0)
         val fromAndTo = RouteSearch.FromAndTo(startPoint, endPoint)
         val query = RouteSearch.DriveRouteQuery(fromAndTo,
-                0, null, null, "")
+                RouteSearch.DRIVING_SINGLE_DEFAULT, null, null, "")
 
         // A previous search is disposed first, so a stale result cannot draw over a newer one.
         mDisposable?.let {

@@ -34,6 +34,7 @@ import com.amap.api.maps.model.Marker
 import com.amap.api.maps.model.MarkerOptions
 import com.amap.api.maps.model.MyLocationStyle
 import com.amap.api.maps.utils.overlay.MovingPointOverlay
+import com.amap.api.navi.enums.NaviType
 import com.amap.api.navi.model.AMapNaviPath
 import com.amap.api.navi.view.RouteOverLay
 import com.amap.api.services.core.LatLonPoint
@@ -168,7 +169,7 @@ class TCTripFragment : BaseFragment(), Handler.Callback, RouteCalculateListener
             strokeColor(Color.TRANSPARENT)
             radiusFillColor(Color.TRANSPARENT)
             myLocationIcon(BitmapDescriptorFactory.fromResource(R.mipmap.trans_icon))
-            myLocationType(4)
+            myLocationType(MyLocationStyle.LOCATION_TYPE_LOCATION_ROTATE)
             interval(5000)
         }
         aMap.isMyLocationEnabled = true
@@ -618,7 +619,7 @@ class TCTripFragment : BaseFragment(), Handler.Callback, RouteCalculateListener
             }
             routeOverlay?.removeFromMap()
             routeOverlay = overlay
-            (activity?.application as MApplication).aMapNavi.startNavi(1)
+            (activity?.application as MApplication).aMapNavi.startNavi(NaviType.GPS)
             drawDriverMarker(distance, duration)
             this.uploadLocation(LatLng(lat, lng))
         }
