@@ -57,10 +57,11 @@ class TCOrderDetailActivity : BaseTitleActivity() {
             }
 
             override fun onStateChanged(bottomSheet: View, newState: Int) {
-                // Only states 3 and 4 swap the arrow. Any other state keeps the current icon.
-                if (newState == 3) {
+                // Only the expanded and collapsed states swap the arrow. Any other state keeps the
+                // current icon.
+                if (newState == SheetBehavior.STATE_EXPANDED) {
                     findViewById<ImageView>(R.id.tv_panel).setImageResource(R.mipmap.arrow_up_black)
-                } else if (newState == 4) {
+                } else if (newState == SheetBehavior.STATE_COLLAPSED) {
                     findViewById<ImageView>(R.id.tv_panel).setImageResource(R.mipmap.arrow_down_black)
                 }
             }
@@ -90,9 +91,9 @@ class TCOrderDetailActivity : BaseTitleActivity() {
         })
 
         findViewById<ImageView>(R.id.tv_panel).setOnClickListener {
-            if (sheetBehavior.state == 3) {
+            if (sheetBehavior.state == SheetBehavior.STATE_EXPANDED) {
                 sheetBehavior.collapsed()
-            } else if (sheetBehavior.state == 4)
+            } else if (sheetBehavior.state == SheetBehavior.STATE_COLLAPSED)
                 sheetBehavior.expand()
         }
         // Cancelling is allowed only in states 3, 4 and 5, the same states in which refreshUI
@@ -195,7 +196,7 @@ class TCOrderDetailActivity : BaseTitleActivity() {
     }
 
 
-    fun getDialog2() {
+    fun openFinishedDetail() {
 
         startActivity<TCOrderFinishedDetailActivity>("id" to currentOrder.orderId, "type" to 1)
         setResult(RESULT_OK)
@@ -306,8 +307,7 @@ class TCOrderDetailActivity : BaseTitleActivity() {
     private fun hideCountIfFinished(){
         // A null trip state counts as unfinished. tv_count is only ever hidden here, never shown
         // again.
-        var ret = (order.state ?: 0) >= 8
-        if(ret){
+        if((order.state ?: 0) >= 8){
             CommonUtils.gone(findViewById<TextView>(R.id.tv_count))
         }
     }
@@ -316,7 +316,7 @@ class TCOrderDetailActivity : BaseTitleActivity() {
         super.onActivityResult(requestCode, resultCode, data)
         // A RESULT_OK from request 1 moves on to the finished-order detail screen.
         if (resultCode == Activity.RESULT_OK && requestCode == 1) {
-            getDialog2()
+            openFinishedDetail()
         }
     }
 
