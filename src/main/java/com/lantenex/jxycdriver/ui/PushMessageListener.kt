@@ -57,13 +57,13 @@ object PushMessageListener : MessageListener {
             "11" -> JSONObject(data).optString("parentOrderId").let {
                 taxiOrder?.onOrderCanceled(it)
                 expressOrder?.onOrderCanceled(it)
-                spTrip?.takeIf { trip -> trip.getOrder().orderId == it }?.onOrderCanceled("订单已取消")
+                spTrip?.takeIf { trip -> trip.order.orderId == it }?.onOrderCanceled("订单已取消")
             }
             "12" -> Gson().fromJson(data, Order::class.java).let { order ->
                 (taxiOrder?.supportFragmentManager?.findFragmentByTag("trip") as TCTripFragment?)
                         ?.takeIf { it.peekOrder() == order }?.refresh(order)
                 expressOrder?.onOrderChanged(order)
-                spTrip?.takeIf { it.getOrder() == order }?.refresh(order)
+                spTrip?.takeIf { it.order == order }?.refresh(order)
             }
         }
         if (code == "11" || code == "12") {

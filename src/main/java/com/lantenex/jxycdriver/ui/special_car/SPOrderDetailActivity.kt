@@ -27,7 +27,7 @@ class SPOrderDetailActivity : BaseTitleActivity() {
         title = order.stateStr()
         tvRight.text = "取消订单"
         tvRight.setOnClickListener {
-            startActivityForResult<SPCancelOrderActivity>(2, "id" to (tripFragment?.getOrder() ?: order).orderId)
+            startActivityForResult<SPCancelOrderActivity>(2, "id" to (tripFragment?.order ?: order).orderId)
         }
         supportFragmentManager.beginTransaction().replace(R.id.fl_container, TripFragment.instance(trip), "trip").commit()
     }
@@ -52,7 +52,7 @@ class SPOrderDetailActivity : BaseTitleActivity() {
      * 行程页面刷新完：标题为当前订单的状态，出发接乘客前可取消订单
      */
     fun setRefreshing(refreshing: Boolean) {
-        val current = tripFragment?.getOrder() ?: order
+        val current = tripFragment?.order ?: order
         title = current.stateStr()
         if (current.state in 3..5) tvRight.visible() else tvRight.gone()
     }

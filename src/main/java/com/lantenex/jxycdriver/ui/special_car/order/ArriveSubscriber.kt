@@ -12,10 +12,10 @@ class ArriveSubscriber(private val showError: Boolean,
     : ResponseSubscriber<JsonObject>(reqHelper) {
     override fun onSuccess(response: JsonObject?, msg: String?) {
         val result = response as JsonObject?
-        fragment.setWaitingTime(System.currentTimeMillis())
-        fragment.getOrder().state = 5
+        fragment.waitingTime = System.currentTimeMillis()
+        fragment.order.state = 5
         // The refresh runs only after state 5 is set, so it draws the new state.
-        fragment.callRefreshUI()
+        fragment.refreshUI()
     }
 
     override fun shouldShowError(): Boolean {

@@ -13,14 +13,14 @@ class ConfirmSubscriber(private val showError: Boolean,
     : ResponseSubscriber<JsonObject>(reqHelper) {
     override fun onSuccess(response: JsonObject?, msg: String?) {
         val result = response as JsonObject?
-        fragment.getOrder().state = 7
+        fragment.order.state = 7
         // State 7 is set first, then the activity is notified, then the UI refreshes.
         val activity = fragment.activity
         if (activity is SPOrderDetailActivity) {
             activity.onOrderConfirmed()
         }
         // The refresh runs even when the host is not an SPOrderDetailActivity.
-        fragment.callRefreshUI()
+        fragment.refreshUI()
     }
 
     override fun shouldShowError(): Boolean {

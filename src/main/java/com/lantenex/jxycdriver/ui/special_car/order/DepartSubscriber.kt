@@ -12,9 +12,9 @@ class DepartSubscriber(private val showError: Boolean,
     : ResponseSubscriber<JsonObject>(reqHelper) {
     override fun onSuccess(response: JsonObject?, msg: String?) {
         val result = response as JsonObject?
-        fragment.getOrder().state = 4
+        fragment.order.state = 4
         // The refresh runs only after state 4 is set.
-        fragment.callRefreshUI()
+        fragment.refreshUI()
     }
 
     override fun shouldShowError(): Boolean {

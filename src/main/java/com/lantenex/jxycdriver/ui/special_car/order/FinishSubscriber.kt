@@ -13,9 +13,9 @@ class FinishSubscriber(private val showError: Boolean,
     : ResponseSubscriber<JsonObject>(reqHelper) {
     override fun onSuccess(response: JsonObject?, msg: String?) {
         val result = response as JsonObject?
-        fragment.getOrder().state = 8
+        fragment.order.state = 8
         // Tracking stops here, and no UI refresh follows, unlike the other step subscribers.
-        fragment.callStopTrack()
+        fragment.stopTrack()
         val activity = fragment.activity
         // Only an SPOrderDetailActivity host is told; a detached fragment yields null and is
         // skipped.

@@ -12,8 +12,8 @@ class PickupSubscriber(private val showError: Boolean,
     : ResponseSubscriber<JsonObject>(reqHelper) {
     override fun onSuccess(response: JsonObject?, msg: String?) {
         val result = response as JsonObject?
-        fragment.getOrder().state = 6
-        fragment.callRefreshUI()
+        fragment.order.state = 6
+        fragment.refreshUI()
     }
 
     override fun shouldShowError(): Boolean {

@@ -22,7 +22,7 @@ class TrackSubscriber(private val showError: Boolean,
             val trid = JsonUtils.optString(result, "trid", "0")
             // Stored as "prefix;sid;tid;trid", for example "p;1;2;3", before tracking starts.
             MMKV.defaultMMKV().encode("aMapTrack", "$trackPrefix;$sid;$tid;$trid")
-            fragment.startTrack4(sid, tid, trid)
+            fragment.startTrack(sid, tid, trid)
         }
     }
 

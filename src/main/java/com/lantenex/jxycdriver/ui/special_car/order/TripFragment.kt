@@ -67,9 +67,9 @@ class TripFragment : BaseFragment(), Handler.Callback, RouteCalculateListener, A
     private var startMarker: Marker? = null
     private var endMarker: Marker? = null
     private var drivingRouteOverlay: RouteOverLay? = null
-    private var waitingTime = 0L
+    internal var waitingTime = 0L
     private var lastUploadTime = 0L
-    private var order = Order()
+    internal var order = Order()
     private val pOrder: TripOrder by lazy {
         arguments?.getSerializable("data") as TripOrder
     }
@@ -237,18 +237,6 @@ class TripFragment : BaseFragment(), Handler.Callback, RouteCalculateListener, A
         refreshUI()
     }
 
-    fun getOrder() = order
-
-    fun setWaitingTime(time: Long) {
-        waitingTime = time
-    }
-
-    fun callRefreshUI() = refreshUI()
-
-    fun callStopTrack() = stopTrack()
-
-    fun startTrack4(sid: String, tid: String, trid: String) = startTrack(sid, tid, trid)
-
     private fun isGpsOpen(): Boolean {
         val locationManager = context!!.getSystemService(Context.LOCATION_SERVICE) as LocationManager
         return locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)
@@ -261,7 +249,7 @@ class TripFragment : BaseFragment(), Handler.Callback, RouteCalculateListener, A
         dialog.show(childFragmentManager, "cd")
     }
 
-    private fun refreshUI() {
+    internal fun refreshUI() {
         slidingButton.visible()
         tv_got_passenger.gone()
         when (order.state) {
@@ -293,12 +281,12 @@ class TripFragment : BaseFragment(), Handler.Callback, RouteCalculateListener, A
                 handler.removeMessages(0)
                 startMarker?.remove()
                 startMarker = null
-                val orderList1 = pOrder.orderList
-                if (orderList1 != null) {
+                val orderList = pOrder.orderList
+                if (orderList != null) {
                     // A null state counts as 0. While any sub-order is still below state 6, the
                     // button is hidden and only the "got passenger" label shows. The trip can
                     // start only once every sub-order has reached state 6.
-                    val list = orderList1.filter { (it.state ?: 0) < 6 }
+                    val list = orderList.filter { (it.state ?: 0) < 6 }
                     if (list.isNotEmpty()) {
                         slidingButton.invisible()
                         tv_got_passenger.visible()
@@ -557,7 +545,7 @@ class TripFragment : BaseFragment(), Handler.Callback, RouteCalculateListener, A
     /**
      * 启动轨迹
      */
-    private fun startTrack(sid: String, tid: String, trid: String) {
+    internal fun startTrack(sid: String, tid: String, trid: String) {
         try {
             // A part that is not a number makes toLong throw. The exception is swallowed, so
             // tracking silently does not start for this order.
@@ -681,7 +669,7 @@ class TripFragment : BaseFragment(), Handler.Callback, RouteCalculateListener, A
         return true
     }
 
-    private fun stopTrack() {
+    internal fun stopTrack() {
         try {
             // 停止定位服务
             aMapTrackClient.stopGather(onTrackLifecycleListener)
