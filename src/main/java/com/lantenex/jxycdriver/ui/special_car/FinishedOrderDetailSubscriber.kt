@@ -17,7 +17,7 @@ class FinishedOrderDetailSubscriber(private val showError: Boolean, private val 
 
     override fun onSuccess(resp: Order?, msg: String?) {
         // A null order returns without binding or refreshing the activity.
-        val order = resp  as Order?
+        val order = resp
         if (order == null){
             return
         }

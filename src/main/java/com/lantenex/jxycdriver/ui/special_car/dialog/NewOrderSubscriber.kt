@@ -21,7 +21,7 @@ class NewOrderSubscriber(private val showError: Boolean, private val requestHelp
     }
 
     override fun onSuccess(resp: Order?, msg: String?) {
-        val order = resp as Order?
+        val order = resp
         if (order == null){
             return
         }

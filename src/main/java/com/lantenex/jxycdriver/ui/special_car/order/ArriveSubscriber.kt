@@ -11,7 +11,6 @@ class ArriveSubscriber(private val showError: Boolean,
                    finalFragment: TripFragment)
     : ResponseSubscriber<JsonObject>(reqHelper) {
     override fun onSuccess(response: JsonObject?, msg: String?) {
-        val result = response as JsonObject?
         fragment.waitingTime = System.currentTimeMillis()
         fragment.order.state = 5
         // The refresh runs only after state 5 is set, so it draws the new state.

@@ -12,7 +12,6 @@ class ConfirmSubscriber(private val showError: Boolean,
                    finalFragment: TripFragment)
     : ResponseSubscriber<JsonObject>(reqHelper) {
     override fun onSuccess(response: JsonObject?, msg: String?) {
-        val result = response as JsonObject?
         fragment.order.state = 7
         // State 7 is set first, then the activity is notified, then the UI refreshes.
         val activity = fragment.activity

@@ -11,7 +11,6 @@ class DepartSubscriber(private val showError: Boolean,
                        finalFragment: TripFragment)
     : ResponseSubscriber<JsonObject>(reqHelper) {
     override fun onSuccess(response: JsonObject?, msg: String?) {
-        val result = response as JsonObject?
         fragment.order.state = 4
         // The refresh runs only after state 4 is set.
         fragment.refreshUI()

@@ -12,7 +12,6 @@ class FinishSubscriber(private val showError: Boolean,
                    finalFragment: TripFragment)
     : ResponseSubscriber<JsonObject>(reqHelper) {
     override fun onSuccess(response: JsonObject?, msg: String?) {
-        val result = response as JsonObject?
         fragment.order.state = 8
         // Tracking stops here, and no UI refresh follows, unlike the other step subscribers.
         fragment.stopTrack()

@@ -11,7 +11,6 @@ class PickupSubscriber(private val showError: Boolean,
                    finalFragment: TripFragment)
     : ResponseSubscriber<JsonObject>(reqHelper) {
     override fun onSuccess(response: JsonObject?, msg: String?) {
-        val result = response as JsonObject?
         fragment.order.state = 6
         fragment.refreshUI()
     }

@@ -14,12 +14,11 @@ class TrackSubscriber(private val showError: Boolean,
     : ResponseSubscriber<JsonObject>(reqHelper) {
     override fun onSuccess(response: JsonObject?, msg: String?) {
         // A null response does nothing: nothing is stored and tracking is not started.
-        val result = response as JsonObject?
-        if (result != null) {
+        if (response != null) {
             // Missing ids default to "0".
-            val sid = JsonUtils.optString(result, "sid", "0")
-            val tid = JsonUtils.optString(result, "tid", "0")
-            val trid = JsonUtils.optString(result, "trid", "0")
+            val sid = JsonUtils.optString(response, "sid", "0")
+            val tid = JsonUtils.optString(response, "tid", "0")
+            val trid = JsonUtils.optString(response, "trid", "0")
             // Stored as "prefix;sid;tid;trid", for example "p;1;2;3", before tracking starts.
             MMKV.defaultMMKV().encode("aMapTrack", "$trackPrefix;$sid;$tid;$trid")
             fragment.startTrack(sid, tid, trid)
