@@ -61,7 +61,7 @@ object PushMessageListener : MessageListener {
             }
             "12" -> Gson().fromJson(data, Order::class.java).let { order ->
                 (taxiOrder?.supportFragmentManager?.findFragmentByTag("trip") as TCTripFragment?)
-                        ?.takeIf { it.peekOrder() == order }?.refresh(order)
+                        ?.takeIf { it.order == order }?.refresh(order)
                 expressOrder?.onOrderChanged(order)
                 spTrip?.takeIf { it.order == order }?.refresh(order)
             }

@@ -126,7 +126,7 @@ class TCTripFragment : BaseFragment(), Handler.Callback, RouteCalculateListener
     private var pickupMarker: Marker? = null
     private var destMarker: Marker? = null
     private var routeOverlay: RouteOverLay? = null
-    private var waitStartTime = 0L
+    internal var waitStartTime = 0L
     private var lastUploadTime = 0L
     var bundle: Bundle? = null
     private var smoothMarker: MovingPointOverlay? = null
@@ -256,13 +256,6 @@ class TCTripFragment : BaseFragment(), Handler.Callback, RouteCalculateListener
         refreshUI()
     }
 
-    // The names the step callbacks below (ReceiveCallback and the others) call.
-    fun peekOrder() = order
-    fun callRefreshUI() = refreshUI()
-    fun handleCancelOf(msg: String) = onOrderCanceled(msg)
-    fun setWaitStart(ms: Long) { waitStartTime = ms }
-    fun initTrackInfoOf(sid: String, tid: String, trid: String) = initTrackInfo(sid, tid, trid)
-
     private fun isGpsOpen() = (context!!.getSystemService(Context.LOCATION_SERVICE) as LocationManager)
         .isProviderEnabled(LocationManager.GPS_PROVIDER)
 
@@ -273,8 +266,8 @@ class TCTripFragment : BaseFragment(), Handler.Callback, RouteCalculateListener
         dialog.show(childFragmentManager, "cd")
     }
 
-    private var order: Order = Order()
-    private fun refreshUI() {
+    internal var order: Order = Order()
+    internal fun refreshUI() {
         slidingButton.show()
         tv_got_passenger.hide()
         when(order.state) {
@@ -512,7 +505,7 @@ class TCTripFragment : BaseFragment(), Handler.Callback, RouteCalculateListener
             "type" to 1)
     }
 
-    private fun onOrderCanceled(msg: String?) {
+    internal fun onOrderCanceled(msg: String?) {
         if (!msg.isNullOrEmpty()) { // 当前订单已取消
             // Cancellation is detected by matching this text in the error message, so a
             // differently worded message doesn't close the screen.
@@ -695,7 +688,7 @@ class TCTripFragment : BaseFragment(), Handler.Callback, RouteCalculateListener
 
     // A non-numeric id, including an empty one, makes parseLong throw. Then startTrack isn't
     // called and trackParam stays null, so onDestroy skips stopTrack.
-    private fun initTrackInfo(serviceId: String, terminalId: String, trackId: String) {
+    internal fun initTrackInfo(serviceId: String, terminalId: String, trackId: String) {
         try {
             val sId = java.lang.Long.parseLong(serviceId)
             val tId = java.lang.Long.parseLong(terminalId)
@@ -761,14 +754,14 @@ class ReceiveCallback(
     private val fragment: TCTripFragment
 ) : RespSubscriber<JsonObject>(requestHelper1) {
     override fun onSuccess(resp: JsonObject?, msg: String?) {
-        // callRefreshUI runs after the state change so it renders the new state.
-        fragment.peekOrder().state = 4
-        fragment.callRefreshUI()
+        // refreshUI runs after the state change so it renders the new state.
+        fragment.order.state = 4
+        fragment.refreshUI()
     }
 
     override fun onError(code: Int, msg: String) {
         super.onError(code, msg)
-        fragment.handleCancelOf(msg)
+        fragment.onOrderCanceled(msg)
     }
 
     override fun showToast() = showError
@@ -782,7 +775,7 @@ class NavigateCallback(
 ) :
     RespSubscriber<JsonObject>(requestHelper1) {
     override fun onSuccess(resp: JsonObject?, msg: String?) {
-        val order = fragment.peekOrder()
+        val order = fragment.order
         // The state is changed before the host activity and the UI are refreshed.
         order.state = 7
         val activity = fragment.activity
@@ -792,7 +785,7 @@ class NavigateCallback(
             activity.advanceOrderStates()
         }
 
-        fragment.callRefreshUI()
+        fragment.refreshUI()
         // Navigation starts only when both destination coordinates are non-zero; the start point
         // is the application's last known position.
         if (order.destLat != 0.0 && order.destLon != 0.0) {
@@ -812,7 +805,7 @@ class NavigateCallback(
 
     override fun onError(code: Int, msg: String) {
         super.onError(code, msg)
-        fragment.handleCancelOf(msg)
+        fragment.onOrderCanceled(msg)
     }
 
     override fun showToast() = showError
@@ -829,14 +822,14 @@ class ArriveCallback(
         // The wait start is the device time at which the success response is handled, not when the
         // request was sent.
         val startTime = System.currentTimeMillis()
-        fragment.setWaitStart(startTime)
-        fragment.peekOrder().state = 5
-        fragment.callRefreshUI()
+        fragment.waitStartTime = startTime
+        fragment.order.state = 5
+        fragment.refreshUI()
     }
 
     override fun onError(code: Int, msg: String) {
         super.onError(code, msg)
-        fragment.handleCancelOf(msg)
+        fragment.onOrderCanceled(msg)
     }
 
     override fun showToast() = showError
@@ -850,13 +843,13 @@ class StartServiceCallback(
 ) :
     RespSubscriber<JsonObject>(requestHelper1) {
     override fun onSuccess(resp: JsonObject?, msg: String?) {
-        fragment.peekOrder().state = 6
-        fragment.callRefreshUI()
+        fragment.order.state = 6
+        fragment.refreshUI()
     }
 
     override fun onError(code: Int, msg: String) {
         super.onError(code, msg)
-        fragment.handleCancelOf(msg)
+        fragment.onOrderCanceled(msg)
     }
 
     override fun showToast() = showError
@@ -883,12 +876,12 @@ class TrackCallback(
             val concat = this.sid + ";" + sid + ";" + tid + ";" + trid
 
             MMKV.defaultMMKV().encode("aMapTrack", concat)
-            fragment.initTrackInfoOf(sid, tid, trid)
+            fragment.initTrackInfo(sid, tid, trid)
         }
     }
 
     /**
-     * Unlike the other callbacks, a failure here does not call handleCancelOf.
+     * Unlike the other callbacks, a failure here does not call onOrderCanceled.
      */
     override fun onError(code: Int, msg: String) {
         super.onError(code, msg)
