@@ -84,7 +84,7 @@ class TCTripFragment : BaseFragment(), Handler.Callback, RouteCalculateListener
     }
 
     // Empty string when no module id was stored.
-    private val moduleIdDelegate: String by lazy { MMKV.defaultMMKV().decodeString("userModule") ?: "" }
+    private val moduleId: String by lazy { MMKV.defaultMMKV().decodeString("userModule") ?: "" }
     // Built on the application context so the client doesn't hold the activity.
     private val aMapTrackClient by lazy { AMapTrackClient(context!!.applicationContext) }
     private val onTrackLifecycleListener by lazy { object : OnTrackLifecycleListener {
@@ -156,7 +156,7 @@ class TCTripFragment : BaseFragment(), Handler.Callback, RouteCalculateListener
 
             override fun getInfoWindow(marker: Marker?): View? {
                 return layoutInflater.inflate(R.layout.view_map_driver_marker, null).also {
-                    (it.findViewById<View>(R.id.tv_content) as TextView)
+                    it.findViewById<TextView>(R.id.tv_content)
                         .text = marker?.snippet
                 }
             }
@@ -348,7 +348,7 @@ class TCTripFragment : BaseFragment(), Handler.Callback, RouteCalculateListener
 
         if (order.state ?: 0 > 6) {
             layoutInflater.inflate(R.layout.view_map_pin, null).also {
-                (it.findViewById<View>(R.id.tv_content) as TextView).also {
+                it.findViewById<TextView>(R.id.tv_content).also {
                     it.setCompoundDrawablesWithIntrinsicBounds(0, R.mipmap.pin_start, 0 ,0)
                     it.text = order.depAddress
                 }
@@ -367,7 +367,7 @@ class TCTripFragment : BaseFragment(), Handler.Callback, RouteCalculateListener
 
         destMarker = aMap.addMarker(MarkerOptions().apply {
             layoutInflater.inflate(R.layout.view_map_pin, null).also {
-                (it.findViewById<View>(R.id.tv_content) as TextView).also {
+                it.findViewById<TextView>(R.id.tv_content).also {
                     it.setCompoundDrawablesWithIntrinsicBounds(0, R.mipmap.pin_end, 0, 0)
                     it.text = order.destAddress
                 }
@@ -627,7 +627,7 @@ class TCTripFragment : BaseFragment(), Handler.Callback, RouteCalculateListener
         val passengerBody = mutableMapOf<String, Any?>(
             Pair("lat", latLng.latitude), Pair("lon", latLng.longitude)
             ,Pair("orderId", order.orderId)
-            ,Pair("moduleId", moduleIdDelegate))
+            ,Pair("moduleId", moduleId))
 
         // State is included only for state 7.
         when (order.state) {
@@ -638,10 +638,10 @@ class TCTripFragment : BaseFragment(), Handler.Callback, RouteCalculateListener
 
 
         // The coordinate payload is sent as a JSON string under "data", not as a nested object.
-        val passengerDataStr = JSONObject(passengerBody as Map<*, *>?).toString()
+        val passengerDataStr = JSONObject(passengerBody).toString()
         params["data"] = passengerDataStr
 
-        val paramsStr = JSONObject(params as Map<*, *>?)
+        val paramsStr = JSONObject(params)
         CommonUtils.log(this, paramsStr.toString())
         ServiceController.getInstance().dispatchMessage(paramsStr.toString())
 
@@ -793,11 +793,11 @@ class NavigateCallback(
                 MApplication.latitude,
                 MApplication.longitude
             )
-            val laL = LatLng(order.destLat ?: 0.0, order.destLon ?: 0.0)
+            val end = LatLng(order.destLat ?: 0.0, order.destLon ?: 0.0)
             fragment.requireActivity()
                 .startActivity<GPSNaviActivity>(
                     "start" to start,
-                    "end" to laL,
+                    "end" to end,
                     "icon" to getCarIcon()
                 )
         }
