@@ -18,7 +18,7 @@ class ArriveSubscriber(
     override fun showToast(): Boolean = showError
 
     override fun onSuccess(resp: JsonObject?, msg: String?) {
-        stateOf(tripFragment).state = 7
+        tripFragment.order.state = 7
         // This is skipped when there is no activity or the activity is not SLOrderDetailActivity.
         // The state is still set to 7 and the refresh still runs.
         tripFragment.activity?.let {
@@ -26,7 +26,7 @@ class ArriveSubscriber(
                 it.onOrderArrived()
             }
         }
-        refreshOrderState(tripFragment)
+        tripFragment.refreshUI()
     }
 
     override fun onError(code: Int, msg: String) {

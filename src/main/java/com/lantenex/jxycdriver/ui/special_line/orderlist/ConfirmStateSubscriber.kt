@@ -17,12 +17,11 @@ class ConfirmStateSubscriber(
     override fun showToast(): Boolean = showError
 
     /**
-     * The response body is never read; any success moves the state to 6 before refreshOrderState
-     * runs.
+     * The response body is never read; any success moves the state to 6 before refreshUI runs.
      */
     override fun onSuccess(resp: JsonObject?, msg: String?) {
-        stateOf(tripFragment).state = 6
-        refreshOrderState(tripFragment)
+        tripFragment.order.state = 6
+        tripFragment.refreshUI()
     }
 
     override fun onError(code: Int, msg: String) {

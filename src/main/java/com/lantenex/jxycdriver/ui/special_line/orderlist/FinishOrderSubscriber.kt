@@ -18,9 +18,9 @@ class FinishOrderSubscriber(
     override fun showToast(): Boolean = showError
 
     override fun onSuccess(resp: JsonObject?, msg: String?) {
-        stateOf(tripFragment).state = 8
+        tripFragment.order.state = 8
         // activity is null once the fragment is detached, and then nothing is notified. Unlike
-        // states 4 to 7, setting state 8 is not followed by refreshOrderState.
+        // states 4 to 7, setting state 8 is not followed by refreshUI.
         tripFragment.activity?.let {
             if (it is SLOrderDetailActivity) {
                 it.onOrderFinished()

@@ -18,12 +18,11 @@ class PendingStateSubscriber(
     override fun showToast(): Boolean = showError
 
     /**
-     * The response body is never read; any success moves the state to 4 before refreshOrderState
-     * runs.
+     * The response body is never read; any success moves the state to 4 before refreshUI runs.
      */
     override fun onSuccess(resp: JsonObject?, msg: String?) {
-        stateOf(tripFragment).state = 4
-        refreshOrderState(tripFragment)
+        tripFragment.order.state = 4
+        tripFragment.refreshUI()
     }
 
     override fun onError(code: Int, msg: String) {

@@ -686,12 +686,3 @@ class SLTripFragment : BaseFragment(), Handler.Callback, RouteCalculateListener,
         }
     }
 }
-
-/** For the per-step subscribers: the current order, redrawing, the start of the passenger wait. */
-internal fun stateOf(f: SLTripFragment): Order = f.order
-
-internal fun refreshOrderState(f: SLTripFragment) = f.refreshUI()
-
-internal fun saveTimestamp(f: SLTripFragment, ms: Long) {
-    f.waitingTime = ms
-}

@@ -20,9 +20,9 @@ class TimestampedStateSubscriber(
     override fun onSuccess(resp: JsonObject?, msg: String?) {
         // The time is taken on the device when the response arrives, not from the server. It is
         // saved before the state becomes 5 and before the refresh.
-        saveTimestamp(tripFragment, System.currentTimeMillis())
-        stateOf(tripFragment).state = 5
-        refreshOrderState(tripFragment)
+        tripFragment.waitingTime = System.currentTimeMillis()
+        tripFragment.order.state = 5
+        tripFragment.refreshUI()
     }
 
     override fun onError(code: Int, msg: String) {
