@@ -1,5 +1,6 @@
 package com.lantenex.jxycdriver.ui.special_line.orderlist
 
+import android.app.Activity
 import android.content.Intent
 import android.graphics.Color
 import android.os.Bundle
@@ -21,7 +22,6 @@ import com.amap.api.location.AMapLocation
 import com.amap.api.location.AMapLocationListener
 import com.amap.api.maps.AMap
 import com.amap.api.maps.CameraUpdateFactory
-import com.amap.api.maps.model.BasePointOverlay
 import com.amap.api.maps.model.BitmapDescriptorFactory
 import com.amap.api.maps.model.LatLng
 import com.amap.api.maps.model.LatLngBounds
@@ -413,7 +413,7 @@ class SLTripFragment : BaseFragment(), Handler.Callback, RouteCalculateListener,
         mMarker?.showInfoWindow()
         mMarker?.setToTop()
         if (points.size > 1 && mMarker != null) {
-            smoothMarker = MovingPointOverlay(aMap, mMarker as BasePointOverlay)
+            smoothMarker = MovingPointOverlay(aMap, mMarker)
             smoothMarker?.setPoints(points)
             smoothMarker?.setTotalDuration(2)
             smoothMarker?.startSmoothMove()
@@ -538,8 +538,8 @@ class SLTripFragment : BaseFragment(), Handler.Callback, RouteCalculateListener,
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // -1 is Activity.RESULT_OK. Request code 0 comes from the batch action button.
-        if (resultCode == -1) {
+        // Request code 0 comes from the batch action button.
+        if (resultCode == Activity.RESULT_OK) {
             when (requestCode) {
                 0 -> {
                     if (data != null) {
