@@ -126,16 +126,16 @@ class NewTCOrderDialog : DialogActivity() {
                 order.distance, order.depAddress, orderTime.replace(":", "点", false) + "分")
 
         val serviceFee= order.appointmentServiceFee.formatMoney()
-        val originFee= order.appointmentServiceKm.formatMoney()
+        val serviceKm= order.appointmentServiceKm.formatMoney()
         val discountFee= order.appointmentServiceDiscountFee.formatMoney()
         // A null fee counts as 0. The discounted layout is used only when the full fee is positive
         // and the discount fee is below it.
         val isDiscount= (order.appointmentServiceDiscountFee?:0.0<order.appointmentServiceFee?:0.0)&&(order.appointmentServiceFee?:0.0>0)
         val price= if(order.isAppointmentOrder?.toInt()==1){
             if(!isDiscount){
-                "服务费${serviceFee}元\n服务费距离${originFee}公里"
+                "服务费${serviceFee}元\n服务费距离${serviceKm}公里"
             }else{
-                "服务费折后价${discountFee}元,原价${serviceFee}元\n服务费距离${originFee}公里"
+                "服务费折后价${discountFee}元,原价${serviceFee}元\n服务费距离${serviceKm}公里"
             }
         }else{
             if(!isDiscount){
@@ -161,8 +161,8 @@ class NewTCOrderDialog : DialogActivity() {
         if(order.isAppointmentOrder?.toInt()==1){
             // The last two characters are "公里", so this span covers only the distance number at
             // the end of the text.
-            priceBuilder.textSize(price.length-2-originFee.length,price.length-2,20)
-                    .styled(price.length-2-originFee.length,price.length-2)
+            priceBuilder.textSize(price.length-2-serviceKm.length,price.length-2,20)
+                    .styled(price.length-2-serviceKm.length,price.length-2)
         }
         tv_service_money.text = priceBuilder.build()
         if (order.redPacketFee ?: 0.0 > 0) {
@@ -397,9 +397,8 @@ class NewTCOrderDialog : DialogActivity() {
     inner class GrabOrderSubscriber(private val showError: Boolean, helper: RequestHelper) : RespSubscriber<String>(helper) {
 
         override fun onSuccess(resp: String?, msg: String?) {
-            val orderId = resp
             Toast.makeText(this@NewTCOrderDialog, "抢单成功", Toast.LENGTH_SHORT).show()
-            orderId?.let {
+            resp?.let {
                 // Type 1 only closes the dialog after a successful grab; other types go on to load
                 // the order details. A null order id leaves the dialog open.
                 if (type != 1) {
