@@ -12,7 +12,7 @@ import com.lantenex.jxycdriver.net.RespSubscriber
  * Callback for driver information updates
  */
 class DriverInfoCallback(
-    private val showLoading: Boolean,
+    private val showError: Boolean,
     private val loadingHelper: RequestHelper,
     baseHelper: RequestHelper,
     private val activity: MainActivity
@@ -66,7 +66,7 @@ class DriverInfoCallback(
         }
     }
 
-    override fun showToast(): Boolean = showLoading
+    override fun showToast(): Boolean = showError
 
     override fun onError(code: Int, msg: String) {
         super.onError(code, msg)

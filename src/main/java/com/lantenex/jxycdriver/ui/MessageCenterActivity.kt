@@ -139,7 +139,7 @@ class MessageCenterActivity : BaseActivity() {
      * The activity serves as both request helpers and as the target for the success handling.
      */
     class ClearMessagesSubscriber(
-        private val showLoading: Boolean,
+        private val showError: Boolean,
         private val helper: RequestHelper,
         requestHelper: RequestHelper,
         private val activity: MessageCenterActivity
@@ -156,7 +156,7 @@ class MessageCenterActivity : BaseActivity() {
             }
         }
 
-        override fun showToast() = showLoading
+        override fun showToast() = showError
 
         override fun onError(code: Int, msg: String) {
             super.onError(code, msg)

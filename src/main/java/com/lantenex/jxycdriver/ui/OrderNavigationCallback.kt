@@ -15,7 +15,7 @@ import org.jetbrains.anko.internals.AnkoInternals
  * Callback for order navigation
  */
 class OrderNavigationCallback(
-    private val showLoading: Boolean,
+    private val showError: Boolean,
     private val loadingHelper: RequestHelper,
     baseHelper: RequestHelper,
     private val activity: MainActivity,
@@ -83,7 +83,7 @@ class OrderNavigationCallback(
         }
     }
 
-    override fun showToast(): Boolean = showLoading
+    override fun showToast(): Boolean = showError
 
     override fun onError(code: Int, msg: String) {
         super.onError(code, msg)

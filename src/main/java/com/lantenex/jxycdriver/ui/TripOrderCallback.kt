@@ -10,7 +10,7 @@ import org.jetbrains.anko.internals.AnkoInternals
  * Callback for trip order navigation
  */
 class TripOrderCallback(
-    private val showLoading: Boolean,
+    private val showError: Boolean,
     private val loadingHelper: RequestHelper,
     baseHelper: RequestHelper,
     private val activity: MainActivity
@@ -24,7 +24,7 @@ class TripOrderCallback(
         }
     }
 
-    override fun showToast(): Boolean = showLoading
+    override fun showToast(): Boolean = showError
 
     override fun onError(code: Int, msg: String) {
         super.onError(code, msg)

@@ -8,7 +8,7 @@ import com.lantenex.jxycdriver.net.RespSubscriber
  * Callback for managing empty view visibility
  */
 class ViewVisibilityCallback(
-    private val showLoading: Boolean,
+    private val showError: Boolean,
     private val loadingHelper: RequestHelper,
     baseHelper: RequestHelper,
     private val activity: MainActivity,
@@ -26,7 +26,7 @@ class ViewVisibilityCallback(
         }
     }
 
-    override fun showToast(): Boolean = showLoading
+    override fun showToast(): Boolean = showError
 
     override fun onError(code: Int, msg: String) {
         super.onError(code, msg)

@@ -8,7 +8,7 @@ import com.lantenex.jxycdriver.net.RespSubscriber
  * Callback that toggles the work state
  */
 class WorkStateCallback(
-    private val showLoading: Boolean,
+    private val showError: Boolean,
     private val loadingHelper: RequestHelper,
     baseHelper: RequestHelper,
     private val activity: MainActivity
@@ -24,9 +24,9 @@ class WorkStateCallback(
     }
 
     /**
-     * Whether the base subscriber shows a toast follows the same flag given as showLoading.
+     * Whether the base subscriber shows a toast follows the same flag given as showError.
      */
-    override fun showToast(): Boolean = showLoading
+    override fun showToast(): Boolean = showError
 
     override fun onError(code: Int, msg: String) {
         super.onError(code, msg)

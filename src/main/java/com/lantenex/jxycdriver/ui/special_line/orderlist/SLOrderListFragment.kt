@@ -131,7 +131,7 @@ class SLOrderListFragment : RecyclerFragment() {
         ApiEndpoints.apiService.request("driver/home/deleteParentOrder", params).defaultScheduler().subscribe(DeleteOrderCallback(true, this, this, this, order))
     }
 
-    class DeleteOrderCallback(private val showLoading: Boolean, private val helper: RequestHelper, view: RequestHelper, private val fragment: SLOrderListFragment, private val order: TripOrder) : RespSubscriber<JsonObject>(view) {
+    class DeleteOrderCallback(private val showError: Boolean, private val helper: RequestHelper, view: RequestHelper, private val fragment: SLOrderListFragment, private val order: TripOrder) : RespSubscriber<JsonObject>(view) {
         override fun onSuccess(t: JsonObject?, message: String?) {
             Toast.makeText(fragment.requireActivity(), "删除成功", Toast.LENGTH_SHORT).show()
             // The order is removed locally instead of being re-fetched, and page is left
@@ -141,7 +141,7 @@ class SLOrderListFragment : RecyclerFragment() {
         }
 
         override fun showToast(): Boolean {
-            return showLoading
+            return showError
         }
 
         override fun onError(code: Int, msg: String) {
@@ -149,7 +149,7 @@ class SLOrderListFragment : RecyclerFragment() {
         }
     }
 
-    class OrderListCallback(private val showLoading: Boolean, private val helper: RequestHelper, view: RequestHelper, private val fragment: SLOrderListFragment) : RespSubscriber<ArrayList<TripOrder>>(view) {
+    class OrderListCallback(private val showError: Boolean, private val helper: RequestHelper, view: RequestHelper, private val fragment: SLOrderListFragment) : RespSubscriber<ArrayList<TripOrder>>(view) {
 
         override fun onSuccess(t: ArrayList<TripOrder>?, message: String?) {
             val data = t
@@ -173,7 +173,7 @@ class SLOrderListFragment : RecyclerFragment() {
         }
 
         override fun showToast(): Boolean {
-            return showLoading
+            return showError
         }
 
         override fun onError(code: Int, msg: String) {
@@ -183,7 +183,7 @@ class SLOrderListFragment : RecyclerFragment() {
         }
     }
 
-    class OrderDetailCallback(private val showLoading: Boolean, private val helper: RequestHelper, view: RequestHelper, private val fragment: SLOrderListFragment, private val type: Int, private val order: TripOrder) : RespSubscriber<TripOrder>(view) {
+    class OrderDetailCallback(private val showError: Boolean, private val helper: RequestHelper, view: RequestHelper, private val fragment: SLOrderListFragment, private val type: Int, private val order: TripOrder) : RespSubscriber<TripOrder>(view) {
 
         override fun onSuccess(t: TripOrder?, message: String?) {
             val data = t
@@ -207,7 +207,7 @@ class SLOrderListFragment : RecyclerFragment() {
         }
 
         override fun showToast(): Boolean {
-            return showLoading
+            return showError
         }
 
         override fun onError(code: Int, msg: String) {
