@@ -13,12 +13,12 @@ class SLOrderListActivity : TitleActivity() {
         setContentView(R.layout.sl_activity_order_list)
         setTitle("订单")
 
-        val mData = SLOrderListFragment()
+        val fragment = SLOrderListFragment()
         // Visibility hint is set before the commit because this fragment is added directly, not
         // through a pager.
-        mData.setUserVisibleHint(true)
+        fragment.setUserVisibleHint(true)
         supportFragmentManager.beginTransaction()
-                .replace(R.id.container,mData,"content")
+                .replace(R.id.container,fragment,"content")
                 .commit()
     }
 }

@@ -151,8 +151,7 @@ class SLOrderListFragment : RecyclerFragment() {
 
     class OrderListCallback(private val showError: Boolean, private val helper: RequestHelper, view: RequestHelper, private val fragment: SLOrderListFragment) : RespSubscriber<ArrayList<TripOrder>>(view) {
 
-        override fun onSuccess(t: ArrayList<TripOrder>?, message: String?) {
-            val data = t
+        override fun onSuccess(data: ArrayList<TripOrder>?, message: String?) {
             // Page 1 replaces the whole list, while later pages append to it.
             if (fragment.page == 1) {
                 fragment.orders.clear()
@@ -185,8 +184,7 @@ class SLOrderListFragment : RecyclerFragment() {
 
     class OrderDetailCallback(private val showError: Boolean, private val helper: RequestHelper, view: RequestHelper, private val fragment: SLOrderListFragment, private val type: Int, private val order: TripOrder) : RespSubscriber<TripOrder>(view) {
 
-        override fun onSuccess(t: TripOrder?, message: String?) {
-            val data = t
+        override fun onSuccess(data: TripOrder?, message: String?) {
             // A null detail opens no screen.
             if (null != data) {
                 if (type == 1) {
