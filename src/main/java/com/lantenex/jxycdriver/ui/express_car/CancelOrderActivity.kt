@@ -2,6 +2,7 @@ package com.lantenex.jxycdriver.ui.express_car
 
 import android.app.Activity
 import android.os.Bundle
+import android.view.View
 import android.widget.EditText
 import android.widget.RadioButton
 import android.widget.RadioGroup
@@ -39,7 +40,7 @@ class CancelOrderActivity : BaseTitleActivity() {
         val rg = findViewById<RadioGroup>(R.id.rg)
         val checkedRadioButtonId = rg.checkedRadioButtonId
         // RadioGroup reports -1 when no button is checked.
-        if (checkedRadioButtonId == -1) {
+        if (checkedRadioButtonId == View.NO_ID) {
             Toast.makeText(this, "请选择取消原因", Toast.LENGTH_SHORT).show()
             return
         }

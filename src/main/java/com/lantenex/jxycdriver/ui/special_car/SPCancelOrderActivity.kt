@@ -2,6 +2,7 @@ package com.lantenex.jxycdriver.ui.special_car
 
 import android.app.Activity
 import android.os.Bundle
+import android.view.View
 import android.widget.RadioButton
 import android.widget.Toast
 import cn.kt.baselib.utils.CommonUtils
@@ -33,7 +34,7 @@ class SPCancelOrderActivity : BaseTitleActivity() {
         val selectedId = rg.checkedRadioButtonId
         // A RadioGroup reports -1 when no button is checked, so this stops before the findViewById
         // lookup below could fail.
-        if (selectedId == -1) {
+        if (selectedId == View.NO_ID) {
             Toast.makeText(this, "请选择取消原因", Toast.LENGTH_SHORT).show()
             return
         }

@@ -2,6 +2,7 @@ package com.lantenex.jxycdriver.ui.taxi
 
 import android.app.Activity
 import android.os.Bundle
+import android.view.View
 import android.widget.RadioButton
 import android.widget.Toast
 import cn.kt.baselib.utils.applySchedulers
@@ -23,19 +24,19 @@ class TCCancelOrderActivity : BaseTitleActivity() {
     }
 
     private fun submit() {
-        val rb = rg.checkedRadioButtonId
+        val checkedId = rg.checkedRadioButtonId
         // RadioGroup reports -1 when no option is checked, so nothing is sent until a reason is
         // picked.
-        if (rb == -1) {
+        if (checkedId == View.NO_ID) {
             val toast = Toast.makeText(this, "请选择取消原因", Toast.LENGTH_SHORT)
             toast.show()
             return
         }
 
-        val editText = et_content.text.toString().trim()
+        val reasonMark = et_content.text.toString().trim()
         // Only the rb5 option requires a typed description; other reasons may be sent with an
         // empty reasonMark.
-        if (rb5.isChecked && editText.isEmpty()) {
+        if (rb5.isChecked && reasonMark.isEmpty()) {
             val toast = Toast.makeText(this, "请输入具体描述", Toast.LENGTH_SHORT)
             toast.show()
             return
@@ -43,11 +44,11 @@ class TCCancelOrderActivity : BaseTitleActivity() {
 
         // The server receives the checked button's visible label as the reason, so editing that
         // label text changes the submitted value.
-        val reason = rg.findViewById<RadioButton>(rb).text.toString()
+        val reason = rg.findViewById<RadioButton>(checkedId).text.toString()
         showDialog()
         ApiEndpoints.apiService.post("tc/userOrder/cancelOrder", mapOf(
                 "reason" to reason,
-                "reasonMark" to editText,
+                "reasonMark" to reasonMark,
                 "isCancelDriver" to "1",
                 "orderId" to id
         ).toRequestBody())
