@@ -43,7 +43,6 @@ class LauncherActivity : BaseActivity() {
         // When the task already has activities below this one and the intent is a plain launcher
         // start, finish at once so a second splash is not stacked over the existing task.
         if (!isTaskRoot) {
-            val intent = intent
             val action = intent.action
             if (intent.hasCategory(Intent.CATEGORY_LAUNCHER) && Intent.ACTION_MAIN == action) {
                 finish()
@@ -120,10 +119,7 @@ class LauncherActivity : BaseActivity() {
             }
             // Only a code of 0 updates authOpen; other codes leave it unchanged.
             if (response.code == 0) {
-                val jsonObject =
-                    response.data
-
-                MApplication.setAuthOpen(jsonObject.getBoolean("authOpen"))
+                MApplication.setAuthOpen(response.data.getBoolean("authOpen"))
 
             }
         }

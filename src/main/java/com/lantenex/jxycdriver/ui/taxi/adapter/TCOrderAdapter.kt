@@ -14,12 +14,12 @@ import com.lantenex.jxycdriver.models.Order
 class TCOrderAdapter(mData: ArrayList<Order>) :
     HFRecyclerAdapter<Order>(mData, R.layout.item_list_order) {
     override fun onBind(holder: ViewHolder, position: Int, data: Order) {
-        val viewType = data.name()
+        val typeName = data.name()
         // The suffix is added only when isAppointmentOrder is exactly 1; any other value shows the
         // plain name.
         holder.setText(
             R.id.tv_type,
-            if (data.isAppointmentOrder == 1) "${viewType}预约" else viewType
+            if (data.isAppointmentOrder == 1) "${typeName}预约" else typeName
         )
         val tvState = holder.getView<TextView>(R.id.tv_state)
         tvState.text = data.stateStr()
