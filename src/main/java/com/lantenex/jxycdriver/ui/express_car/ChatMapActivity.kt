@@ -56,10 +56,9 @@ class ChatMapActivity : BaseTitleActivity(), AMapLocationListener {
                 Toast.makeText(this, "未获取到有效位置信息", Toast.LENGTH_SHORT).show()
                 return@setOnClickListener
             }
-            val b = intent
-            b.putExtra("lat", lastLatLng?.latitude)
-            b.putExtra("lng", lastLatLng?.longitude)
-            b.putExtra("poi", address)
+            intent.putExtra("lat", lastLatLng?.latitude)
+            intent.putExtra("lng", lastLatLng?.longitude)
+            intent.putExtra("poi", address)
             // The result is set and the screen closed only inside the screenshot callback. If that
             // callback never fires, nothing is returned. If saving the bitmap fails, the result
             // still carries lat, lng and poi but no "uri" extra.
@@ -67,9 +66,9 @@ class ChatMapActivity : BaseTitleActivity(), AMapLocationListener {
                 override fun onMapScreenShot(bitmap: Bitmap?) {
                     Log.d("AMap", "高德地图截图onMapScreenShot")
                     bitmap?.saveAsFile(application)?.let {
-                        b.putExtra("uri", it.absolutePath)
+                        intent.putExtra("uri", it.absolutePath)
                     }
-                    setResult(Activity.RESULT_OK, b)
+                    setResult(Activity.RESULT_OK, intent)
                     finish()
                 }
 
@@ -213,9 +212,9 @@ class ChatMapActivity : BaseTitleActivity(), AMapLocationListener {
         private fun runSearch(it: PoiSearch.Query): Flowable<PoiResult> {
             try {
                 search.query = it
-                val m = search.searchPOI()
-                if (m != null) {
-                    return Flowable.just(m)
+                val result = search.searchPOI()
+                if (result != null) {
+                    return Flowable.just(result)
                 }
                 return Flowable.error(Throwable("未知位置"))
             } catch (e: Exception) {

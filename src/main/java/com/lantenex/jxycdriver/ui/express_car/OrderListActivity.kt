@@ -154,8 +154,8 @@ class OrderListActivity : BaseTitleActivity(), SwipeRefreshRecyclerLayout.OnRefr
         val dialog = ConfirmDialog().apply {
             withArguments("msg" to "您确定要删除该订单记录么？删除不可恢复！")
         }
-        dialog.setConfirmCallback{p0,p1->
-            if (p0==1){
+        dialog.setConfirmCallback{which,_->
+            if (which==1){
                 deleteOrder(order)
             }
         }

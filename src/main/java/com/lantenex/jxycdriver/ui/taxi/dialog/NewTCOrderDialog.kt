@@ -206,14 +206,14 @@ class NewTCOrderDialog : DialogActivity() {
                 finish()
             }
 
-            override fun onTick(p0: Long) {
+            override fun onTick(millisUntilFinished: Long) {
                 if(type==2){
                     setTime(
-                            String.format("%s\n详情", p0 / 1000)
+                            String.format("%s\n详情", millisUntilFinished / 1000)
                     )
                 }else{
                     setTime(
-                            String.format("%s\n接单", p0 / 1000)
+                            String.format("%s\n接单", millisUntilFinished / 1000)
                     )
                 }
             }

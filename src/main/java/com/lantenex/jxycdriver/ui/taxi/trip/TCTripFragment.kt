@@ -194,7 +194,7 @@ class TCTripFragment : BaseFragment(), Handler.Callback, RouteCalculateListener
                     }
                     LatLng(MApplication.latitude, MApplication.longitude).also { start ->
                         LatLng(order.destLat ?: 0.0, order.destLon ?: 0.0).also { end ->
-                            startNaviOf(start, end, order.destAddress ?: "终点")
+                            startNavi(start, end, order.destAddress ?: "终点")
                         }
                     }
                 }
@@ -205,7 +205,7 @@ class TCTripFragment : BaseFragment(), Handler.Callback, RouteCalculateListener
                     }
                     LatLng(MApplication.latitude, MApplication.longitude).also { start ->
                         LatLng(order.depLat ?: 0.0, order.depLon ?: 0.0).also { end ->
-                            startNaviOf(start, end, order.depAddress ?: "终点")
+                            startNavi(start, end, order.depAddress ?: "终点")
                         }
                     }
                 }
@@ -442,13 +442,13 @@ class TCTripFragment : BaseFragment(), Handler.Callback, RouteCalculateListener
             requireActivity().dip(padding)))
     }
 
-    private fun startNaviOf(start: LatLng, end: LatLng, endName: String) {
-        NaviDialog().also { ndl ->
-            ndl.withArguments(
+    private fun startNavi(start: LatLng, end: LatLng, endName: String) {
+        NaviDialog().also { dialog ->
+            dialog.withArguments(
                 "start" to start,
                 "end" to end,
                 "endName" to endName)
-            ndl.show(childFragmentManager, "navi")
+            dialog.show(childFragmentManager, "navi")
         }
     }
 
