@@ -10,7 +10,6 @@ object UserIdProvider : () -> String? {
         return getUserId()
     }
     fun getUserId(): String?{
-        val userId = MMKV.defaultMMKV().decodeString("userId")
-        return userId
+        return MMKV.defaultMMKV().decodeString("userId")
     }
 }

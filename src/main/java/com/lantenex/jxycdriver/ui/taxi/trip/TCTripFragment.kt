@@ -233,7 +233,7 @@ class TCTripFragment : BaseFragment(), Handler.Callback, RouteCalculateListener
             lat = MApplication.latitude
             lng = MApplication.longitude
             if (lat == 0.0 || lng == 0.0) {
-                (activity?.application as MApplication).startLocation()
+                it.startLocation()
             } else {
                 aMap.moveCamera(CameraUpdateFactory.newLatLng(LatLng(lat, lng)))
             }
