@@ -750,9 +750,9 @@ object UserModuleProvider : () -> String? {
 class ReceiveCallback(
     private val showError: Boolean,
     private val requestHelper: RequestHelper,
-    requestHelper1: RequestHelper,
+    helper: RequestHelper,
     private val fragment: TCTripFragment
-) : RespSubscriber<JsonObject>(requestHelper1) {
+) : RespSubscriber<JsonObject>(helper) {
     override fun onSuccess(resp: JsonObject?, msg: String?) {
         // refreshUI runs after the state change so it renders the new state.
         fragment.order.state = 4
@@ -770,10 +770,10 @@ class ReceiveCallback(
 class NavigateCallback(
     private val showError: Boolean,
     private val requestHelper: RequestHelper,
-    requestHelper1: RequestHelper,
+    helper: RequestHelper,
     private val fragment: TCTripFragment
 ) :
-    RespSubscriber<JsonObject>(requestHelper1) {
+    RespSubscriber<JsonObject>(helper) {
     override fun onSuccess(resp: JsonObject?, msg: String?) {
         val order = fragment.order
         // The state is changed before the host activity and the UI are refreshed.
@@ -814,10 +814,10 @@ class NavigateCallback(
 class ArriveCallback(
     private val showError: Boolean,
     private val requestHelper: RequestHelper,
-    requestHelper1: RequestHelper,
+    helper: RequestHelper,
     private val fragment: TCTripFragment
 ) :
-    RespSubscriber<JsonObject>(requestHelper1) {
+    RespSubscriber<JsonObject>(helper) {
     override fun onSuccess(resp: JsonObject?, msg: String?) {
         // The wait start is the device time at which the success response is handled, not when the
         // request was sent.
@@ -838,10 +838,10 @@ class ArriveCallback(
 class StartServiceCallback(
     private val showError: Boolean,
     private val requestHelper: RequestHelper,
-    requestHelper1: RequestHelper,
+    helper: RequestHelper,
     private val fragment: TCTripFragment
 ) :
-    RespSubscriber<JsonObject>(requestHelper1) {
+    RespSubscriber<JsonObject>(helper) {
     override fun onSuccess(resp: JsonObject?, msg: String?) {
         fragment.order.state = 6
         fragment.refreshUI()
@@ -858,9 +858,9 @@ class StartServiceCallback(
 class TrackCallback(
     private val showError: Boolean,
     private val requestHelper: RequestHelper,
-    requestHelper1: RequestHelper,
+    helper: RequestHelper,
     private val fragment: TCTripFragment, private val sid: String
-) : RespSubscriber<JsonObject>(requestHelper1) {
+) : RespSubscriber<JsonObject>(helper) {
     override fun onSuccess(resp: JsonObject?, msg: String?) {
         if (resp != null) {
             // This local sid shadows the constructor property; the stored string reaches that
