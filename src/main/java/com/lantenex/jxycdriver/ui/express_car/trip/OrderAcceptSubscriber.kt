@@ -6,11 +6,11 @@ import com.lantenex.jxycdriver.endpoints.ResponseSubscriber
 
 class OrderAcceptSubscriber(
     private val showError: Boolean,
-    showProgressDialog: RequestHelper,
-    context: RequestHelper,
+    requestHelper: RequestHelper,
+    helper: RequestHelper,
     private val fragment: TripFragment,
     fragment2: TripFragment
-) : ResponseSubscriber<JsonObject>(context) {
+) : ResponseSubscriber<JsonObject>(helper) {
 
     override fun shouldShowError(): Boolean {
         return showError

@@ -6,11 +6,11 @@ import com.lantenex.jxycdriver.endpoints.ResponseSubscriber
 
 class OrderArriveSubscriber(
     private val showError: Boolean,
-    context: RequestHelper,
-    showProgress: RequestHelper,
+    requestHelper: RequestHelper,
+    helper: RequestHelper,
     private val fragment: TripFragment,
     fragment2: TripFragment
-) : ResponseSubscriber<JsonObject>(showProgress) {
+) : ResponseSubscriber<JsonObject>(helper) {
 
     override fun shouldShowError(): Boolean {
         return showError

@@ -7,11 +7,11 @@ import cn.kt.baselib.net.RequestHelper
 
 class OrderCompleteSubscriber(
     private val showError: Boolean,
-    context: RequestHelper,
-    showProgress: RequestHelper,
+    requestHelper: RequestHelper,
+    helper: RequestHelper,
     private val fragment: TripFragment,
     fragment2: TripFragment
-) : ResponseSubscriber<JsonObject>(showProgress) {
+) : ResponseSubscriber<JsonObject>(helper) {
 
     override fun shouldShowError(): Boolean {
         return showError

@@ -7,11 +7,11 @@ import com.lantenex.jxycdriver.ui.express_car.OrderDetailActivity
 
 class OrderDeliverSubscriber(
     private val showError: Boolean,
-    context: RequestHelper,
-    showProgress: RequestHelper,
+    requestHelper: RequestHelper,
+    helper: RequestHelper,
     private val fragment: TripFragment,
     fragment2: TripFragment
-) : ResponseSubscriber<JsonObject>(showProgress) {
+) : ResponseSubscriber<JsonObject>(helper) {
 
     override fun shouldShowError(): Boolean {
         return showError

@@ -8,11 +8,11 @@ import com.tencent.mmkv.MMKV
 
 class TrackInfoSubscriber(
     private val showError: Boolean,
-    context: RequestHelper,
-    showProgress: RequestHelper,
+    requestHelper: RequestHelper,
+    helper: RequestHelper,
     private val fragment: TripFragment,
     private val prefix: String
-) : ResponseSubscriber<JsonObject>(showProgress) {
+) : ResponseSubscriber<JsonObject>(helper) {
 
     override fun shouldShowError(): Boolean {
         return showError
