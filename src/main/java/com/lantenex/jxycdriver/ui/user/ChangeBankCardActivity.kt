@@ -61,17 +61,17 @@ class ChangeBankCardActivity : BaseTitleActivity() {
         // NO_WRAP keeps line breaks out of the encoded values in the request body. bankName and
         // driverId are sent as plain text.
         val cardNo = Base64.encodeToString(bankCard.toByteArray(), Base64.NO_WRAP)
-        val idCard1 = Base64.encodeToString(idCard.toByteArray(), Base64.NO_WRAP)
-        val userName1 = Base64.encodeToString(name.toByteArray(), Base64.NO_WRAP)
+        val encodedIdCard = Base64.encodeToString(idCard.toByteArray(), Base64.NO_WRAP)
+        val encodedName = Base64.encodeToString(name.toByteArray(), Base64.NO_WRAP)
         showDialog()
         ApiEndpoints.apiService.bindBank("driver/wallet/bindBank", mapOf(
                 "driverId" to userId,
                 "bankName" to bankName,
                 "cardNo" to cardNo,
-                "idCard" to idCard1,
-                "ownerName" to userName1).toRequestBody())
+                "idCard" to encodedIdCard,
+                "ownerName" to encodedName).toRequestBody())
                 .applySchedulers()
-                .subscribe(BindBankSubscriber(true, this, this, this, cardNo, bankName, userName1))
+                .subscribe(BindBankSubscriber(true, this, this, this, cardNo, bankName, encodedName))
     }
 
     /**

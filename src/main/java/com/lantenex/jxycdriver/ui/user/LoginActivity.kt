@@ -43,7 +43,7 @@ class LoginActivity : BaseTitleActivity() {
 
     private var protocol = ""
 
-    private var protocol1 = ""
+    private var privacyPolicy = ""
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -267,12 +267,12 @@ class LoginActivity : BaseTitleActivity() {
                 // Unknown keys are ignored, a later duplicate key overwrites an earlier one, and a
                 // null value becomes "".
                 it.keyStr == "driverProtocolH5" -> protocol = it.valueStr ?: ""
-                it.keyStr == "driverPrivacyPolicy" -> protocol1 = it.valueStr ?: ""
+                it.keyStr == "driverPrivacyPolicy" -> privacyPolicy = it.valueStr ?: ""
             }
         }
 
         if (needJump) {
-            // Only the driver protocol path is appended to the base URL; protocol1 is not used
+            // Only the driver protocol path is appended to the base URL; privacyPolicy is not used
             // here.
             startActivity<WebViewActivity>(
                 "url" to ApiEndpoints.baseUrl + protocol,

@@ -30,8 +30,8 @@ class MyWalletActivity : BaseTitleActivity() {
      */
     class WalletInfoSubscriber(private val showError: Boolean,
                                private val helper: RequestHelper,
-                               helper1: RequestHelper,
-                               private val activity: MyWalletActivity) : RespSubscriber<JsonObject>(helper1) {
+                               reqHelper: RequestHelper,
+                               private val activity: MyWalletActivity) : RespSubscriber<JsonObject>(reqHelper) {
 
         /**
          * Decides whether request failures are shown as a toast; getData passes true.

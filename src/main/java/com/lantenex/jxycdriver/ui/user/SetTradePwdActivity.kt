@@ -50,16 +50,16 @@ class SetTradePwdActivity : BaseTitleActivity() {
     }
 
     private fun bindBank() {
-        fun b64(key: String) = Base64.encodeToString(intent.getStringExtra(key).toByteArray(), Base64.NO_WRAP)
-        val cardNo = b64("bankCard")
-        val userName = b64("name")
+        fun encodedExtra(key: String) = Base64.encodeToString(intent.getStringExtra(key).toByteArray(), Base64.NO_WRAP)
+        val cardNo = encodedExtra("bankCard")
+        val userName = encodedExtra("name")
         val bankName = intent.getStringExtra("bankName")
         showDialog()
         ApiEndpoints.apiService.bindBank("driver/wallet/bindBank", mapOf(
                 "driverId" to userId,
                 "bankName" to bankName,
                 "cardNo" to cardNo,
-                "idCard" to b64("idCard"),
+                "idCard" to encodedExtra("idCard"),
                 "ownerName" to userName,
                 "payPwd" to CommonUtils.encrypt(firstPwd)).toRequestBody())
                 .applySchedulers()

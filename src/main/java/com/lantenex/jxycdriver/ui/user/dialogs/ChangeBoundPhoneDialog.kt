@@ -192,8 +192,8 @@ class ChangeBoundPhoneDialog : BaseDialogFragment<String>() {
         }
 
         showPD()
-        val params1 = mapOf("newPhone" to phone, "newAreaNo" to countryCode, "driverId" to userId, "code" to code)
-        CommonUtils.applySchedulers(ApiEndpoints.apiService.postBody("driver/safeZone/updatePhone", params1.toRequestBody())).subscribe(UpdatePhoneSubscriber(true, this, this, this, phone))
+        val params = mapOf("newPhone" to phone, "newAreaNo" to countryCode, "driverId" to userId, "code" to code)
+        CommonUtils.applySchedulers(ApiEndpoints.apiService.postBody("driver/safeZone/updatePhone", params.toRequestBody())).subscribe(UpdatePhoneSubscriber(true, this, this, this, phone))
     }
 
     class UpdatePhoneSubscriber(private val flag: Boolean, private val requestHelper: RequestHelper, helper: RequestHelper,
