@@ -63,7 +63,7 @@ data class RegisterBody(
         "postServiceCertImg" to postServiceCertImg
     )
     //Registration fields plus the vehicle data
-    fun toMap2()= toMap().also {
+    fun toMapWithVehicle()= toMap().also {
         // serviceLineIds is left out when empty; every other vehicle field below is sent even if
         // blank.
         if (serviceLineIds.isNotEmpty()){

@@ -153,7 +153,7 @@ class FaceRegisterActivity : BaseTitleActivity() {
      */
     fun submitRegister() {
         showDialog(canCancel = false)
-        ApiEndpoints.apiService.post("driver/register", registerBody.toMap2().toRequestBody()).applySchedulers()
+        ApiEndpoints.apiService.post("driver/register", registerBody.toMapWithVehicle().toRequestBody()).applySchedulers()
                 .subscribe(FaceRegisterBackupActivity.ResponseSubscriber(this, this, true))
     }
 
