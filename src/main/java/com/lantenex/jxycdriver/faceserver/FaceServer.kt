@@ -51,8 +51,6 @@ class FaceServer private constructor() {
         return best
     }
 
-    fun compare(feature: FaceFeature): CompareResult? = findBestMatch(feature)
-
     companion object {
         private val instance = FaceServer()
 

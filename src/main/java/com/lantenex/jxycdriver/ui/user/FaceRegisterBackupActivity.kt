@@ -24,7 +24,7 @@ class FaceRegisterBackupActivity : Activity() {
         }
 
         private fun matchFeature(s: String): Flowable<CompareResult> {
-            val compareResult = FaceServer.getInstance().compare(feature)
+            val compareResult = FaceServer.getInstance().findBestMatch(feature)
             // A null comparison becomes an error signal, so subscribers get onError instead of a
             // value.
             return if (compareResult == null) Flowable.error(Exception("")) else Flowable.just(compareResult)
