@@ -154,7 +154,7 @@ class FaceRegisterActivity : BaseTitleActivity() {
     fun submitRegister() {
         showDialog(canCancel = false)
         ApiEndpoints.apiService.post("driver/register", registerBody.toMapWithVehicle().toRequestBody()).applySchedulers()
-                .subscribe(FaceRegisterBackupActivity.ResponseSubscriber(this, this, true))
+                .subscribe(FaceRegisterBackupActivity.RegisterSubscriber(this, this, true))
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

@@ -31,7 +31,7 @@ class FaceRegisterBackupActivity : Activity() {
         }
     }
 
-    class ResponseSubscriber(private val activity: Activity, helper: RequestHelper,
+    class RegisterSubscriber(private val activity: Activity, helper: RequestHelper,
                              private val showError: Boolean) : RespSubscriber<JsonObject>(helper) {
         /**
          * The showError flag chosen at construction is what this subscriber reports here.
