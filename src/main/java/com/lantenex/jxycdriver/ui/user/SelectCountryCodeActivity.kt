@@ -10,7 +10,6 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
-import android.widget.TextView
 import cn.kt.baselib.adapter.util.ViewHolder
 import cn.kt.baselib.utils.CommonUtils
 import com.jakewharton.rxbinding2.widget.RxTextView
@@ -84,7 +83,7 @@ class SelectCountryCodeActivity : BaseTitleActivity() {
 
             override fun onCreateContentViewHolder(parent: ViewGroup?): RecyclerView.ViewHolder {
                 var view = LayoutInflater.from(this@SelectCountryCodeActivity).inflate(R.layout.item_header_search_country_code, parent, false)
-                var editText: EditText = view.findViewById<TextView>(R.id.et_content) as EditText
+                var editText: EditText = view.findViewById<EditText>(R.id.et_content)
                 val loginObservable = RxTextView.textChanges(editText)
                         .skipInitialValue()
                         .debounce(300, TimeUnit.MILLISECONDS)

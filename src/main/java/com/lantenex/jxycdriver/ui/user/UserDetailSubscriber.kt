@@ -15,7 +15,7 @@ class UserDetailSubscriber(
 {
     override fun onSuccess(result: User?, message: String?) {
         // A null result leaves the screen unchanged.
-        val u = result as User?
+        val u = result
         if (u != null) {
             val headView = activity.findViewById<SimpleDraweeView>(R.id.headView)
             headView.setImageURI(u.avatar)

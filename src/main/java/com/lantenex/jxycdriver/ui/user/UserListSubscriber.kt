@@ -16,7 +16,7 @@ class UserListSubscriber(
         // Only an MApplication stores the list, and a null result is stored as an empty list.
         // updateUserList still receives the original, possibly null, value.
         if (application is MApplication) {
-            (application as MApplication).userList = userList ?: ArrayList<Any?>()
+            application.userList = userList ?: ArrayList<Any?>()
         }
         UserInfoActivity.updateUserList(activity, userList)
     }

@@ -33,7 +33,7 @@ class CarBrandAdapter(mData: ArrayList<CarBrand>) : BaseRecyclerAdapter<CarBrand
         if (payloads.isNotEmpty()) {
             val obj = payloads[0]
             if (obj is Boolean) {
-                val selected = obj as Boolean
+                val selected = obj
                 this.lastSelectPosition = if (!selected) -1 else position
                 val colorId = if (selected) R.color.colorAccent else R.color.color_33
                 val tv = holder.bind<TextView>(R.id.tv_name)

@@ -34,10 +34,9 @@ class UserConversationListFragment: ConversationListFragment(), RequestHelper {
                                       private val conversation: UIConversation)
         :ResponseSubscriber<Int>(view) {
 
-        override fun onSuccess(t: Int?, msg: String?) {
+        override fun onSuccess(count: Int?, msg: String?) {
             // A null count is treated as zero, so a count of 3 sends type 0, while 0 or null sends
             // type 1.
-            val count = t as Int?
             var sendOrder = 0
             // type 1 when there is no order count above zero
             if ((count ?: 0) <= 0) {
