@@ -71,7 +71,7 @@ fun Map<String, String>?.toRequestBody(): RequestBody {
                 "application/json; charset=utf-8"), JSONObject(this ?: mapOf<String, String>()).toString())
 
     val encryptionMap = mutableMapOf<String, String>()
-    val other = this?.let { it } ?: mutableMapOf()
+    val other = this ?: mutableMapOf()
     // The parameters become JSON, then single-line Base64 (NO_WRAP), so the value sits in the
     // outer JSON as one unbroken string.
     val paramObj = JSONObject(other).toString().toByteArray().run {

@@ -19,8 +19,7 @@ class CityListSubscriber(private val showError: Boolean, private val requestHelp
      * Replaces the cached cities. A null response leaves the cache empty, so the next picker tap
      * reloads.
      */
-    override fun onSuccess(resp: ArrayList<City>?, msg: String?) {
-        val cities = resp
+    override fun onSuccess(cities: ArrayList<City>?, msg: String?) {
         activity.openCities.clear()
         if (cities != null) {
             activity.openCities.addAll(cities)

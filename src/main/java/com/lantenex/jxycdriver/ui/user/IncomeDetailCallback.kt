@@ -19,8 +19,7 @@ class IncomeDetailCallback(private val showError: Boolean, private val ownerHelp
         return showError
     }
 
-    override fun onSuccess(resp: JsonObject?, msg: String?) {
-        val payload = resp
+    override fun onSuccess(payload: JsonObject?, msg: String?) {
         if(payload != null){
             val totalIncome = JsonUtils.getDouble(payload, "sumMoney")
             // The header total is written only on page 1.

@@ -21,8 +21,7 @@ class LineListSubscriber(private val showError: Boolean, private val requestHelp
      * Replaces the list wholesale. A null or empty response leaves it empty, and the hint
      * suggesting other cities is shown.
      */
-    override fun onSuccess(resp: ArrayList<Line>?, msg: String?) {
-        val lines = resp
+    override fun onSuccess(lines: ArrayList<Line>?, msg: String?) {
         activity.lines.clear()
         if (lines != null && lines.isNotEmpty()) {
             activity.lines.addAll(lines)

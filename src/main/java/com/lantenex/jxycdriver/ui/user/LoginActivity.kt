@@ -245,8 +245,7 @@ class LoginActivity : BaseTitleActivity() {
         private val needJump: Boolean)
         : ResponseSubscriber<ArrayList<AppSetting>>(helper) {
 
-        override fun onSuccess(bean: ArrayList<AppSetting>?, result: String?) {
-            val data = bean
+        override fun onSuccess(data: ArrayList<AppSetting>?, result: String?) {
             val app = activity.application
             if (app is MApplication) {
                 // A null list is stored as empty, so the next onCreate requests the settings

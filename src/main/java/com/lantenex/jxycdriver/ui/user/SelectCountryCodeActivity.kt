@@ -159,8 +159,7 @@ class SelectCountryCodeActivity : BaseTitleActivity() {
             resources.assets.open(fileName).use { stream ->
                 val buffer = ByteArray(stream.available())
                 stream.read(buffer)
-                val byteStr = String(buffer, Charset.forName("utf-8"))
-                result = byteStr
+                result = String(buffer, Charset.forName("utf-8"))
             }
         } catch (e: Exception) {
             e.printStackTrace()

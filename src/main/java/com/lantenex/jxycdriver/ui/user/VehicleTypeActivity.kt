@@ -130,7 +130,6 @@ class VehicleTypeActivity : BaseTitleActivity() {
                 mCarBrandAdapter.setSelected(position, true)
 
                 val carBrand = mCarBrands[position]
-                val id = carBrand.id
                 brandName = carBrand.name ?: ""
                 brandId = carBrand.id ?: ""
 
