@@ -84,7 +84,7 @@ public abstract class ResponseSubscriber<T> extends ViewSubscriber<Object> {
         // later fails.
         super.onNext(response);
         if(response == null) {
-            onError(new ApiException(-1, "请求出错！"));
+            onError(new ApiException(-1, ErrorMessages.requestError));
         }else {
             try {
                 // Builds the type Resp<entityType>, so Gson fills data with the subclass's type
