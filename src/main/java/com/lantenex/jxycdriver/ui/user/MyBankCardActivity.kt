@@ -29,7 +29,7 @@ class MyBankCardActivity : BaseTitleActivity() {
     private fun getData() {
         // Missing keys default to empty; an absent value then leaves the earlier text of tv_name
         // or tv_bank_card in place instead of clearing it.
-        val decodeString = MMKV.defaultMMKV().decodeString("bankCard", "")
+        val bankCard = MMKV.defaultMMKV().decodeString("bankCard", "")
         val bankName = MMKV.defaultMMKV().decodeString("bankName", "")
         val bankCardUserName = MMKV.defaultMMKV().decodeString("bankCardUserName", "")
         if (!bankCardUserName.isNullOrEmpty()) {
@@ -39,8 +39,8 @@ class MyBankCardActivity : BaseTitleActivity() {
 
         // The bank name is stored and shown as plain text, without Base64.
         tv_bank_name.text = bankName
-        if (!decodeString.isNullOrEmpty()) {
-            tv_bank_card.text = CommonUtils.maskCardNumber(String(Base64.decode(decodeString.toByteArray(), Base64.NO_WRAP)))
+        if (!bankCard.isNullOrEmpty()) {
+            tv_bank_card.text = CommonUtils.maskCardNumber(String(Base64.decode(bankCard.toByteArray(), Base64.NO_WRAP)))
         }
     }
 

@@ -140,11 +140,11 @@ class SelectCountryCodeActivity : BaseTitleActivity() {
                     // An empty string means the read failed, so the list stays empty instead of
                     // being parsed.
                     if (!it.isNullOrEmpty()) {
-                        val b = Gson().fromJson<ArrayList<CountryCode>>(it, object : TypeToken<ArrayList<CountryCode>>() {}.type)
-                        b?.let {
-                            filteredCodes.addAll(b)
+                        val codes = Gson().fromJson<ArrayList<CountryCode>>(it, object : TypeToken<ArrayList<CountryCode>>() {}.type)
+                        codes?.let {
+                            filteredCodes.addAll(codes)
                             // allCodes is only appended to, and filtering always starts from it.
-                            allCodes.addAll(b)
+                            allCodes.addAll(codes)
                         }
                     }
                     CommonUtils.log(this@SelectCountryCodeActivity, filteredCodes)
