@@ -64,7 +64,7 @@ class NoticeMessageFragment : RecyclerFragment() {
         val body = mapOf("driverId" to (userId ?: "")).toRequestBody()
 
         CommonUtils.applySchedulers(ApiEndpoints.apiService.post("driver/message/list", body)).subscribe(object : ResponseSubscriber<ArrayList<NoticeMsg>>(this) {
-            override fun onSuccess(list: ArrayList<NoticeMsg>?, Text: String?) {
+            override fun onSuccess(list: ArrayList<NoticeMsg>?, message: String?) {
                 // Each response replaces the list rather than appending to it. A null or empty
                 // result leaves it empty, so the empty view from onFirstVisibleToUser shows.
                 noticeMsgs.clear()
@@ -85,10 +85,10 @@ class NoticeMessageFragment : RecyclerFragment() {
     }
 
     private fun readMessage(msg: NoticeMsg) {
-        val isNotNews = msg.isMessage
+        val isMessage = msg.isMessage
         // The dialog is shown only for type 0, the one case that goes on to open
         // NoticeDetailActivity.
-        if (isNotNews != null && isNotNews == 0) {
+        if (isMessage != null && isMessage == 0) {
             showDialog()
         }
         // A null id is sent as an empty string, because the body map takes only non-null values.
@@ -96,7 +96,7 @@ class NoticeMessageFragment : RecyclerFragment() {
         val body = mapOf("id" to msgId, "driverId" to (userId ?: "")).toRequestBody()
         CommonUtils.applySchedulers(ApiEndpoints.apiService.post("driver/message/read", body)).subscribe(object : ResponseSubscriber<JsonObject>(this) {
 
-            override fun onSuccess(t: JsonObject?, Text: String?) {
+            override fun onSuccess(t: JsonObject?, message: String?) {
                 val messageType = msg.isMessage
                 // Only a type of exactly 1 sets the message flag. A null or any other value sets
                 // the notice flag.
