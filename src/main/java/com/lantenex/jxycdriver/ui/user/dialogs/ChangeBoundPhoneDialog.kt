@@ -122,10 +122,10 @@ class ChangeBoundPhoneDialog : BaseDialogFragment<String>() {
         CommonUtils.applySchedulers(ApiEndpoints.apiService.postMap("smsRecord/sendSms", params)).subscribe(SendSmsSubscriber(true, this, this, this))
     }
 
-    class SendSmsSubscriber(private val flag: Boolean, private val requestHelper: RequestHelper,
+    class SendSmsSubscriber(private val showError: Boolean, private val requestHelper: RequestHelper,
                             helper: RequestHelper, private val dialog: ChangeBoundPhoneDialog) : RespSubscriber<JsonObject>(helper) {
 
-        override fun showToast(): Boolean = flag
+        override fun showToast(): Boolean = showError
 
         override fun onError(code: Int, msg: String) { super.onError(code, msg) }
 
@@ -196,10 +196,10 @@ class ChangeBoundPhoneDialog : BaseDialogFragment<String>() {
         CommonUtils.applySchedulers(ApiEndpoints.apiService.postBody("driver/safeZone/updatePhone", params.toRequestBody())).subscribe(UpdatePhoneSubscriber(true, this, this, this, phone))
     }
 
-    class UpdatePhoneSubscriber(private val flag: Boolean, private val requestHelper: RequestHelper, helper: RequestHelper,
+    class UpdatePhoneSubscriber(private val showError: Boolean, private val requestHelper: RequestHelper, helper: RequestHelper,
                                 private val dialog: ChangeBoundPhoneDialog, private val phone: String) : RespSubscriber<JsonObject>(helper) {
 
-        override fun showToast(): Boolean = flag
+        override fun showToast(): Boolean = showError
 
         override fun onError(code: Int, msg: String) { super.onError(code, msg) }
 
