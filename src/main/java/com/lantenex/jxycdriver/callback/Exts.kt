@@ -155,9 +155,9 @@ fun Any.clearLoginInfo() {
  * 检测是否安装
  */
 fun Context.checkInstallState(packageName: String): Boolean {
-    var pckgManage: PackageInfo?
+    var packageInfo: PackageInfo?
     try {
-        pckgManage = packageManager.getPackageInfo(packageName, 0)
+        packageInfo = packageManager.getPackageInfo(packageName, 0)
     } catch (e: PackageManager.NameNotFoundException) {
         e.printStackTrace()
         return false
@@ -165,7 +165,7 @@ fun Context.checkInstallState(packageName: String): Boolean {
     // Being installed is not enough: true only if the package has an activity that handles
     // ACTION_MAIN.
     val resolvedIntent = Intent(Intent.ACTION_MAIN, null)
-    resolvedIntent.setPackage(pckgManage!!.packageName)
+    resolvedIntent.setPackage(packageInfo!!.packageName)
     val resolveInfoList = packageManager.queryIntentActivities(resolvedIntent, 0)
     val resolveInfo = resolveInfoList.iterator().run {
         if (hasNext()) next()
