@@ -109,7 +109,7 @@ class ResetTradePwdActivity : BaseTitleActivity() {
             super.onFailure(code, msg)
         }
 
-        override fun onSuccess(t: Any?, mode: String?) {
+        override fun onSuccess(t: Any?, msg: String?) {
             Toast.makeText(activity, "交易密码修改成功", Toast.LENGTH_SHORT).show()
             // The result is set before finish() so the calling screen receives RESULT_OK.
             activity.setResult(Activity.RESULT_OK)
@@ -128,7 +128,7 @@ class ResetTradePwdActivity : BaseTitleActivity() {
             super.onFailure(code, msg)
         }
 
-        override fun onSuccess(t: Any?, mode: String?) {
+        override fun onSuccess(t: Any?, msg: String?) {
             Toast.makeText(activity, "交易密码修改成功", Toast.LENGTH_SHORT).show()
             activity.setResult(Activity.RESULT_OK)
             activity.finish()
