@@ -426,8 +426,7 @@ class FaceAuthActivity : BaseTitleActivity() {
     }
 
 
-    class FaceSearchFunction(data: FaceFeature) : Function<String, Flowable<CompareResult>> {
-        private val frFace = data
+    class FaceSearchFunction(private val frFace: FaceFeature) : Function<String, Flowable<CompareResult>> {
         override fun apply(it: String): Flowable<CompareResult> {
             return matchFeature(it)
         }

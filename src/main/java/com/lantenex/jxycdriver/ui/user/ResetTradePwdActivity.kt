@@ -98,9 +98,7 @@ class ResetTradePwdActivity : BaseTitleActivity() {
     /**
      * Errors go to the base ResponseSubscriber, which shows them because showError is true.
      */
-    internal class ResetPayPwdSubscriber(showError: Boolean, private val helper: RequestHelper, private val activity: ResetTradePwdActivity) : ResponseSubscriber<Any>(helper) {
-        private val showError: Boolean = showError
-
+    internal class ResetPayPwdSubscriber(private val showError: Boolean, private val helper: RequestHelper, private val activity: ResetTradePwdActivity) : ResponseSubscriber<Any>(helper) {
         override fun shouldShowError(): Boolean {
             return showError
         }
@@ -117,9 +115,7 @@ class ResetTradePwdActivity : BaseTitleActivity() {
         }
     }
 
-    internal class UpdatePayPwdSubscriber(showError: Boolean, private val helper: RequestHelper, private val activity: ResetTradePwdActivity) : ResponseSubscriber<Any>(helper) {
-        private val showError: Boolean = showError
-
+    internal class UpdatePayPwdSubscriber(private val showError: Boolean, private val helper: RequestHelper, private val activity: ResetTradePwdActivity) : ResponseSubscriber<Any>(helper) {
         override fun shouldShowError(): Boolean {
             return showError
         }
