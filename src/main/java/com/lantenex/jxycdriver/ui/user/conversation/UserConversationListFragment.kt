@@ -113,11 +113,9 @@ class UserConversationListFragment: ConversationListFragment(), RequestHelper {
      * Read from MMKV once, on the first conversation opened, then kept for the fragment's
      * lifetime; later changes to "userModule" are not seen.
      */
-    private val moduleIdLazy = lazy{
+    private val moduleId by lazy{
         MMKV.defaultMMKV().decodeString("userModule")
     }
-
-    private val moduleId by moduleIdLazy
 
     override fun onBindHelper(disposable: Disposable) {
 
