@@ -49,8 +49,6 @@ class IncomeDetailActivity : BaseTitleActivity(), SwipeRefreshRecyclerLayout.OnR
     @Suppress("UNCHECKED_CAST")
     fun getListAdapter() = records as ArrayList<Any?>
 
-    fun getPresenter() = this
-
     fun finishRefresh() {
         adapter.notifyDataSetChanged()
         mSwipeRefreshLayout.isRefreshing = false

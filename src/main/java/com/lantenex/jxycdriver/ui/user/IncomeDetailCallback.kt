@@ -48,7 +48,7 @@ class IncomeDetailCallback(private val showError: Boolean, private val ownerHelp
             }
         }
         // Also runs for a null payload, so an empty answer still ends the refresh.
-        activity.getPresenter().finishRefresh()
+        activity.finishRefresh()
     }
 
     override fun onError(code: Int, msg: String) {
