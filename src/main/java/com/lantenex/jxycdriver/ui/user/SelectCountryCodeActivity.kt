@@ -34,7 +34,7 @@ class SelectCountryCodeActivity : BaseTitleActivity() {
 
     private val allCodes = ArrayList<CountryCode>()
     private val filteredCodes = ArrayList<CountryCode>()
-    private val mDefaultCodes = ArrayList<CountryCode>()
+    private val allDefaultCodes = ArrayList<CountryCode>()
     private val defaultCodes = ArrayList<CountryCode>()
     private var keyWord = ""
     private var isInit: Boolean = true
@@ -84,12 +84,12 @@ class SelectCountryCodeActivity : BaseTitleActivity() {
             override fun onCreateContentViewHolder(parent: ViewGroup?): RecyclerView.ViewHolder {
                 var view = LayoutInflater.from(this@SelectCountryCodeActivity).inflate(R.layout.item_header_search_country_code, parent, false)
                 var editText: EditText = view.findViewById<EditText>(R.id.et_content)
-                val loginObservable = RxTextView.textChanges(editText)
+                val searchObservable = RxTextView.textChanges(editText)
                         .skipInitialValue()
                         .debounce(300, TimeUnit.MILLISECONDS)
-                val subscribe = CommonUtils.uiObservable(loginObservable)
+                val disposable = CommonUtils.uiObservable(searchObservable)
                         .subscribe({filterCountries(it.toString())})
-                CommonUtils.autoDispose(subscribe,this@SelectCountryCodeActivity)
+                CommonUtils.autoDispose(disposable,this@SelectCountryCodeActivity)
                 return ViewHolder(view)
             }
 
@@ -122,7 +122,7 @@ class SelectCountryCodeActivity : BaseTitleActivity() {
         defaultCodes.add(CountryCode("853","中国澳门"))
         defaultCodes.add(CountryCode("886","中国台湾"))
         // Keeps the full default set so the header can be refilled after a narrower search.
-        mDefaultCodes.addAll(defaultCodes)
+        allDefaultCodes.addAll(defaultCodes)
     }
 
     private fun loadCountryCodes(){
@@ -193,9 +193,9 @@ class SelectCountryCodeActivity : BaseTitleActivity() {
         filteredCodes.addAll(filteredList)
         countyCodeAdapter.notifyDataSetChanged()
 
-        // mDefaultCodes is the full, never-filtered set; defaultCodes is filtered in place and
+        // allDefaultCodes is the full, never-filtered set; defaultCodes is filtered in place and
         // backs the header adapter.
-        val filteredDefaultList = mDefaultCodes.filter { it.name?.contains(keyWord) == true }
+        val filteredDefaultList = allDefaultCodes.filter { it.name?.contains(keyWord) == true }
         defaultCodes.clear()
         defaultCodes.addAll(filteredDefaultList)
         headerAdapter = DefaultCountryAdapter(defaultCodes)
