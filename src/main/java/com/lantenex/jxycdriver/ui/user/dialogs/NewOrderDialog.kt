@@ -129,8 +129,6 @@ class NewOrderDialog : DialogActivity() {
     }
 
     private fun setUI() {
-        //获取保存的当前位置
-        val s = LatLng(MApplication.latitude, MApplication.longitude)
         //格式化距离文字
         tv_distance.text = String.format(getString(R.string.str_start_distance), order.distance)
         tv_order_type.text = order.orderType
