@@ -71,7 +71,7 @@ public class CoreService extends Service {
      * start.
      */
     void setupListeners() {
-        ServiceController.getInstance().setMessageListener(new MessageListener2() {
+        ServiceController.getInstance().setMessageListener(new MessageListener() {
 
             @Override
             public void onMessage(String message2) {

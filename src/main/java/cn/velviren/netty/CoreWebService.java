@@ -70,7 +70,7 @@ public class CoreWebService extends Service {
     }
 
     void setupListeners() {
-        ServiceController.getInstance().setMessageListener(new MessageListener2() {
+        ServiceController.getInstance().setMessageListener(new MessageListener() {
 
             @Override
             public void onMessage(String message2) {

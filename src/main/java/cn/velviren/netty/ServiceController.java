@@ -16,7 +16,7 @@ public class ServiceController {
     private ArrayList<MessageListener> messageListeners;
     private ArrayList<StateListener> stateListeners;
 
-    private MessageListener2 messageListener;
+    private MessageListener messageListener;
     private Reconnector reconnector;
 
     private PipelineInitializer pipelineInitializer;
@@ -96,7 +96,7 @@ public class ServiceController {
         }
     }
 
-    void setMessageListener(MessageListener2 messageListener) {
+    void setMessageListener(MessageListener messageListener) {
         this.messageListener = messageListener;
     }
 
