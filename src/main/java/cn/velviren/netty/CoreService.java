@@ -218,7 +218,7 @@ public class CoreService extends Service {
         if (NetworkChecker.isNetworkAvailable(this)) {
             notifyState(ConnectionState.CONNECTING);
             createConnectSubscriber();
-            connect2(Settings.host, Settings.port).subscribeOn(Schedulers.io()).subscribe(connectSubscription);
+            connect(Settings.host, Settings.port).subscribeOn(Schedulers.io()).subscribe(connectSubscription);
         } else {
             increaseRetryDelay();
             scheduleReconnect();
@@ -253,7 +253,7 @@ public class CoreService extends Service {
                 onConnected(s);
             }
 
-            // Relies on connect2 having set connection before emitting. The receive subscriber is
+            // Relies on connect having set connection before emitting. The receive subscriber is
             // replaced so that only one reader is attached.
             public void onConnected(Boolean b) {
                 Observable<ByteBuf> input = getInput();
@@ -359,7 +359,7 @@ public class CoreService extends Service {
                     return;
                 }
                 // The stale connection is closed and cleared, so connection stays null until
-                // connect2 sets the new one.
+                // connect sets the new one.
                 if (connection != null) {
                     connection.close();
                     connection = null;
@@ -373,7 +373,7 @@ public class CoreService extends Service {
     }
 
 
-    public Observable<Boolean> connect2(String address, int port) {
+    public Observable<Boolean> connect(String address, int port) {
         return RxNetty.createTcpClient(address, port, new CorePipelineConfigurator()).connect().flatMap(new Func1<ObservableConnection<ByteBuf, ByteBuf>, Observable<Boolean>>() {
             @Override
             public Observable<Boolean> call(ObservableConnection<ByteBuf, ByteBuf> connection2) {

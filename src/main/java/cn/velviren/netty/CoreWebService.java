@@ -231,7 +231,7 @@ public class CoreWebService extends Service {
             notifyState(ConnectionState.CONNECTING);
             state = ConnectionState.CONNECTING;
             createConnectSubscriber();
-            connect3(Settings.webSocketUrl).subscribeOn(Schedulers.io()).subscribe(connectSubscription);
+            connect(Settings.webSocketUrl).subscribeOn(Schedulers.io()).subscribe(connectSubscription);
         } else {
             // DISCONNECTED must be set before scheduleReconnect below, or the WAITING guard left
             // by the previous timer would swallow the retry.
@@ -393,19 +393,19 @@ public class CoreWebService extends Service {
         Observable.timer(retryDelay, TimeUnit.SECONDS).subscribe(reconnectSubscription);
     }
 
-    public Observable<Boolean> connect3(String uri2) {
+    public Observable<Boolean> connect(String url) {
         URI uri;
         // A null URL becomes an empty URI, whose host is null.
-        if (uri2 == null) {
+        if (url == null) {
             uri = URI.create("");
         } else {
-            uri = URI.create(uri2);
+            uri = URI.create(url);
         }
         String address = uri.getHost();
         // A URL without a port takes its scheme's, as the handshake does: 443 for wss, else 80.
         int port = uri.getPort() != -1 ? uri.getPort() : "wss".equals(uri.getScheme()) ? 443 : 80;
         if (Settings.debug) {
-            System.err.println(uri2);
+            System.err.println(url);
         }
         return RxNetty.createTcpClient(address, port,
                 new WebSocketPipelineConfigurator(uri, WebSocketVersion.V13, null, true, Integer.MAX_VALUE, false,
