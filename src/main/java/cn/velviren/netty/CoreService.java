@@ -74,7 +74,7 @@ public class CoreService extends Service {
         ServiceController.getInstance().setMessageListener(new MessageListener() {
 
             @Override
-            public void onMessage(String message2) {
+            public void onMessage(String message) {
                 if (ServiceController.getInstance().stopped) {
                     return;
                 }
@@ -83,7 +83,7 @@ public class CoreService extends Service {
                 checkConnection();
                 // Messages are newline-terminated. getBytes uses the platform default charset,
                 // which is UTF-8 on Android.
-                Observable<Void> observable = writeMessage(message2 + "\n");
+                Observable<Void> observable = writeMessage(message + "\n");
                 if (observable != null) {
                     observable.subscribe(new Subscriber<Void>() {
 
@@ -304,13 +304,13 @@ public class CoreService extends Service {
             public void onData(ByteBuf buf) {
                 // toString does not move the reader index, so the GBK retry below decodes the same
                 // bytes.
-                String message2 = buf.toString(Charset.forName("utf-8"));
+                String message = buf.toString(Charset.forName("utf-8"));
                 if (Settings.debug) {
-                    Log.e("netty", "--receive--message--->" + message2);
+                    Log.e("netty", "--receive--message--->" + message);
                 }
                 // Fall back to GBK when the payload is not valid UTF-8
-                if (message2.contains("\uFFFD")) {
-                    message2 = buf.toString(Charset.forName("gbk"));
+                if (message.contains("\uFFFD")) {
+                    message = buf.toString(Charset.forName("gbk"));
                 }
                 ArrayList<MessageListener> listeners = ServiceController.getInstance().getMessageListeners();
                 if (listeners != null) {
@@ -319,7 +319,7 @@ public class CoreService extends Service {
                     ArrayList<MessageListener> list = new ArrayList<>(listeners);
                     for (MessageListener obj : list) {
                         if (obj != null) {
-                            obj.onMessage(message2);
+                            obj.onMessage(message);
                         }
                     }
                 }
@@ -376,13 +376,13 @@ public class CoreService extends Service {
     public Observable<Boolean> connect(String address, int port) {
         return RxNetty.createTcpClient(address, port, new CorePipelineConfigurator()).connect().flatMap(new Func1<ObservableConnection<ByteBuf, ByteBuf>, Observable<Boolean>>() {
             @Override
-            public Observable<Boolean> call(ObservableConnection<ByteBuf, ByteBuf> connection2) {
+            public Observable<Boolean> call(ObservableConnection<ByteBuf, ByteBuf> newConnection) {
                 // The backoff is reset and the connection published before CONNECTED is announced,
                 // so state listeners can send right away. The one it replaces, after a second start
                 // command, is closed.
                 retryDelay = 3;
                 ObservableConnection<ByteBuf, ByteBuf> previous = connection;
-                connection = connection2;
+                connection = newConnection;
                 if (previous != null) {
                     previous.close();
                 }

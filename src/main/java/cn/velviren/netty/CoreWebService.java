@@ -73,17 +73,17 @@ public class CoreWebService extends Service {
         ServiceController.getInstance().setMessageListener(new MessageListener() {
 
             @Override
-            public void onMessage(String message2) {
+            public void onMessage(String message) {
                 if (ServiceController.getInstance().stopped) {
                     return;
                 }
                 if (Settings.debug) {
-                    Log.e("netty", "-------send--message->" + message2);
+                    Log.e("netty", "-------send--message->" + message);
                     Log.e("netty", "----send channel--->" + connection);
                 }
                 checkConnection();
                 // Each message is sent as one TextWebSocketFrame, with no newline appended.
-                Observable<Void> observable = sendMessage(message2);
+                Observable<Void> observable = sendMessage(message);
                 if (observable != null) {
                     observable.subscribe(new Subscriber<Void>() {
 
@@ -327,10 +327,10 @@ public class CoreWebService extends Service {
                 if (frame instanceof TextWebSocketFrame) {
                     // toString does not move the reader index, so the GBK retry below decodes the
                     // same bytes.
-                    String message2 = frame.content().toString(Charset.forName("utf-8"));
+                    String message = frame.content().toString(Charset.forName("utf-8"));
                     // Fall back to GBK when the payload is not valid UTF-8
-                    if (message2.contains("\uFFFD")) {
-                        message2 = frame.content().toString(Charset.forName("gbk"));
+                    if (message.contains("\uFFFD")) {
+                        message = frame.content().toString(Charset.forName("gbk"));
                     }
                     ArrayList<MessageListener> listeners = ServiceController.getInstance().getMessageListeners();
                     if (listeners != null) {
@@ -339,7 +339,7 @@ public class CoreWebService extends Service {
                         ArrayList<MessageListener> list = new ArrayList<>(listeners);
                         for (MessageListener obj : list) {
                             if (obj != null) {
-                                obj.onMessage(message2);
+                                obj.onMessage(message);
                             }
                         }
                     }
@@ -411,12 +411,12 @@ public class CoreWebService extends Service {
                 new WebSocketPipelineConfigurator(uri, WebSocketVersion.V13, null, true, Integer.MAX_VALUE, false,
                 new MetricEventsSubject<>())).connect().flatMap(new Func1<ObservableConnection<WebSocketFrame, WebSocketFrame>, Observable<Boolean>>() {
             @Override
-            public Observable<Boolean> call(ObservableConnection<WebSocketFrame, WebSocketFrame> connection2) {
+            public Observable<Boolean> call(ObservableConnection<WebSocketFrame, WebSocketFrame> newConnection) {
                 // The backoff is reset and state set to CONNECTED before listeners hear about it,
                 // so a send triggered by CONNECTED finds a live connection.
                 retryDelay = 3;
                 ObservableConnection<WebSocketFrame, WebSocketFrame> previous = connection;
-                connection = connection2;
+                connection = newConnection;
                 if (previous != null) {
                     previous.close();
                 }
