@@ -111,7 +111,7 @@ public class CoreService extends Service {
         });
 
 
-        registerHeartbeat();
+        registerReconnector();
     }
 
     private void checkConnection() {
@@ -126,7 +126,7 @@ public class CoreService extends Service {
         }
     }
 
-    void registerHeartbeat() {
+    void registerReconnector() {
         ServiceController.getInstance().setReconnector(new Reconnector() {
             @Override
             public void reconnect() {

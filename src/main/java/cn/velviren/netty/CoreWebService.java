@@ -112,7 +112,7 @@ public class CoreWebService extends Service {
                 }
             }
         });
-        registerHeartbeat();
+        registerReconnector();
     }
 
     private void checkConnection() {
@@ -126,7 +126,7 @@ public class CoreWebService extends Service {
         }
     }
 
-    void registerHeartbeat() {
+    void registerReconnector() {
         ServiceController.getInstance().setReconnector(new Reconnector() {
             @Override
             public void reconnect() {
