@@ -170,7 +170,7 @@ public class CoreService extends Service {
             build.setShowWhen(true);
         build.setOngoing(false);
         build.setSmallIcon(getResources().getIdentifier("ic_launcher", "mipmap", getPackageName()));
-        build.setContentText((CharSequence) message);
+        build.setContentText(message);
         build.setContentTitle(getString(id));
         String action = getPackageName() + ".ACTION.NOTIFICATION.CLICK";
         PendingIntent contentIntent = PendingIntent.getBroadcast(this, 0, new Intent(action), PendingIntent.FLAG_UPDATE_CURRENT);
