@@ -16,7 +16,7 @@ import android.text.TextUtils;
 
 import java.util.List;
 
-@TargetApi(21)
+@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 public class JobService extends android.app.job.JobService {
 
     private final String coreServiceName = "cn.velviren.netty.CoreService";

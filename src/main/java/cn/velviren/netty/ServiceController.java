@@ -122,7 +122,7 @@ public class ServiceController {
         }
 
         if (!stopped) {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 try {
                     Intent jobService = new Intent(getContext(), JobService.class);
                     context.stopService(jobService);
@@ -139,7 +139,7 @@ public class ServiceController {
         }
 
         stopped = false;
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             try {
                 Intent jobService = new Intent(getContext(), JobService.class);
                 context.startService(jobService);
@@ -158,7 +158,7 @@ public class ServiceController {
         }
 
         if (!stopped) {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 try {
                     Intent jobService = new Intent(getContext(), JobService.class);
                     context.stopService(jobService);
@@ -175,7 +175,7 @@ public class ServiceController {
         }
 
         stopped = false;
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             try {
                 Intent jobService = new Intent(getContext(), JobService.class);
                 context.startService(jobService);
@@ -194,7 +194,7 @@ public class ServiceController {
         }
 
         stopped = true;
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             try {
                 JobScheduler mJobScheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
                 int mId = context.getPackageName().hashCode();//Job ID
@@ -223,7 +223,7 @@ public class ServiceController {
         }
 
         stopped = true;
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             try {
                 JobScheduler mJobScheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
                 int mId = context.getPackageName().hashCode();//Job ID
