@@ -16,8 +16,8 @@ import java.util.ArrayList;
 
 public class WebSocketHandler extends WebSocketClientHandler {
 
-    public WebSocketHandler(WebSocketClientHandshaker handshaker, int maxAggregatedContentLength, boolean disconnectOnHandShakeFailure, MetricEventsSubject<ClientMetricsEvent<?>> eventsSubject) {
-        super(handshaker, maxAggregatedContentLength, disconnectOnHandShakeFailure, eventsSubject);
+    public WebSocketHandler(WebSocketClientHandshaker handshaker, int maxFramePayloadLength, boolean messageAggregation, MetricEventsSubject<ClientMetricsEvent<?>> eventsSubject) {
+        super(handshaker, maxFramePayloadLength, messageAggregation, eventsSubject);
     }
 
     @Override

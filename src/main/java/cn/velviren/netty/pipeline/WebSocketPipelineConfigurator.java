@@ -23,23 +23,23 @@ public class WebSocketPipelineConfigurator<R, W> implements PipelineConfigurator
     private final String subprotocol;
     private final boolean allowExtensions;
     private final int maxFramePayloadLength;
-    private final boolean allowMaskMismatch;
+    private final boolean messageAggregation;
     private final MetricEventsSubject<ClientMetricsEvent<?>> subject;
 
-    public WebSocketPipelineConfigurator(URI uri, WebSocketVersion version, String subprotocol, boolean allowExtensions, int maxFramePayloadLength, boolean allowMaskMismatch, MetricEventsSubject<ClientMetricsEvent<?>> subject) {
+    public WebSocketPipelineConfigurator(URI uri, WebSocketVersion version, String subprotocol, boolean allowExtensions, int maxFramePayloadLength, boolean messageAggregation, MetricEventsSubject<ClientMetricsEvent<?>> subject) {
         this.uri = uri;
         this.version = version;
         this.subprotocol = subprotocol;
         this.allowExtensions = allowExtensions;
         this.maxFramePayloadLength = maxFramePayloadLength;
-        this.allowMaskMismatch = allowMaskMismatch;
+        this.messageAggregation = messageAggregation;
         this.subject = subject;
     }
 
     @Override
     public void configureNewPipeline(ChannelPipeline pipeline) {
         WebSocketClientHandshaker mHandShaker = WebSocketClientHandshakerFactory.newHandshaker(uri, version, subprotocol, allowExtensions, new DefaultHttpHeaders(), maxFramePayloadLength);
-        WebSocketHandler mWebSocketHandler = new WebSocketHandler(mHandShaker, maxFramePayloadLength, allowMaskMismatch, subject);
+        WebSocketHandler mWebSocketHandler = new WebSocketHandler(mHandShaker, maxFramePayloadLength, messageAggregation, subject);
         pipeline.addLast(new HttpClientCodec());
         pipeline.addLast(new HttpObjectAggregator(8192));
         pipeline.addLast(mWebSocketHandler);
