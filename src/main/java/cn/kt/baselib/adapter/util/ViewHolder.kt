@@ -33,10 +33,6 @@ class ViewHolder(view: View) : RecyclerView.ViewHolder(view) {
 
     fun <T : View> getView(viewId: Int): T = bind(viewId)
 
-    fun setText3(resId: Int, text: CharSequence?) = setText(resId, text)
-
-    fun setImageURI2(@IdRes resId: Int, url: String?) = setImageURI(resId, url)
-
     fun setText(resId: Int, text: CharSequence?) {
         // Ids that are missing or are not a TextView are ignored silently.
         if (bind<View>(resId) is TextView) {

@@ -223,7 +223,7 @@ class SelectCountryCodeActivity : BaseTitleActivity() {
 
         override fun onBindContentViewHolder(holder: RecyclerView.ViewHolder?, entity: CountryCode?) {
             var viewHolder = holder as ViewHolder
-            viewHolder.setText3(R.id.tv_content,"${entity?.name} +${entity?.code}")
+            viewHolder.setText(R.id.tv_content,"${entity?.name} +${entity?.code}")
         }
 
         override fun getItemViewType(): Int {

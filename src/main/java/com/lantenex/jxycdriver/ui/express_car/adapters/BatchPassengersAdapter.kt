@@ -29,12 +29,12 @@ class BatchPassengersAdapter(mData: ArrayList<Order>,val type: Int = 0) : HFRecy
                 mOnItemClickListener?.onItemClick(it, position)
             }
         }
-        holder.setImageURI2(R.id.headView, data.avatar)
-        holder.setText3(R.id.tv_name, data.nickName)
-        holder.setText3(R.id.tv_time, data.parseTime()+" "+data.ridingNum+"人乘车")
-        holder.setText3(R.id.tv_start_address, data.depAddress)
-        holder.setText3(R.id.tv_end_address, data.destAddress)
-        holder.setText3(R.id.tv_price, CommonUtils.formatMoney(data.money) + "元")
+        holder.setImageURI(R.id.headView, data.avatar)
+        holder.setText(R.id.tv_name, data.nickName)
+        holder.setText(R.id.tv_time, data.parseTime()+" "+data.ridingNum+"人乘车")
+        holder.setText(R.id.tv_start_address, data.depAddress)
+        holder.setText(R.id.tv_end_address, data.destAddress)
+        holder.setText(R.id.tv_price, CommonUtils.formatMoney(data.money) + "元")
 
     }
 }

@@ -15,12 +15,12 @@ class OrderAdapter(mData: ArrayList<Order>) : HFRecyclerAdapter<Order>(mData, R.
         // Appointment orders (isAppointmentOrder == 1) get "预约" appended to the type name. Any
         // other value shows the name alone.
         val name = if (appointmentOrder==1) type+"预约" else type
-        holder.setText3(R.id.tv_type, name)
+        holder.setText(R.id.tv_type, name)
         val tv_state = holder.getView<TextView>(R.id.tv_state)
         tv_state.text = data.stateStr()
-        holder.setText3(R.id.tv_start_time, data.parseTime())
-        holder.setText3(R.id.tv_start_address, data.depAddress)
-        holder.setText3(R.id.tv_end_address, data.destAddress)
+        holder.setText(R.id.tv_start_time, data.parseTime())
+        holder.setText(R.id.tv_start_address, data.depAddress)
+        holder.setText(R.id.tv_end_address, data.destAddress)
         val tv_remark = holder.getView<TextView>(R.id.tv_remark)
         // Rows are recycled, so the remark is hidden when null or empty. Otherwise a reused row
         // could keep an earlier order's remark.

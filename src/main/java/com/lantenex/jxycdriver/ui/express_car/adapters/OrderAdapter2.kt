@@ -20,7 +20,7 @@ class OrderAdapter2(mData: ArrayList<Order>) : HFRecyclerAdapter<Order>(mData, R
         val appointmentOrder = data.isAppointmentOrder
         // Only isAppointmentOrder == 1 appends "预约" to the type name.
         val name = if (appointmentOrder==1) type+"预约" else type
-        holder.setText3(R.id.tv_type, name)
+        holder.setText(R.id.tv_type, name)
         val tv_state = holder.getView<TextView>(R.id.tv_state)
         tv_state.text = data.stateStr()
         // state colour: 2..7 accent, 8, 9, 15, 20..22 grey, others dark
@@ -49,9 +49,9 @@ class OrderAdapter2(mData: ArrayList<Order>) : HFRecyclerAdapter<Order>(mData, R
                 tv_state.textColor = ContextCompat.getColor(context, R.color.color_33)
             }
         }
-        holder.setText3(R.id.tv_start_time, data.parseTime())
-        holder.setText3(R.id.tv_start_address, data.depAddress)
-        holder.setText3(R.id.tv_end_address, data.destAddress)
+        holder.setText(R.id.tv_start_time, data.parseTime())
+        holder.setText(R.id.tv_start_address, data.depAddress)
+        holder.setText(R.id.tv_end_address, data.destAddress)
         val tv_remark = holder.getView<TextView>(R.id.tv_remark)
         // Hidden when null or empty, so a reused row drops a stale remark.
         if (data.mark.isNullOrEmpty()) {

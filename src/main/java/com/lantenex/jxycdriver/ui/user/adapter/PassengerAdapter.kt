@@ -8,7 +8,7 @@ import com.lantenex.jxycdriver.models.Order
 
 class PassengerAdapter(mData: ArrayList<Order>) : HFRecyclerAdapter<Order>(mData, R.layout.item_list_passenger) {
     override fun onBind(holder: ViewHolder, position: Int, data: Order) {
-        holder.setImageURI2(R.id.headView, data.avatar)
+        holder.setImageURI(R.id.headView, data.avatar)
         holder.setText(R.id.tv_name, data.nickName)
         // The ride time and rider count share one line, for example "<time> 2人乘车".
         holder.setText(R.id.tv_time, data.parseTime() + " " + data.ridingNum + "人乘车")
