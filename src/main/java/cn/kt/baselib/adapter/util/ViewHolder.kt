@@ -31,8 +31,6 @@ class ViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         return view as T
     }
 
-    fun <T : View> getView(viewId: Int): T = bind(viewId)
-
     fun setText(resId: Int, text: CharSequence?) {
         // Ids that are missing or are not a TextView are ignored silently.
         if (bind<View>(resId) is TextView) {

@@ -13,7 +13,7 @@ import com.lantenex.jxycdriver.models.Order
 class BatchPassengersAdapter(mData: ArrayList<Order>,val type: Int = 0) : HFRecyclerAdapter<Order>(mData, R.layout.item_batch_passenger) {
 
     override fun onBind(holder: ViewHolder, position: Int, data: Order) {
-        val tv_select = holder.getView<TextView>(R.id.tv_select)
+        val tv_select = holder.bind<TextView>(R.id.tv_select)
         // type 1 hides the selection toggle
         if (type==1) {
             CommonUtils.hideView(tv_select)

@@ -16,12 +16,12 @@ class OrderAdapter(mData: ArrayList<Order>) : HFRecyclerAdapter<Order>(mData, R.
         // other value shows the name alone.
         val name = if (appointmentOrder==1) type+"预约" else type
         holder.setText(R.id.tv_type, name)
-        val tv_state = holder.getView<TextView>(R.id.tv_state)
+        val tv_state = holder.bind<TextView>(R.id.tv_state)
         tv_state.text = data.stateStr()
         holder.setText(R.id.tv_start_time, data.parseTime())
         holder.setText(R.id.tv_start_address, data.depAddress)
         holder.setText(R.id.tv_end_address, data.destAddress)
-        val tv_remark = holder.getView<TextView>(R.id.tv_remark)
+        val tv_remark = holder.bind<TextView>(R.id.tv_remark)
         // Rows are recycled, so the remark is hidden when null or empty. Otherwise a reused row
         // could keep an earlier order's remark.
         if (data.mark.isNullOrEmpty()) {

@@ -21,7 +21,7 @@ class OrderAdapter2(mData: ArrayList<Order>) : HFRecyclerAdapter<Order>(mData, R
         // Only isAppointmentOrder == 1 appends "预约" to the type name.
         val name = if (appointmentOrder==1) type+"预约" else type
         holder.setText(R.id.tv_type, name)
-        val tv_state = holder.getView<TextView>(R.id.tv_state)
+        val tv_state = holder.bind<TextView>(R.id.tv_state)
         tv_state.text = data.stateStr()
         // state colour: 2..7 accent, 8, 9, 15, 20..22 grey, others dark
         when (data.state) {
@@ -52,7 +52,7 @@ class OrderAdapter2(mData: ArrayList<Order>) : HFRecyclerAdapter<Order>(mData, R
         holder.setText(R.id.tv_start_time, data.parseTime())
         holder.setText(R.id.tv_start_address, data.depAddress)
         holder.setText(R.id.tv_end_address, data.destAddress)
-        val tv_remark = holder.getView<TextView>(R.id.tv_remark)
+        val tv_remark = holder.bind<TextView>(R.id.tv_remark)
         // Hidden when null or empty, so a reused row drops a stale remark.
         if (data.mark.isNullOrEmpty()) {
             CommonUtils.hideView(tv_remark)

@@ -11,7 +11,7 @@ import com.lantenex.jxycdriver.models.Passenger
 class OrderPassengerAdapter(mData: ArrayList<Passenger>) : HFRecyclerAdapter<Passenger>(mData, R.layout.item_grid_passenger) {
 
     override fun onBind(holder: ViewHolder, position: Int, data: Passenger) {
-        val headView = holder.getView<SimpleDraweeView>(R.id.headView)
+        val headView = holder.bind<SimpleDraweeView>(R.id.headView)
         if (data.isSelected) {
             // If roundingParams is null, the border is left unchanged. Colour 0 is fully
             // transparent, which removes the highlight on an unselected, recycled cell. The changed
@@ -23,7 +23,7 @@ class OrderPassengerAdapter(mData: ArrayList<Passenger>) : HFRecyclerAdapter<Pas
         headView.setImageURI(data.avatar)
         // The avatar and name both take the passenger's selected state.
         headView.isSelected = data.isSelected
-        val tv_name = holder.getView<TextView>(R.id.tv_name)
+        val tv_name = holder.bind<TextView>(R.id.tv_name)
         tv_name.text = data.nickName
         tv_name.isSelected = data.isSelected
 

@@ -15,7 +15,7 @@ import com.lantenex.jxycdriver.models.Order
 class BatchPassengersAdapter(mData: ArrayList<Order>, val type: Int = 0) :
         HFRecyclerAdapter<Order>(mData, R.layout.item_batch_passenger) {
     override fun onBind(holder: ViewHolder, position: Int, mBean: Order) {
-        val selectView : TextView = holder.getView(R.id.tv_select)
+        val selectView : TextView = holder.bind(R.id.tv_select)
         // Type 1 hides the selection toggle
         if (type == 1) {
             selectView.hide()

@@ -11,7 +11,7 @@ import android.support.v4.content.ContextCompat
 class OrderPassengerAdapter(mData: ArrayList<Passenger>) : HFRecyclerAdapter<Passenger>(mData, R.layout.item_grid_passenger) {
 
     override fun onBind(holder: ViewHolder, position: Int, mBean: Passenger) {
-        val v:SimpleDraweeView = holder.getView(R.id.headView)
+        val v:SimpleDraweeView = holder.bind(R.id.headView)
         // Selected passengers get an accent-coloured avatar border
         if (mBean.isSelected) {
             // If roundingParams is null the border colour is not changed.
@@ -28,7 +28,7 @@ class OrderPassengerAdapter(mData: ArrayList<Passenger>) : HFRecyclerAdapter<Pas
         v.setImageURI(mBean.avatar)
         // Avatar and name both carry the selected state.
         v.isSelected = mBean.isSelected
-        val tvName : TextView = holder.getView(R.id.tv_name)
+        val tvName : TextView = holder.bind(R.id.tv_name)
         tvName.text = mBean.nickName
         tvName.isSelected = mBean.isSelected
 

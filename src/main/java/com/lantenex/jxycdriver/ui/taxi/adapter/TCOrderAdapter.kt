@@ -21,7 +21,7 @@ class TCOrderAdapter(mData: ArrayList<Order>) :
             R.id.tv_type,
             if (data.isAppointmentOrder == 1) "${typeName}预约" else typeName
         )
-        val tvState = holder.getView<TextView>(R.id.tv_state)
+        val tvState = holder.bind<TextView>(R.id.tv_state)
         tvState.text = data.stateStr()
         // Colour the state label according to the order state
         when (data.state) {
@@ -34,7 +34,7 @@ class TCOrderAdapter(mData: ArrayList<Order>) :
         holder.setText(R.id.tv_start_address, data.depAddress)
         holder.setText(R.id.tv_end_address, data.destAddress)
 
-        val tvRemark = holder.getView<TextView>(R.id.tv_remark)
+        val tvRemark = holder.bind<TextView>(R.id.tv_remark)
         // Both branches set visibility, so a recycled row never keeps the previous order's remark
         // or hidden state; null and empty remarks are treated alike.
         if (data.mark.isNullOrEmpty()) {
