@@ -35,9 +35,6 @@ open class TitleActivity : BaseActivity() {
         findViewById<TextView>(R.id.tv_right)
     }
 
-    val tvLeft get() = tv_left
-    val tvRight get() = tv_right
-
     override fun setContentView(@LayoutRes layoutResID: Int) {
         // The caller's layout always goes inside root_layout of the shared title layout.
         super.setContentView(R.layout.activty_base_title)

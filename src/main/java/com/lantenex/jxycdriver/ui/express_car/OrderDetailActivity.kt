@@ -30,8 +30,8 @@ class OrderDetailActivity : BaseTitleActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_ec_order_detail)
         order = intent.getSerializableExtra("data") as Order
-        tvRight.text = "取消订单"
-        tvRight.setOnClickListener { startActivityForResult<CancelOrderActivity>(2, "id" to order.orderId) }
+        tv_right.text = "取消订单"
+        tv_right.setOnClickListener { startActivityForResult<CancelOrderActivity>(2, "id" to order.orderId) }
         supportFragmentManager.beginTransaction().replace(R.id.fl_container, TripFragment.newInstance(tripOf(order)), "trip").commit()
         showOrder()
     }
@@ -42,7 +42,7 @@ class OrderDetailActivity : BaseTitleActivity() {
     private fun showOrder() {
         title = order.stateStr()
         // 出发前、去接和等候乘客时可以取消
-        if (order.state in 3..5) tvRight.visible() else tvRight.gone()
+        if (order.state in 3..5) tv_right.visible() else tv_right.gone()
         tv_start_address.text = order.depAddress
         tv_end_address.text = order.destAddress
     }

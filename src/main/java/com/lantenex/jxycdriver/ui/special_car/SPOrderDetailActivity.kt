@@ -25,8 +25,8 @@ class SPOrderDetailActivity : BaseTitleActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_sp_order_detail)
         title = order.stateStr()
-        tvRight.text = "取消订单"
-        tvRight.setOnClickListener {
+        tv_right.text = "取消订单"
+        tv_right.setOnClickListener {
             startActivityForResult<SPCancelOrderActivity>(2, "id" to (tripFragment?.order ?: order).orderId)
         }
         supportFragmentManager.beginTransaction().replace(R.id.fl_container, TripFragment.instance(trip), "trip").commit()
@@ -54,7 +54,7 @@ class SPOrderDetailActivity : BaseTitleActivity() {
     fun setRefreshing(refreshing: Boolean) {
         val current = tripFragment?.order ?: order
         title = current.stateStr()
-        if (current.state in 3..5) tvRight.visible() else tvRight.gone()
+        if (current.state in 3..5) tv_right.visible() else tv_right.gone()
     }
 
     /**

@@ -35,8 +35,8 @@ class SLOrderDetailActivity : BaseTitleActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.sl_activity_order_detail)
         setTitle("行程详情")
-        tvRight.text = "取消订单"
-        tvRight.setOnClickListener {
+        tv_right.text = "取消订单"
+        tv_right.setOnClickListener {
             startActivityForResult<CancelOrderActivity>(2, "id" to orders.getOrNull(current)?.orderId)
         }
         rv_passenger.layoutManager = LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false)

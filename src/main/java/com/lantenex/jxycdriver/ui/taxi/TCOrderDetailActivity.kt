@@ -98,7 +98,7 @@ class TCOrderDetailActivity : BaseTitleActivity() {
         }
         // Cancelling is allowed only in states 3, 4 and 5, the same states in which refreshUI
         // shows this button.
-        tvRight.setOnClickListener {
+        tv_right.setOnClickListener {
             when (currentOrder.state) {
                 3, 4, 5 -> requestImputedCancel()
             }
@@ -222,29 +222,29 @@ class TCOrderDetailActivity : BaseTitleActivity() {
      * With refreshAll false, only the title and the right-hand button are updated.
      */
     fun refreshUI(refreshAll: Boolean = true) {
-        tvRight.setTextColor(ContextCompat.getColor(this, R.color.white))
+        tv_right.setTextColor(ContextCompat.getColor(this, R.color.white))
         when (currentOrder.state) {
             3 -> {
-                tvRight.text = "取消订单"
-                CommonUtils.visible(tvRight)
+                tv_right.text = "取消订单"
+                CommonUtils.visible(tv_right)
                 title = "等待服务"
             }
             4 -> {
-                tvRight.text = "取消订单"
-                CommonUtils.visible(tvRight)
+                tv_right.text = "取消订单"
+                CommonUtils.visible(tv_right)
                 title = "去接乘客"
             }
             5 -> {
-                tvRight.text = "取消订单"
-                CommonUtils.visible(tvRight)
+                tv_right.text = "取消订单"
+                CommonUtils.visible(tv_right)
                 title = "等候乘客"
             }
             15, 8 -> {
                 title = "订单详情"
-                CommonUtils.gone(tvRight)
+                CommonUtils.gone(tv_right)
             }
             6, 7 -> {
-                CommonUtils.gone(tvRight)
+                CommonUtils.gone(tv_right)
                 title = "服务中"
             }
         }

@@ -28,8 +28,8 @@ class DeductMoneyDetailActivity : BaseTitleActivity(), SwipeRefreshRecyclerLayou
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_refresh_list)
         setTitle("扣款明细")
-        tvRight.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.mipmap.date_grey, 0)
-        tvRight.setOnClickListener {
+        tv_right.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.mipmap.date_grey, 0)
+        tv_right.setOnClickListener {
             DateFilterDialog().run {
                 this.setDialogListener { _, s ->
                     s?.let {

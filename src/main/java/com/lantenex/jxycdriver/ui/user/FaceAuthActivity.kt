@@ -84,10 +84,10 @@ class FaceAuthActivity : BaseTitleActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_face_auth)
         setTitle("认证登录")
-        CommonUtils.invisible(tvLeft)
-        tvRight.setTextColor(Color.WHITE)
-        tvRight.text = "密码登录"
-        tvRight.setOnClickListener {
+        CommonUtils.invisible(tv_left)
+        tv_right.setTextColor(Color.WHITE)
+        tv_right.text = "密码登录"
+        tv_right.setOnClickListener {
             startActivityForResult(Intent(this, LoginActivity::class.java).putExtra("type", 1), 2)
             finish()
         }
@@ -335,7 +335,7 @@ class FaceAuthActivity : BaseTitleActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // Request code 2 matches the password-login launch from tvRight. RESULT_OK from it closes
+        // Request code 2 matches the password-login launch from tv_right. RESULT_OK from it closes
         // this screen.
         if (resultCode == Activity.RESULT_OK && requestCode == 2) {
             finish()

@@ -15,7 +15,7 @@ class FinishRegisterActivity : BaseTitleActivity() {
         setTitle("完成注册流程")
         // With this control hidden and back press ignored, tv_sure is the only way out, and it
         // always returns RESULT_OK.
-        CommonUtils.hideView(tvLeft)
+        CommonUtils.hideView(tv_left)
         tv_sure.setOnClickListener {
             setResult(Activity.RESULT_OK)
             finish()

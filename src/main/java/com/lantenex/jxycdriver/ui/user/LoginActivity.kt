@@ -50,7 +50,7 @@ class LoginActivity : BaseTitleActivity() {
         setContentView(R.layout.activity_login)
 
         setTitle(getString(R.string.app_name).replace("端", ""))
-        tvLeft.gone()
+        tv_left.gone()
 
         prefix = getString(R.string.str_china_code)
 
