@@ -52,7 +52,6 @@ class MainActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
-        driverType = MMKV.defaultMMKV().decodeString("userModule")
         rv_order.layoutManager = LinearLayoutManager(this)
         rv_order.adapter = orderAdapter
         orderAdapter.setOnItemClickListener { _, position -> openOrder(orders[position]) }
